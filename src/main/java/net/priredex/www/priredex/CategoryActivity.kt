@@ -1,0 +1,93 @@
+package net.priredex.www.priredex
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+
+class CategoryActivity : DrawerActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_category)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        if (supportActionBar != null) {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_menu)
+        }
+        // This keeps the mode this activity was themed with, so onResume can detect a change made
+        // while it was in the background.
+        mNightMode = BaseActivity.nightMode
+        val recibe = intent
+        if (recibe.hasExtra("category")) {
+            categoryToLoad = recibe.getStringExtra("category").toString()
+        }
+        //----------- restaurar categoría guardada antes de recrear
+        val sharedPreferencesTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+        // After a day/night recreate, the category saved in onResume takes priority over the
+        // intent extra, and it is removed so that later launches use their own extra.
+        if (sharedPreferencesTemp.contains("savedCategory")) {
+            categoryToLoad = sharedPreferencesTemp.getString("savedCategory", "")
+            val prefTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+            val editTemp = prefTemp.edit()
+            editTemp.remove("savedCategory")
+            editTemp.apply()
+        }
+        val pageTitle = findViewById<View>(R.id.textTitle) as TextView
+        pageTitle.text = categoryToLoad
+
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
+        val adapter = ViewPagerAdapter(supportFragmentManager, lifecycle)
+        viewPager.adapter = adapter
+        // Tab titles come from tabsArray by position, so its size should match the adapter's page
+        // count.
+        TabLayoutMediator(tabLayout, viewPager) { tab: TabLayout.Tab, position: Int -> tab.text =
+            tabsArray[position] }.attach()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        //dayNight
+        val sharedPreferences = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+        // A change in the stored flag means the current theme is stale. The category is saved
+        // first because recreate() runs onCreate again, and onCreate reads it back.
+        if (sharedPreferences.getBoolean("nightMode", false) != mNightMode) {
+            //--------- salvar nombre de categoria
+            val prefTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+            val editTemp = prefTemp.edit()
+            editTemp.putString("savedCategory", categoryToLoad)
+            editTemp.apply()
+            recreate()
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressedDispatcher.onBackPressed()
+        return true
+    }
+
+    companion object {
+        /**
+         * This exposes the shared top-level categoryToLoad, so every CategoryActivity instance and
+         * fragment sees the last value set by any of them.
+         */
+        val category: String?
+            get() = categoryToLoad
+    }
+
+}
+
+private var mNightMode = false
+
+val tabsArray = arrayOf("Info.", "Subcategorías", "Páginas", "Archivos")
+/**
+ * This is the default when no extra or saved value exists. It is top-level state shared across all
+ * instances.
+ */
+var categoryToLoad : String? = "Categoría:Índice de categorías"

@@ -1,0 +1,116 @@
+package net.priredex.www.priredex.core
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import net.priredex.www.priredex.R
+
+/**
+ * Each Section's type is used directly as the view type, so the type values must match the cases
+ * in onCreateViewHolder and onBindViewHolder.
+ */
+class ToCAdapter(private var mList: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Types 0, 1 and 2 are section levels and 10 is the table-of-contents title; any other
+        // type, including VIEW_TYPE_LOADING, gets a progress bar row.
+        return when (viewType) {
+            0 -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.main_section1_layout, parent, false)
+                Level1ViewHolder(view)
+            }
+            1 -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.main_section2_layout, parent, false)
+                Level2ViewHolder(view)
+            }
+            2 -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.main_section3_layout, parent, false)
+                Level3ViewHolder(view)
+            }
+            10 -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.main_toc_title, parent, false)
+                HeaderViewHolder(view)
+            }
+            VIEW_TYPE_LOADING -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.progressbar, parent, false)
+                ProgressViewHolder(view)
+            }
+            else -> {
+                val view = LayoutInflater.from(parent.context)
+                        .inflate(R.layout.progressbar, parent, false)
+                ProgressViewHolder(view)
+            }
+        }
+    }
+
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val ts: Section = mList[position]
+
+        // Types without a case, such as 11, bind nothing; the progress row has no text. The casts
+        // rely on getItemViewType returning the same type for this position.
+        when (ts.type) {
+            0 -> (holder as Level1ViewHolder).mTitle.text = ts.name
+            1 -> (holder as Level2ViewHolder).mTitle.text = ts.name
+            2 -> (holder as Level3ViewHolder).mTitle.text = ts.name
+            10 -> (holder as HeaderViewHolder).mTitle.text = ts.name
+        }
+    }
+
+
+    override fun getItemCount(): Int {
+        return mList.size
+    }
+
+
+    /**
+     * A position outside mList throws here, so the list must not change size without notifying the
+     * adapter.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val section : Section = mList[position]
+        return section.type
+    }
+
+    /**
+     * Only swaps the list reference; the caller must call a notify method so RecyclerView rebinds.
+     */
+    fun setData(items: List<Section>) {
+        this.mList = items
+    }
+
+    class Level1ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val mTitle: TextView = itemView.findViewById(R.id.section1TextView)
+    }
+
+    class Level2ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val mTitle: TextView = itemView.findViewById(R.id.section2TextView)
+    }
+
+    class Level3ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val mTitle: TextView = itemView.findViewById(R.id.section3TextView)
+    }
+
+    class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val mTitle: TextView = itemView.findViewById(R.id.headerTextView)
+    }
+
+    class ProgressViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var progressBar: ProgressBar = itemView.findViewById(R.id.progressBar1)
+    }
+
+
+    companion object {
+        private const val VIEW_TYPE_LOADING = 11
+    }
+}

@@ -1,0 +1,77 @@
+package net.priredex.www.priredex.features.favorites
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageButton
+import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
+import java.io.File
+import net.priredex.www.priredex.R
+import net.priredex.www.priredex.features.main.MainActivity
+
+class FavoritesAdapter(private val context: Context, private val layoutResourceId: Int, private val data: ArrayList<String>) : ArrayAdapter<String>(context, layoutResourceId, data) {
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var convertView = convertView
+        val holder: UserHolder
+        // A new row view gets its holder and stores it in the tag; a recycled row reuses that
+        // holder and skips the findViewById lookups.
+        if (convertView == null) {
+
+            val inflater = (context as Activity).layoutInflater
+            convertView = inflater.inflate(layoutResourceId, parent, false)
+            holder = UserHolder()
+            holder.textName = convertView!!.findViewById<View>(R.id.label) as TextView
+            holder.btnDelete = convertView.findViewById<View>(R.id.delete_btn) as ImageButton
+            convertView.tag = holder
+        } else {
+
+            holder = convertView.tag as UserHolder
+        }
+
+        val user = data[position]
+        // File names hold "__" in place of "/", because "/" cannot appear in a file name; it is
+        // turned back for display and for the page extra.
+        holder.textName!!.text = user.replace("__", "/")
+
+        // Listeners are set again on every bind because recycled rows keep the previous row's
+        // listeners and captured user.
+        holder.textName!!.setOnClickListener {
+            val intent = Intent(context, MainActivity::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            }
+            intent.putExtra("page", user.replace("__", "/"))
+            intent.putExtra("lista", 1)
+            context.startActivity(intent)
+            (context as Activity).finish()
+        }
+
+        holder.btnDelete!!.setOnClickListener {
+            // A favorite is stored as two files with the same base name, .mht and .srl, so both
+            // are deleted; delete() returns false for a missing file without throwing.
+            File(context.filesDir.absolutePath + File.separator + user + ".mht").delete()
+            File(context.filesDir.absolutePath + File.separator + user + ".srl").delete()
+            // remove() on the ArrayAdapter takes the item out of the backing list and notifies the
+            // list view.
+            remove(getItem(position))
+
+            Snackbar.make(it, user.replace("__", "/") + " borrado de Favoritos",
+                    Snackbar.LENGTH_LONG).show()
+        }
+
+        return convertView!!
+
+    }
+
+    private class UserHolder {
+        var textName: TextView? = null
+        var btnDelete: ImageButton? = null
+    }
+
+}
