@@ -27,7 +27,7 @@ class CategoryActivity : DrawerActivity() {
         }
         // Stores the night mode in effect now so onResume can detect a change made elsewhere and
         // recreate.
-        mNightMode = BaseActivity.getNightMode()
+        mNightMode = BaseActivity.nightMode
         val intent = intent
         // getStringExtra may return null, which toString turns into the text "null".
         if (intent.hasExtra("category")) {
@@ -82,8 +82,7 @@ class CategoryActivity : DrawerActivity() {
         /**
          * Lets the pager fragments read the category shown by this activity.
          */
-        fun getCategory(): String? {
-            return categoryToLoad
-        }
+        val category: String?
+            get() = categoryToLoad
     }
 }

@@ -24,12 +24,12 @@ class HistoryAdapter(private val context: Context, private val historyList: Muta
         if (`holder` is MyHolder) {
             val mh = `holder`
             val currentItem = historyList!![position]
-            mh.title.text = currentItem.getTitle()
-            mh.date.text = currentItem.getDate()
+            mh.title.text = currentItem.title
+            mh.date.text = currentItem.date
 
             // Only the first item of each day shows its date
             if (position > 0) {
-                if (currentItem.getDate() == historyList[position - 1].getDate()) {
+                if (currentItem.date == historyList[position - 1].date) {
                     mh.date.visibility = View.GONE
                 } else {
                     // Views are recycled, so visibility must be reset both ways or a hidden date

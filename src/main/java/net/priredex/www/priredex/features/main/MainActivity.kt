@@ -1,7 +1,6 @@
-package net.priredex.www.priredex
+package net.priredex.www.priredex.features.main
 
 import android.Manifest
-import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.SearchManager
 import android.app.DownloadManager
@@ -11,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -26,13 +24,10 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.URLUtil
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -41,66 +36,82 @@ import androidx.core.content.edit
 import androidx.core.net.toUri
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.TimeoutError
-import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
 import java.io.OutputStream
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
-import java.util.Random
+
+import kotlinx.coroutines.launch
 
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-import org.json.JSONException
 import org.jsoup.Jsoup
+
+import net.priredex.www.priredex.R
+import net.priredex.www.priredex.core.BaseActivity
+import net.priredex.www.priredex.core.DetectConnection
+import net.priredex.www.priredex.core.DrawerActivity
+import net.priredex.www.priredex.core.LangAdapter
+import net.priredex.www.priredex.core.Langlink
+import net.priredex.www.priredex.core.RecyclerItemClickListener
+import net.priredex.www.priredex.core.Utils
+import net.priredex.www.priredex.core.VolleyS
+import net.priredex.www.priredex.features.category.CategoryActivity
+import net.priredex.www.priredex.features.edit.EditActivity
+import net.priredex.www.priredex.features.image.ImageActivity
+import net.priredex.www.priredex.features.search.SearchActivity
+import net.priredex.www.priredex.features.wiki.domain.model.WikiPage
+import net.priredex.www.priredex.features.wiki.presentation.MainViewModel
 
 class MainActivity : DrawerActivity() {
     private lateinit var appBarLayout : BottomAppBar
     private lateinit var fRequestQueue: RequestQueue
     private lateinit var sharedPref: SharedPreferences
     private lateinit var mBottomSheetBehavior : BottomSheetBehavior<View>
-    private lateinit var sections: RecyclerView
-    private lateinit var toCAdapter: ToCAdapter
     private lateinit var myTextSize : TextView
-    private lateinit var fab : FloatingActionButton
+    internal lateinit var fab : FloatingActionButton
     private lateinit var builder : AlertDialog.Builder
     private lateinit var dialog : AlertDialog
+    private lateinit var langAdapter : LangAdapter
     private lateinit var searchItem : MenuItem
     private lateinit var removeItem : MenuItem
     private lateinit var saveItem : MenuItem
 
-    private lateinit var swipeLayout: SwipeRefreshLayout
+    internal lateinit var viewModel: MainViewModel
+    internal lateinit var favoritesManager: FavoritesManager
+    private lateinit var webViewController: WebViewController
+    private lateinit var tocController: TableOfContentsController
+    private lateinit var wikiApi: WikiApiHelper
+    private lateinit var historyWriter: HistoryWriter
+
+    internal lateinit var swipeLayout: SwipeRefreshLayout
     internal lateinit var myWebView: WebView
     internal lateinit var myTitleBar: TextView
     private lateinit var searchView : SearchView
     private lateinit var topMenu : Menu
     private lateinit var coordinatorLayout: CoordinatorLayout
-    private lateinit var noConnectionView : RelativeLayout
+    internal lateinit var noConnectionView : RelativeLayout
 
     private var html = ""
     internal var myTitle = ""
@@ -111,17 +122,12 @@ class MainActivity : DrawerActivity() {
     private var flag = false
     private var disableImages = false
     private var nightMode = false
-    private var sectionList: MutableList<Section?> = ArrayList()
     private val langlinkList: MutableList<Langlink?> = ArrayList()
-    private var historyList: MutableList<HistoryItem> = ArrayList()
     private var pageToLoad = "PrireDex"
     internal var lastTitle = ""
-    internal var section = ""
-    private var userCanEdit = true
-    private var noSections = false
+    internal var userCanEdit = true
 
     private val baseUrl = "https://www.priredex.net"
-    private val tOCHeader = Section("Índice","",10)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,7 +170,32 @@ class MainActivity : DrawerActivity() {
         volleyS = VolleyS.getInstance(applicationContext)!!
         fRequestQueue = volleyS.requestQueue
 
+        viewModel = ViewModelProvider(this)[MainViewModel::class.java]
+        favoritesManager = FavoritesManager(filesDir)
+        historyWriter = HistoryWriter(this)
+        wikiApi = WikiApiHelper(fRequestQueue, baseUrl,
+            { title ->
+                pageToLoad = title
+                viewModel.loadPage(pageToLoad)
+            },
+            { cards -> webViewController.loadJsUrl("appendText('$cards')") },
+            { langs ->
+                langlinkList.removeAt(0)
+                langAdapter.notifyItemRemoved(0)
+                langlinkList.addAll(langs)
+                langAdapter.notifyDataSetChanged()
+            },
+            { showFailConnection() })
+
         setTOC()
+
+        // Follows the page and edit permission states while the activity is started
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { observeUiState() }
+                launch { observeUserCanEdit() }
+            }
+        }
         loadPage(pageToLoad)
     }
 
@@ -185,7 +216,10 @@ class MainActivity : DrawerActivity() {
             pageToLoad = intent.getStringExtra("page").toString()
             if (intent.hasExtra("fromEdit")) {
                 recreateMain(pageToLoad)
-            } else loadPage(pageToLoad)
+            } else {
+                if (myTitle.isNotEmpty()) webViewController.pushNavigationStack(myTitle)
+                loadPage(pageToLoad)
+            }
         }
     }
 
@@ -233,160 +267,51 @@ class MainActivity : DrawerActivity() {
     }
 
     private fun setTOC() {
-        // Initializing the ToC RecyclerView
-        sections = findViewById(R.id.rvSections)
-        val mLayoutManager = LinearLayoutManager(applicationContext)
-        sections.layoutManager = mLayoutManager
-        sections.itemAnimator = DefaultItemAnimator()
-
+        // Initializing the ToC drawer and its RecyclerView
         val drawerLayoutToC = findViewById<View>(R.id.drawer_layout_toc) as DrawerLayout
-        drawerLayoutToC.addDrawerListener(object : DrawerLayout.DrawerListener {
-            override fun onDrawerStateChanged(newState: Int) {
-            }
-
-            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-            }
-
-            override fun onDrawerOpened(drawerView: View) {
-                if (sectionList.size > 1) {
-                    toCAdapter.setData(sectionList)
-                    toCAdapter.notifyDataSetChanged()
-                } else if (!noSections) requestTOCOnline()
-            }
-
-            override fun onDrawerClosed(drawerView: View) {
-            }
-        })
-
-        sectionList.add(tOCHeader)
-        toCAdapter = ToCAdapter(sectionList)
-        sections.adapter = toCAdapter
-        sections.addOnItemTouchListener(RecyclerItemClickListener(applicationContext,
-                object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View?, position: Int) {
-                        val res = sectionList[position]!!
-                        val anchor = res.anchor
-                        if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById(\""
-                                + anchor + "\");if (element != null) {   element.scrollIntoView();}") else {
-                            if (myWebView.url != null) {
-                                val firstSplit = myWebView.url!!.replace("#.+".toRegex(), "")
-                                myWebView.loadUrl(firstSplit + "#" + anchor)
-                            }
-                        }
-                        drawerLayoutToC.closeDrawer(GravityCompat.END)
-                    }
-                }))
-    }
-
-    fun requestTOCOnline() {
-        if (myTitle.isNotEmpty()) {
-            clearTOC()
-            val url = "$baseUrl/api.php?action=parse&format=json&formatversion=2&prop=sections&redirects=&page=" +
-                    Uri.encode(myTitle)
-            val req = JsonObjectRequest(Request.Method.GET, url, null, { response ->
-                try {
-                    val parse = response.getJSONObject("parse")
-                    val sections = parse.getJSONArray("sections")
-                    val len = sections.length()
-                    if (len == 0) noSections = true
-                    for (i in 0 until len) {
-                        val res = sections.getJSONObject(i)
-                        val line = res.getString("line")
-                        val html = "<(\\w|/)+>".toRegex()
-                        val stripped = html.replace(line, "")
-                        val anch = res.getString("anchor")
-                        when (res.getInt("toclevel")) {
-                            1 -> sectionList.add(Section(stripped, anch, 0))
-                            2 -> sectionList.add(Section(stripped, anch, 1))
-                            3 -> sectionList.add(Section(stripped, anch, 2))
-                        }
-                    }
-                    toCAdapter.notifyDataSetChanged()
-                } catch (e: JSONException) {
-                    e.printStackTrace()
+        tocController = TableOfContentsController(applicationContext, drawerLayoutToC,
+                findViewById(R.id.rvSections), fRequestQueue, baseUrl, favoritesManager) { anchor ->
+            if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById(\""
+                    + anchor + "\");if (element != null) {   element.scrollIntoView();}") else {
+                if (myWebView.url != null) {
+                    val firstSplit = myWebView.url!!.replace("#.+".toRegex(), "")
+                    myWebView.loadUrl(firstSplit + "#" + anchor)
                 }
-            }) {
-                sectionList.removeAt(1)
-                toCAdapter.notifyItemRemoved(1)
-                if (checkFavorite(myTitle)) requestTOCOffline()
             }
-            fRequestQueue.add(req)
         }
+        tocController.initialize()
     }
 
     private fun setWebView() {
         myWebView = findViewById(R.id.mainWebView)
+        webViewController = WebViewController(this, myWebView, swipeLayout, appBarLayout, resources,
+            { url -> loadLink(url) },
+            { url ->
+                if (lastTitle != myTitle) {
+                    webViewController.evaluateJs(getJS())
+                    lastTitle = myTitle
+                    if (!url.lowercase(Locale.getDefault()).contains(".mht")) {
+                        if (myTitle != "PrireDex") wikiApi.fetchRelatedPages(myTitle)
+                        if (favoritesManager.isFavorite(myTitle) && isUsingWIFI()) saveFavorite()
+                    }
+                }
+                if (fromReload) {
+                    webViewController.evaluateJs(getJS())
+                    fromReload = false
+                }
+            })
 
-        // Navigates back inside the WebView while it has history
-        val callback = object : OnBackPressedCallback(false) {
-            override fun handleOnBackPressed() {
-                myWebView.goBack()
-            }
-        }
-        onBackPressedDispatcher.addCallback(this,callback)
+        // Navigates back to the previous page while the navigation stack has one
+        webViewController.registerBackCallback(onBackPressedDispatcher, this) { prevTitle -> loadPage(prevTitle) }
 
-        myWebView.setBackgroundColor(Color.TRANSPARENT)
-        myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         myWebView.setDownloadListener {url, _, contentDisposition, mimetype,_ ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startDownload(url,contentDisposition, mimetype)
             } else checkPermissions(url,contentDisposition,mimetype)
         }
 
-        myWebView.webViewClient = CustomWebViewClient { canGoBack -> callback.isEnabled = canGoBack }
-        myWebView.settings.javaScriptEnabled = true
-        myWebView.settings.builtInZoomControls = true
-        myWebView.settings.displayZoomControls = false
-        myWebView.settings.defaultTextEncodingName = "utf-8"
-        myWebView.settings.domStorageEnabled = true
-        myWebView.settings.textZoom = textSize
-        myWebView.settings.allowFileAccess = true
-        myWebView.settings.loadsImagesAutomatically = true
-        if (disableImages) myWebView.settings.loadsImagesAutomatically = false
+        webViewController.configure(textSize, disableImages)
         WebView.setWebContentsDebuggingEnabled(true)
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            myWebView.setOnScrollChangeListener(View.OnScrollChangeListener { _: View?, _, scrollY: Int, _, oldScrollY: Int ->
-                mScrolledDistance = scrollY - oldScrollY
-                val currentScrollY = myWebView.scrollY
-                when {
-                    currentScrollY == 0 -> {
-                        // Show the bottom bar
-                        if (!mControlsVisible) {
-                            val animator = ValueAnimator.ofInt(0, resources.getDimensionPixelSize(R.dimen.bottom_bar_height))
-                            animator.addUpdateListener {  valueAnimator ->
-                                swipeLayout.setPadding(0,0,0,valueAnimator.animatedValue as Int)
-                            }
-                            animator.duration = 200
-                            animator.start()
-                            appBarLayout.performShow(true)
-                            mControlsVisible = true
-                        }
-                    }
-                    mScrolledDistance > mHideThreshold && mControlsVisible -> {
-                        // Hide the bottom bar
-                        val animator = ValueAnimator.ofInt(resources.getDimensionPixelSize(R.dimen.bottom_bar_height), 0)
-                        animator.addUpdateListener { valueAnimator ->
-                            swipeLayout.setPadding(0, 0, 0, valueAnimator.animatedValue as Int)
-                        }
-                        animator.duration = 200
-                        animator.start()
-                        appBarLayout.performHide(true)
-                        mControlsVisible = false
-                    }
-                    mScrolledDistance <= -20 && !mControlsVisible -> {
-                        // Show the bottom bar
-                        val animator = ValueAnimator.ofInt(0, resources.getDimensionPixelSize(R.dimen.bottom_bar_height))
-                        animator.addUpdateListener { valueAnimator ->
-                            swipeLayout.setPadding(0, 0, 0, valueAnimator.animatedValue as Int)
-                        }
-                        animator.duration = 200
-                        animator.start()
-                        appBarLayout.performShow(true)
-                        mControlsVisible = true
-                    }
-                }
-            })
     }
 
     private fun setSettingsBottomSheet() {
@@ -450,14 +375,14 @@ class MainActivity : DrawerActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun loadPage(page : String) {
+    private fun loadPage(page : String, forceRefresh : Boolean = false) {
         if (DetectConnection.checkInternetConnection(this)) {
             noConnectionView.visibility = View.GONE
             isLoading(true)
-            if (page == "Aleatoria") getRandom() else if (page == "Pokerandom") getPokeRandom()
-            else requestPageOnline(page)
+            if (page == "Aleatoria") wikiApi.fetchRandomArticle() else if (page == "Pokerandom") wikiApi.fetchRandomPokemon()
+            else viewModel.loadPage(page, forceRefresh)
         }
-        else if (checkFavorite(page)) {
+        else if (favoritesManager.isFavorite(page)) {
             isLoading(true)
             requestPageOffline(page)
         }
@@ -480,7 +405,10 @@ class MainActivity : DrawerActivity() {
                     intent.putExtra("category", page)
                     startActivity(intent)
                 } else {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) loadPage(page) else {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (myTitle.isNotEmpty()) webViewController.pushNavigationStack(myTitle)
+                        loadPage(page)
+                    } else {
                         val intent = Intent(applicationContext, MainActivity::class.java)
                         intent.putExtra("page", page)
                         startActivity(intent)
@@ -515,7 +443,7 @@ class MainActivity : DrawerActivity() {
                 var page = url.substring(url.lastIndexOf("wiki/") + 5)
                 page = Uri.decode(page)
                 page = page.replace("_"," ")
-                if (checkFavorite(page)) {
+                if (favoritesManager.isFavorite(page)) {
                     val intent = Intent(applicationContext, MainActivity::class.java)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -535,245 +463,95 @@ class MainActivity : DrawerActivity() {
         }
     }
 
-    private fun requestPageOnline(reqPage: String) {
-        var page = reqPage
-        if (page.contains("#")) {
-            val secSplit = "#.+".toRegex()
-            val firstSplit = ".+#".toRegex()
-            section = firstSplit.replace(page, "")
-            page = secSplit.replace(page, "")
+    internal fun renderPage(page: WikiPage, section: String) {
+        isOnline = true
+        tocController.setIsOnline(true)
+        tocController.loadFromPage(page.sections, page.title)
+        myTitle = page.title
+        val title = page.displayTitle
+
+        if (title.isEmpty()) {
+            myTitleBar.text = myTitle
+        } else {
+            val doc = Jsoup.parse(title)
+            val regionContainer = doc.selectFirst(".regional-lang-switch")
+            val prefix = regionContainer?.previousSibling()?.toString()?.trim() ?: ""
+            val latinAmericaText = doc.selectFirst("[lang=es-ES]")
+            val spainText = doc.selectFirst("[lang=es-419]")
+            val latinDisplay = latinAmericaText?.text() ?: ""
+            val spainDisplay = spainText?.text() ?: ""
+            if (regionContainer == null) myTitleBar.text = title.trim()
+            else {
+                val fullName = when (region) {
+                    R.id.haRadio -> spainDisplay
+                    R.id.esRadio -> latinDisplay
+                    else -> {
+                        val slash = if (latinDisplay.isNotEmpty() && spainDisplay.isNotEmpty()) "/"
+                        else ""
+                        "$spainDisplay$slash$latinDisplay"
+                    }
+                }
+                myTitleBar.text = "$prefix$fullName"
+            }
         }
-        val completeURL = "$baseUrl/api.php?action=wikidexpage&format=json&formatversion=2&title=" + Uri.encode(page)
-        val realPage = page
-        val wikidexpage = JsonObjectRequest(Request.Method.GET, completeURL, null, { response ->
-            isOnline = true
-            try {
-                val myPage = response.getJSONObject("wikidexpage")
-                clearTOC()
-                Thread {
-                    try {
-                        val sections = myPage.getJSONArray("sections")
-                        val len = sections.length()
-                        if (len == 0) noSections = true
-                        for (i in 0 until len) {
-                            val res = sections.getJSONObject(i)
-                            val line = res.getString("line")
-                            val html = "<(\\w|/)+>".toRegex()
-                            val stripped = html.replace(line, "")
-                            val anch = res.getString("anchor")
-                            when (res.getInt("toclevel")) {
-                                1 -> sectionList.add(Section(stripped, anch, 0))
-                                2 -> sectionList.add(Section(stripped, anch, 1))
-                                3 -> sectionList.add(Section(stripped, anch, 2))
-                            }
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-                }.start()
-                myTitle = myPage.getString("title")
-                val title = myPage.optString("displaytitle")
+        val categorySection = StringBuilder()
+        for (cat in page.categories) {
+            val catNoDash = cat.replace("_", " ")
+            categorySection.append("<li><a class='category-button' href='/wiki/Categoría:").append(cat).append("'>").append(catNoDash).append("</a></li>")
+        }
+        html = page.processedHtml
+        if (myTitle.contains("Discusión:")) {
+            val article = myTitle.replace("Discusión:", "")
+            html = "<a href='/wiki/$article'>Regresar a la página '${myTitle.replace("Discusión:", "")}'.</a>$html"
+        }
+        if (disableImages) html = html.replace("<img", "<img style='display:none'")
+        if (isUsingWIFI()) html = html.replace("loading='lazy'", "")
 
-                if (title.isEmpty()) {
-                    myTitleBar.text = myTitle
-                } else {
-                    val doc = Jsoup.parse(title)
-                    val regionContainer = doc.selectFirst(".regional-lang-switch")
-                    val prefix = regionContainer?.previousSibling()?.toString()?.trim() ?: ""
-                    val latinAmericaText = doc.selectFirst("[lang=es-ES]")
-                    val spainText = doc.selectFirst("[lang=es-419]")
-                    val latinDisplay = latinAmericaText?.text() ?: ""
-                    val spainDisplay = spainText?.text() ?: ""
-                    if (regionContainer == null) myTitleBar.text = title.trim()
-                    else {
-                        val fullName = when (region) {
-                            R.id.haRadio -> spainDisplay
-                            R.id.esRadio -> latinDisplay
-                            else -> {
-                                val slash = if (latinDisplay.isNotEmpty() && spainDisplay.isNotEmpty()) "/"
-                                else ""
-                                "$spainDisplay$slash$latinDisplay"
-                            }
-                        }
-                        myTitleBar.text = "$prefix$fullName"
-                    }
-                }
-                userCanEdit = myPage.getBoolean("userCanEdit")
-                val categories = myPage.getJSONArray("categories")
-                val categorySection = StringBuilder()
-                for (i in 0 until categories.length()) {
-                    val cat = categories.getJSONObject(i).getString("category")
-                    val catNoDash = cat.replace("_", " ")
-                    categorySection.append("<li><a class='category-button' href='/wiki/Categoría:").append(cat).append("'>").append(catNoDash).append("</a></li>")
-                }
-                html = myPage.getString("text")
-                html = html.replace("<table", "<div style='overflow-x:auto; overflow-y:hidden; text-align:center;'>" +
-                        "<table").replace("</table>", "</table></div>")
-                val youtubeRegex = "<div class=\"youtube\" data-youtubevid=\"(.+)\" style=\"width:300px;height:233px;position:relative\"></div>".toRegex()
-                html = youtubeRegex.replace(html, "<div class='youtube' data-youtubevid='$1' " +
-                        "style='width:300px;height:233px;position:relative'><iframe type='text/html' " +
-                        "width='300px' height='233px' src='//www.youtube.com/embed/$1?iv_load_policy=3&amp;rel=0' " +
-                        "frameborder='0' allowfullscreen=''></iframe></div>")
-                if (myTitle.contains("Discusión:")) {
-                    val article = myTitle.replace("Discusión:", "")
-                    html = "<a href='/wiki/$article'>Regresar a la página '${myTitle.replace("Discusión:", "")}'.</a>$html"
-                }
-                if (disableImages) html = html.replace("<img", "<img style='display:none'")
-                if (isUsingWIFI()) html = html.replace("loading='lazy'", "")
+        val css = when (nightMode) {
+            true -> nightCSS!!
+            else -> dayCSS!!
+        }
+        val langTag = when (region) {
+            R.id.esRadio -> "class = 'wd_langv_es-ES'"
+            R.id.haRadio -> "class = 'wd_langv_es-419'"
+            else -> "class = 'wd_langv_es'"
+        }
 
-                val css = when (nightMode) {
-                    true -> nightCSS!!
-                    else -> dayCSS!!
-                }
-                val langTag = when (region) {
-                    R.id.esRadio -> "class = 'wd_langv_es-ES'"
-                    R.id.haRadio -> "class = 'wd_langv_es-419'"
-                    else -> "class = 'wd_langv_es'"
-                }
+        html = "<!DOCTYPE html><html><head>" +
+                "<meta charset='utf-8'>" +
+                "<title>$myTitle</title>" +
+                "<script type='text/javascript'> function appendText(extraStr) {   " +
+                "document.getElementsByClassName('related-container')[0].innerHTML = " +
+                "extraStr; }</script>" +
+                "<style>$css</style>" +
+                "<style>$cSS</style>" +
+                "</head><body $langTag>$html<div class='related-container'></div>" +
+                "<div style='margin-bottom:${resources.getDimensionPixelSize(R.dimen.bottom_bar_height)/2}px'>" +
+                "<ul class='gallery category-container'>" + categorySection + "</ul></div></body></html>"
 
-                html = "<!DOCTYPE html><html><head>" +
-                        "<meta charset='utf-8'>" +
-                        "<title>$myTitle</title>" +
-                        "<script type='text/javascript'> function appendText(extraStr) {   " +
-                        "document.getElementsByClassName('related-container')[0].innerHTML = " +
-                        "extraStr; }</script>" +
-                        "<style>$css</style>" +
-                        "<style>$cSS</style>" +
-                        "</head><body $langTag>$html<div class='related-container'></div>" +
-                        "<div style='margin-bottom:${resources.getDimensionPixelSize(R.dimen.bottom_bar_height)/2}px'>" +
-                        "<ul class='gallery category-container'>" + categorySection + "</ul></div></body></html>"
-
-                myWebView.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8",
-                        baseUrl + "/wiki/" + Uri.encode(myTitle).replace("%20", "_"))
-                noConnectionView.visibility = View.GONE
-                isLoading(false)
-                hideActionFavorite()
-                if (myPage.has("redirects")) {
-                    val redirects = myPage.getJSONArray("redirects")
-                    if (redirects.length() > 0) {
-                        val redObject = redirects.getJSONObject(0)
-                        if (redObject.has("tofragment")) {
-                            val secRedirect = redObject.getString("tofragment")
-                            section = Uri.encode(secRedirect.replace(" ", "_"))
-                            section = section.replace("%", ".")
-                        }
-                    }
-                }
-                // Scroll to the requested section once the page has rendered
-                if (section != "") Utils.delay(2000, object : Utils.DelayCallback {
-                    override fun afterDelay() {
-                        myWebView.loadUrl("javascript:var element = document.getElementById(\""
-                                + section + "\");if (element != null) {   element.scrollIntoView();}")
-                        section = ""
-                    }
-                })
-                if (myTitle != "PrireDex") saveHistory()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }, { error ->
-            if (error is TimeoutError) {
-                if (checkFavorite(realPage)) requestPageOffline(realPage)
-                else showFailConnection()
+        webViewController.loadHtml(html, baseUrl,
+                baseUrl + "/wiki/" + Uri.encode(myTitle).replace("%20", "_"))
+        noConnectionView.visibility = View.GONE
+        isLoading(false)
+        hideActionFavorite()
+        // Scroll to the requested section once the page has rendered
+        if (section != "") Utils.delay(2000, object : Utils.DelayCallback {
+            override fun afterDelay() {
+                myWebView.loadUrl("javascript:var element = document.getElementById(\""
+                        + section + "\");if (element != null) {   element.scrollIntoView();}")
             }
         })
-        fRequestQueue.add(wikidexpage)
+        if (myTitle != "PrireDex" && myTitle.isNotEmpty()) historyWriter.record(myTitle)
     }
 
-    private fun getRandom() {
-        val url = "$baseUrl/api.php?action=query&format=json&list=random&rnnamespace=0&rnlimit=1"
-        val wikidexpage = JsonObjectRequest(Request.Method.GET, url, null, { response ->
-            try {
-                val page = response.getJSONObject("query").getJSONArray("random").getJSONObject(0)
-                pageToLoad = page.getString("title")
-                requestPageOnline(pageToLoad)
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
-        }, { error ->
-            if (error is TimeoutError) showFailConnection()
-        })
-        fRequestQueue.add(wikidexpage)
-    }
-
-    private fun getPokeRandom() {
-        val url = "$baseUrl/api.php?action=query&list=categorymembers&format=json&cmtype=page" +
-                "&cmprop=title&cmtitle=Categor%C3%ADa:Lista_de_Pok%C3%A9mon_por_nombre&cmlimit=max"
-
-        val wikidexpage = JsonObjectRequest(Request.Method.GET, url, null, { response ->
-            try {
-                val query = response.getJSONObject("query").getJSONArray("categorymembers")
-                val page = query.getJSONObject(Random().nextInt(query.length()))
-                pageToLoad = page.getString("title")
-                requestPageOnline(pageToLoad)
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
-        }, { error ->
-            if (error is TimeoutError) showFailConnection()
-        })
-        fRequestQueue.add(wikidexpage)
-    }
-
-    private fun getRelatedPages(page : String) {
-        val url = "$baseUrl/api.php?action=query&format=json&formatversion=2&prop=pageimages%7Cpageprops&piprop=thumbnail&pithumbsize=400&ppprop=description&pilimit=3&generator=search&gsrsearch=morelike%3A" +
-                Uri.encode(page) + "&gsrnamespace=0&gsrlimit=3" +
-                "&gsrqiprofile=classic_noboostlinks&uselang=content&smaxage=86400&maxage=86400"
-        val wikidexpage = JsonObjectRequest(Request.Method.GET, url, null, { response ->
-            try {
-                val cards = StringBuilder("<h2>Páginas relacionadas</h2>")
-                val query = response.getJSONObject("query").getJSONArray("pages")
-                val size = query.length()
-                for (i in 0 until size) {
-                    val obj = query.getJSONObject(i)
-                    var thumbnail = "https://images.wikidexcdn.net/mwuploads/priredex/d/da/latest/20081011120239/" +
-                            "Imagen_no_disponible.svg"
-                    val title = obj.getString("title")
-                    // The cards are HTML that ends up inside a single-quoted JavaScript string
-                    val jsTitle = escapeHtml(title).replace("\\", "\\\\").replace("'", "\\'")
-
-                    if (obj.has("thumbnail")) {
-                        val thumbObject = obj.getJSONObject("thumbnail")
-                        thumbnail = thumbObject.getString("source")
-                    }
-                    thumbnail = escapeHtml(encodeCssUrl(thumbnail))
-                    cards.append("<a href=\"/wiki/").append(jsTitle).append("\">")
-                        .append("<div class=\"related-card\">")
-                        .append("<div class=\"related-image nodarkmode\" style=\"background-image: url(\\'")
-                        .append(thumbnail)
-                        .append("\\');\"></div>")
-                        .append("<span class=\"related-title\" style=\"color:white !important\">").append(jsTitle).append("</span>")
-                        .append("</div></a>")
-                }
-                myWebView.loadUrl("javascript:appendText('$cards')")
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
-        }, { error ->
-            if (error is TimeoutError) showFailConnection()
-        })
-        fRequestQueue.add(wikidexpage)
-    }
-
-    private fun escapeHtml(text: String): String {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;").replace("'", "&#39;").replace("%", "&#37;")
-    }
-
-    private fun encodeCssUrl(url: String): String {
-        return url.replace("\\", "%5C").replace("'", "%27").replace("\"", "%22")
-            .replace("(", "%28").replace(")", "%29").replace(" ", "%20")
-            .replace("\n", "%0A").replace("\r", "%0D")
-    }
-
-    private fun requestPageOffline(reqFav: String) {
+    internal fun requestPageOffline(reqFav: String) {
         isOnline = false
+        tocController.setIsOnline(false)
         myTitle = reqFav
         myTitleBar.text = myTitle
-        val fileSaved = filesDir.absolutePath + File.separator + reqFav.replace("/", "__") + ".mht"
         noConnectionView.visibility = View.GONE
-        myWebView.loadUrl("file://$fileSaved")
-        requestTOCOffline()
+        webViewController.loadFileUrl(favoritesManager.offlineFilePath(reqFav))
+        tocController.requestOffline(myTitle)
         hideActionFavorite()
         isLoading(false)
         val info = "Estás leyendo una versión sin conexión de este artículo"
@@ -791,7 +569,7 @@ class MainActivity : DrawerActivity() {
 
     private fun reloadPage() {
         fromReload = true
-        if (myTitle.isNotEmpty()) loadPage(myTitle) else loadPage(pageToLoad)
+        if (myTitle.isNotEmpty()) loadPage(myTitle, true) else loadPage(pageToLoad, true)
     }
 
     private fun shareLink() {
@@ -803,33 +581,12 @@ class MainActivity : DrawerActivity() {
     }
 
     fun saveFavorite() {
-        if (sectionList.size > 1) saveToc()
-        val fileSaved = filesDir.absolutePath + File.separator + myTitle.replace("/", "__") + ".mht"
-        myWebView.saveWebArchive(fileSaved)
+        favoritesManager.save(myTitle, myWebView, tocController.sectionList)
         hideActionFavorite()
     }
 
-    private fun saveToc() {
-        val fileSaved = filesDir.absolutePath + File.separator + myTitle.replace("/", "__") + ".srl"
-        val historyFile = File(fileSaved)
-        try {
-            val fos = FileOutputStream(historyFile)
-            val oos = ObjectOutputStream(fos)
-            oos.writeObject(sectionList)
-            fos.close()
-            if (!historyFile.exists()) historyFile.mkdirs()
-        } catch (e: IOException) {
-            e.printStackTrace()
-        }
-    }
-
     private fun removeFavorite() {
-        val fileSaved = filesDir.absolutePath + File.separator + myTitle.replace("/", "__") + ".mht"
-        val fdelete = File(fileSaved)
-        fdelete.delete()
-        val tocSaved = filesDir.absolutePath + File.separator + myTitle.replace("/", "__") + ".srl"
-        val fdTOC = File(tocSaved)
-        fdTOC.delete()
+        favoritesManager.remove(myTitle)
         hideActionFavorite()
     }
 
@@ -896,11 +653,11 @@ class MainActivity : DrawerActivity() {
         val mLayoutManager = LinearLayoutManager(this)
         rvLanglinks.layoutManager = mLayoutManager
         rvLanglinks.itemAnimator = DefaultItemAnimator()
-        val mAdapter = LangAdapter(langlinkList)
-        rvLanglinks.adapter = mAdapter
+        langAdapter = LangAdapter(langlinkList)
+        rvLanglinks.adapter = langAdapter
         rvLanglinks.addOnItemTouchListener(RecyclerItemClickListener(this,
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View?, position: Int) {
+                    override fun onItemClick(view: View, position: Int) {
                         val res = langlinkList[position]
                         val url = res!!.url
                         openBrowser(url)
@@ -910,41 +667,7 @@ class MainActivity : DrawerActivity() {
         builder.setNegativeButton("Cerrar") { dialogInterface, _ -> dialogInterface.dismiss() }
         dialog = builder.create()
         dialog.show()
-        val langURL = "$baseUrl/api.php?action=parse&format=json&formatversion=2&prop=langlinks&page=" + Uri.encode(myTitle)
-        val priredexLanglinks = JsonObjectRequest(Request.Method.GET, langURL, null, { response ->
-            try {
-                langlinkList.removeAt(0)
-                mAdapter.notifyItemRemoved(0)
-                val parse = response.getJSONObject("parse")
-                val langs = parse.getJSONArray("langlinks")
-                for (i in 0 until langs.length()) {
-                    val lang = langs.getJSONObject(i)
-                    val langCode = lang.getString("lang")
-                    val langName = when (langCode) {
-                        "de" -> "Alemán (PokéWiki)"
-                        "en" -> "Inglés (Bulbapedia)"
-                        "fr" -> "Francés (Poképédia)"
-                        "it" -> "Italiano (Pokémon Central Wiki)"
-                        "ja" -> "Japonés (Pokémon Wiki)"
-                        "zh" -> "Chino (52Poké Wiki)"
-                        else -> lang.getString("langname")
-
-                    }
-                    val langUrl = lang.getString("url")
-                    val langTitle = lang.getString("title")
-                    langlinkList.add(Langlink(langName, langUrl, langTitle))
-                }
-                mAdapter.notifyDataSetChanged()
-
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
-        }, eb@{ error ->
-            langlinkList.removeAt(0)
-            mAdapter.notifyItemRemoved(0)
-            if (error is TimeoutError) return@eb showFailConnection()
-        })
-        fRequestQueue.add(priredexLanglinks)
+        wikiApi.fetchLangLinks(myTitle)
     }
 
     private fun openExternalLink(url: String) {
@@ -988,36 +711,11 @@ class MainActivity : DrawerActivity() {
         }
     }
 
-    internal fun requestTOCOffline() {
-        if (checkToCFile(myTitle)) {
-            clearTOC()
-            var savedObject: MutableList<Section?> = ArrayList()
-            val tocSaved = filesDir.absolutePath + File.separator + myTitle.replace("/", "__") + ".srl"
-            val historyFile = File(tocSaved)
-            try {
-                val fis = FileInputStream(historyFile)
-                val ois = ObjectInputStream(fis)
-                @Suppress("UNCHECKED_CAST")
-                savedObject = ois.readObject() as MutableList<Section?>
-                fis.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
-            } catch (e: ClassNotFoundException) {
-                e.printStackTrace()
-            }
-            sectionList = savedObject
-            if (savedObject.isNotEmpty()) {
-                toCAdapter.setData(sectionList)
-                toCAdapter.notifyDataSetChanged()
-            }
-        }
-    }
-
     private fun hideActionFavorite() {
         Utils.delay(1000, object : Utils.DelayCallback {
             override fun afterDelay() {
                 if (myTitle.isNotEmpty()) {
-                    val isFavorite = checkFavorite(myTitle)
+                    val isFavorite = favoritesManager.isFavorite(myTitle)
                     if (isFavorite) {
                         saveItem.isVisible = false
                         removeItem.isVisible = true
@@ -1030,48 +728,7 @@ class MainActivity : DrawerActivity() {
         })
     }
 
-    fun checkFavorite(title: String): Boolean {
-        val fileSaved = filesDir.absolutePath + File.separator + title.replace("/", "__") + ".mht"
-        return File(fileSaved).exists()
-    }
-
-    private fun checkToCFile(title: String): Boolean {
-        val tocSaved = filesDir.absolutePath + File.separator + title.replace("/", "__") + ".srl"
-        return File(tocSaved).exists()
-    }
-
-    private fun saveHistory() {
-        val thread = Thread {
-            historyList = ArrayList()
-            val gson = Gson()
-            sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE)
-            val json = sharedPref.getString("History", "").toString()
-            if (json != "") {
-                val type = object : TypeToken<MutableList<HistoryItem>>() {}.type
-                historyList = gson.fromJson(json, type)
-            }
-            val df = SimpleDateFormat("EEEE, d 'de' MMMM 'de' yyyy", Locale("es", "ES"))
-            val date = df.format(Date())
-            if (historyList.size == 100) historyList.removeAt(historyList.size - 1)
-            if (myTitle.isNotEmpty()) {
-                val historyItem = HistoryItem(myTitle, date)
-                historyList.add(0, historyItem)
-            }
-            val listSize = historyList.size
-            for (i in 1 until listSize) {
-                if (historyList[i].title == myTitle) {
-                    historyList.removeAt(i)
-                    break
-                }
-            }
-            val myEdit = sharedPref.edit()
-            myEdit.putString("History", gson.toJson(historyList))
-            myEdit.apply()
-        }
-        thread.start()
-    }
-
-    private fun showFailConnection() {
+    internal fun showFailConnection() {
         isLoading(false)
         if (myTitle.isNotEmpty()) {
             val msg = "¡Parece que no estás conectado a Internet! Por favor conéctate y vuelve a intentarlo"
@@ -1249,51 +906,7 @@ class MainActivity : DrawerActivity() {
         return result
     }
 
-    private var mControlsVisible = true
-    private var mScrolledDistance = 0
-    private var mHideThreshold = 50
-
-    internal fun clearTOC() {
-        noSections = false
-        sections.layoutManager!!.scrollToPosition(0)
-        sectionList.clear()
-        sectionList.add(tOCHeader)
-        toCAdapter.setData(sectionList)
-        toCAdapter.notifyDataSetChanged()
-
-    }
-
-    private fun isLoading (loading:Boolean) {
+    internal fun isLoading (loading:Boolean) {
         if (swipeLayout.isRefreshing != loading) swipeLayout.isRefreshing = loading
-    }
-
-    fun extractTextByLang(html: String, langCode: String): String? {
-        val element = Jsoup.parse(html).selectFirst("[lang=$langCode]")
-        return element?.text()
-    }
-
-    inner class CustomWebViewClient(private val onUpdateBackStatus : (Boolean) -> Unit) : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            val url = request.url.toString()
-            loadLink(url)
-            return true
-        }
-
-        override fun onPageFinished(view: WebView, url: String) {
-            super.onPageFinished(view, url)
-            onUpdateBackStatus(view.canGoBack())
-            if (lastTitle != myTitle) {
-                view.evaluateJavascript(getJS(), null)
-                lastTitle = myTitle
-                if (!url.lowercase(Locale.getDefault()).contains(".mht")) {
-                    if (myTitle != "PrireDex") getRelatedPages(myTitle)
-                    if (checkFavorite(myTitle) && isUsingWIFI()) saveFavorite()
-                }
-            }
-            if (fromReload) {
-                view.evaluateJavascript(getJS(), null)
-                fromReload = false
-            }
-        }
     }
 }

@@ -32,7 +32,7 @@ class RoutingActivity : AppCompatActivity() {
         splashScreen.setKeepOnScreenCondition { true }
 
         // Instance of the RequestQueue
-        fRequestQueue = VolleyS.getInstance(applicationContext)!!.getRequestQueue()
+        fRequestQueue = VolleyS.getInstance(applicationContext)!!.requestQueue
 
         // Check if RoutingActivity was launched from the widget
         val intent = intent

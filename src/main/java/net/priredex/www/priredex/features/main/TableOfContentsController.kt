@@ -155,7 +155,7 @@ class TableOfContentsController(
         favoritesManager.loadToc(title)?.let { saved ->
             clear()
             // The saved list is appended after the header that clear() just added.
-            sectionList.addAll(saved)
+            sectionList.addAll(saved.filterNotNull())
             if (sectionList.isNotEmpty()) {
                 toCAdapter.setData(sectionList)
                 toCAdapter.notifyDataSetChanged()

@@ -99,7 +99,7 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val searchableInfo: SearchableInfo? =
                 searchManager.getSearchableInfo(componentName)
             setSearchableInfo(searchableInfo)
-            isIconifiedByDefault = false
+            setIconifiedByDefault(false)
             maxWidth = Int.MAX_VALUE
             isIconified = false
             setOnQueryTextListener(this@FileSearchActivity)

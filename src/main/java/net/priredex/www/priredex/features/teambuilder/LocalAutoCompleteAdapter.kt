@@ -7,7 +7,7 @@ import android.widget.Filterable
 import java.text.Normalizer
 
 /** Normaliza eliminando diacríticas (tildes, etc.) y convirtiendo a minúsculas. */
-private fun String.normalize(): String =
+internal fun String.normalize(): String =
     Normalizer.normalize(this, Normalizer.Form.NFD)
         .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
         .lowercase()

@@ -11,7 +11,7 @@ object MoveDataFetcher {
     fun getCachedMove(context: Context, moveName: String): Move? {
         // Without loaded repository data every lookup returns null, which callers treat the same
         // as an unknown move.
-        if (!PrireDexDataRepository.isLoaded()) return null
+        if (!PrireDexDataRepository.isLoaded) return null
         val prefs = context.getSharedPreferences("mypref", Context.MODE_PRIVATE)
         val regionSelection = prefs.getInt("regionSelection", 0)
         val spType = PrireDexDataRepository.getMoveType(moveName, regionSelection)

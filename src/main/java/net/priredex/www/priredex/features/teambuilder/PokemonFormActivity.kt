@@ -172,18 +172,18 @@ class PokemonFormActivity : BaseActivity() {
 
     private fun setupLocalAdapters() {
         // Type 1 y Type 2: lista completa de Type
-        val typeAdapter1 = LocalAutoCompleteAdapter(this, getData = { PrireDexDataRepository.getTypes() })
+        val typeAdapter1 = LocalAutoCompleteAdapter(this, dataProvider = { PrireDexDataRepository.getTypes() })
         setupAutoComplete(inputType1, typeAdapter1)
 
         // Type 2 gets a separate adapter instance from type 1 for the same reason as the moves.
-        val typeAdapter2 = LocalAutoCompleteAdapter(this, getData = { PrireDexDataRepository.getTypes() })
+        val typeAdapter2 = LocalAutoCompleteAdapter(this, dataProvider = { PrireDexDataRepository.getTypes() })
         setupAutoComplete(inputType2, typeAdapter2)
 
         // Ability: lista completa
         val abilityAdapter = LocalAutoCompleteAdapter(
             this,
-            getData = { PrireDexDataRepository.getAbilities() },
-            getAliases = { PrireDexDataRepository.getAbilityLatamAliases() + PrireDexDataRepository.getAbilityEnglishAliases() }
+            dataProvider = { PrireDexDataRepository.getAbilities() },
+            aliasProvider = { PrireDexDataRepository.getAbilityLatamAliases() + PrireDexDataRepository.getAbilityEnglishAliases() }
         )
         setupAutoComplete(inputAbility, abilityAdapter)
 
@@ -191,8 +191,8 @@ class PokemonFormActivity : BaseActivity() {
         val moveAdapter = {
             LocalAutoCompleteAdapter(
                 this,
-                getData = { PrireDexDataRepository.getAllMoves() },
-                getAliases = { PrireDexDataRepository.getMoveLatamAliases() + PrireDexDataRepository.getMoveEnglishAliases() }
+                dataProvider = { PrireDexDataRepository.getAllMoves() },
+                aliasProvider = { PrireDexDataRepository.getMoveLatamAliases() + PrireDexDataRepository.getMoveEnglishAliases() }
             )
         }
 

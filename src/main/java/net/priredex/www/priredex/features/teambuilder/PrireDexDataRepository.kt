@@ -164,6 +164,32 @@ object PrireDexDataRepository {
         abilities?.filter { it.nameEn.isNotEmpty() && !it.nameEn.equals(it.nameEs, ignoreCase = true) }
             ?.associate { a -> a.nameEn to a.nameEs } ?: emptyMap()
 
+    /** Nombres de cada página de lista ya descargada, por título de página. */
+    private val listPageNames = java.util.concurrent.ConcurrentHashMap<String, List<String>>()
+
+    /**
+     * Nombres de la página de lista [category] (p. ej. "Lista de objetos") parecidos a [query], sin
+     * distinguir mayúsculas ni tildes: primero los que empiezan por lo escrito, luego los que lo
+     * contienen, como mucho 10. Solo cuentan los que empiezan por [prefix], que [query] ya lleva
+     * delante. Los nombres son los títulos de los enlaces de las tablas de la página, es decir,
+     * títulos exactos de páginas del wiki. La primera vez descarga la página y bloquea el hilo:
+     * se llama desde el hilo del filtro de autocompletado.
+     */
+    fun findSimilarNames(query: String, prefix: String, category: String): List<String> {
+        val names = listPageNames.getOrPut(category) {
+            val url = buildApiUrl("action=parse&page=${java.net.URLEncoder.encode(category, "UTF-8")}&prop=text")
+            val html = kotlinx.coroutines.runBlocking { safeApiRequest(url) }.optJSONObject("parse")?.optString("text", "").orEmpty()
+            org.jsoup.Jsoup.parse(html).select("table td a[title]").map { it.attr("title") }.distinct()
+        }
+        val p = prefix.normalize()
+        val typed = query.normalize().removePrefix(p)
+        return names.map { it to it.normalize() }
+            .filter { (_, n) -> n.startsWith(p) && n.removePrefix(p).contains(typed) }
+            .sortedBy { (_, n) -> !n.removePrefix(p).startsWith(typed) }
+            .map { it.first }
+            .take(10)
+    }
+
     fun needsUpdate(): Boolean {
         // Without a context the freshness of the cache cannot be checked, so an update is assumed.
         val ctx = appContext ?: return true
@@ -186,19 +212,19 @@ object PrireDexDataRepository {
         appContext?.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
         // Clearing the flag lets loadAllData run again after the cache has been wiped.
         loading.set(false) // permitir que loadAllData() vuelva a ejecutarse
-        _loadingState.value = LoadingState(status = "Cache borrado", progress = 0f)
+        _loadingState.value = LoadingState(currentTask = "Cache borrado", progress = 0f)
     }
 
     /** Carga todos los datos. Segura de llamar múltiples veces — solo ejecuta una descarga a la vez. */
     fun loadAllData() {
         if (isLoaded) {
-            _loadingState.update { it.copy(status = "Datos disponibles", progress = 1.0f, finished = true, failed = false) }
+            _loadingState.update { it.copy(currentTask = "Datos disponibles", progress = 1.0f, isFinished = true, isError = false) }
             return
         }
         // compareAndSet lets only one caller start the download. Concurrent callers return at once
         // and can observe progress through loadingState.
         if (!loading.compareAndSet(false, true)) return // ya hay una carga en curso
-        _loadingState.value = LoadingState(status = "Iniciando carga...", progress = 0f)
+        _loadingState.value = LoadingState(currentTask = "Iniciando carga...", progress = 0f)
         repositoryScope.launch {
             try {
                 // Intentar cache primero
@@ -214,14 +240,14 @@ object PrireDexDataRepository {
                         // Otherwise no later loadAllData call could ever start.
                         if (!needsUpdate()) {
                             loading.set(false)
-                            _loadingState.update { it.copy(status = "Datos cargados desde cache", progress = 1.0f, finished = true, failed = false) }
+                            _loadingState.update { it.copy(currentTask = "Datos cargados desde cache", progress = 1.0f, isFinished = true, isError = false) }
                             return@launch
                         }
                     }
                 }
 
                 // Descargar movimientos
-                _loadingState.update { it.copy(status = "Descargando movimientos...", progress = 0.10f) }
+                _loadingState.update { it.copy(currentTask = "Descargando movimientos...", progress = 0.10f) }
                 val movesTitle = "Lista de movimientos por generación"
                 // The page title is URL-encoded so that spaces and accented characters survive in
                 // the query string.
@@ -245,7 +271,7 @@ object PrireDexDataRepository {
                 }
 
                 // Descargar habilidades
-                _loadingState.update { it.copy(status = "Descargando habilidades...", progress = 0.60f) }
+                _loadingState.update { it.copy(currentTask = "Descargando habilidades...", progress = 0.60f) }
                 val absTitle = "Lista de habilidades"
                 val absUrl = buildApiUrl("action=parse&page=${java.net.URLEncoder.encode(absTitle, "UTF-8")}&prop=text")
                 val absRoot = safeApiRequest(absUrl)
@@ -265,7 +291,7 @@ object PrireDexDataRepository {
                 }
 
                 // Guardar
-                _loadingState.update { it.copy(status = "Guardando datos...", progress = 0.92f) }
+                _loadingState.update { it.copy(currentTask = "Guardando datos...", progress = 0.92f) }
                 // Both lists are assigned only after both pages parsed with results. A failure at
                 // any earlier step leaves the previously published lists untouched.
                 moves = newMoves; abilities = newAbilities
@@ -273,7 +299,7 @@ object PrireDexDataRepository {
 
                 // Marcar la carga como completada y limpiar el indicador de reintento.
                 loading.set(false)
-                _loadingState.update { it.copy(status = "¡Carga completada!", progress = 1.0f, finished = true, failed = false, retrying = false) }
+                _loadingState.update { it.copy(currentTask = "¡Carga completada!", progress = 1.0f, isFinished = true, isError = false, isRateLimited = false) }
 
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Relanzar la cancelacion para respetar el contrato de corrutinas
@@ -284,7 +310,7 @@ object PrireDexDataRepository {
             } catch (e: Exception) {
                 // Every failure path clears the flag, so a retry can call loadAllData again.
                 loading.set(false)
-                _loadingState.update { it.copy(status = "Error en la carga", finished = true, failed = true, error = e.message ?: "Error desconocido", retrying = false) }
+                _loadingState.update { it.copy(currentTask = "Error en la carga", isFinished = true, isError = true, errorMessage = e.message ?: "Error desconocido", isRateLimited = false) }
             }
         }
     }
@@ -294,7 +320,7 @@ object PrireDexDataRepository {
         moves = null
         abilities = null
         loading.set(false)
-        _loadingState.value = LoadingState(status = "Iniciando carga...", progress = 0f)
+        _loadingState.value = LoadingState(currentTask = "Iniciando carga...", progress = 0f)
     }
 
     // ========== CACHE ==========
@@ -464,9 +490,9 @@ object PrireDexDataRepository {
                             // falls back to the 15 s default.
                             val waitMs = retryAfter?.toLongOrNull()?.times(1000) ?: RATE_LIMIT_DEFAULT_WAIT_MS
                             lastException = java.io.IOException("HTTP 429 – esperando ${waitMs / 1000} s")
-                            _loadingState.update { it.copy(retrying = true) }
+                            _loadingState.update { it.copy(isRateLimited = true) }
                             kotlinx.coroutines.delay(waitMs)
-                            _loadingState.update { it.copy(retrying = false) }
+                            _loadingState.update { it.copy(isRateLimited = false) }
                             // A 429 uses up one of the MAX_RETRIES attempts, but `continue` skips
                             // the exponential backoff below, so only the Retry-After wait applies.
                             continue

@@ -50,7 +50,7 @@ class TeamDetailActivity : BaseActivity() {
         pokemonList.layoutManager = LinearLayoutManager(this)
 
         // Load Pokédex + move data if not loaded yet
-        if (!PrireDexDataRepository.isLoaded()) PrireDexDataRepository.loadAllData()
+        if (!PrireDexDataRepository.isLoaded) PrireDexDataRepository.loadAllData()
 
         fab.setOnClickListener {
             val intent = Intent(this, PokemonFormActivity::class.java)
@@ -81,7 +81,7 @@ class TeamDetailActivity : BaseActivity() {
 
         // A fresh adapter is built every resume so it shows the reloaded list.
         adapter = TeamPokemonAdapter(this, team.pokemon,
-            onClick = { position ->
+            onEdit = { position ->
                 val intent = Intent(this, PokemonFormActivity::class.java)
                 intent.putExtra("teamIndex", teamIndex)
                 intent.putExtra("pokemonIndex", position)

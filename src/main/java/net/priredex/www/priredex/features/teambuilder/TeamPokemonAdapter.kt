@@ -194,7 +194,7 @@ class TeamPokemonAdapter(
                 textView.visibility = View.VISIBLE
                 // Until the repository is loaded every move is treated as having a page, so links
                 // always go to the wiki. Afterwards only moves with a known type do.
-                val hasWikiPage = !PrireDexDataRepository.isLoaded() ||
+                val hasWikiPage = !PrireDexDataRepository.isLoaded ||
                         PrireDexDataRepository.getMoveType(moveName) != null
                 if (hasWikiPage) {
                     // The move is linked under its Spanish name while the English-or-stored name

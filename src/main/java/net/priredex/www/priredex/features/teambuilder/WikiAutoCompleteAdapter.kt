@@ -8,7 +8,7 @@ import android.widget.Filterable
 /**
  * AutoCompleteTextView adapter that queries in-memory wiki data.
  *
- * - Optional [category] scopes lookups to a single category.
+ * - [listPage] is the wiki list page whose names are suggested.
  * - Optional [queryPrefix] is prepended to the typed text and passed to
  *   [PrireDexDataRepository.findSimilarNames].
  *
@@ -17,7 +17,7 @@ import android.widget.Filterable
 class WikiAutoCompleteAdapter(
     context: Context,
     private val queryPrefix: String = "",
-    private val category: String = ""
+    private val listPage: String
 ) : ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line), Filterable {
 
     /**
@@ -33,7 +33,7 @@ class WikiAutoCompleteAdapter(
             val results = FilterResults()
             // Runs on the filter's worker thread, so the exception is raised there rather than on
             // the UI thread.
-            if (!PrireDexDataRepository.isLoaded()) {
+            if (!PrireDexDataRepository.isLoaded) {
                 throw IllegalStateException("PrireDexDataRepository not loaded — init() must be called before using autocomplete")
             }
             // A null or empty constraint leaves count at 0, so publishResults keeps the current
@@ -41,7 +41,7 @@ class WikiAutoCompleteAdapter(
             if (!constraint.isNullOrEmpty()) {
                 // The prefix is both prepended to the query and passed separately, e.g. prefix
                 // "Tipo " with input "fu" searches "Tipo fu".
-                val matches = PrireDexDataRepository.findSimilarNames(queryPrefix + constraint, queryPrefix, category)
+                val matches = PrireDexDataRepository.findSimilarNames(queryPrefix + constraint, queryPrefix, listPage)
                 results.values = matches
                 results.count = matches.size
             }

@@ -73,7 +73,7 @@ object TeamEvaluator {
 
         return TeamEvaluation(
             score = score,
-            totalMembers = team.pokemon.size,
+            teamSize = team.pokemon.size,
             defensiveCoverage = defensive,
             offensiveCoverage = offensive,
             redundancy = redundancy,

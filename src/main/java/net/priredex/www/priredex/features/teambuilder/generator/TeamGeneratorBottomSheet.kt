@@ -157,7 +157,7 @@ class TeamGeneratorBottomSheet : BottomSheetDialogFragment() {
         // path display the same spinner.
         showLoadingState()
 
-        if (PrireDexDataRepository.isLoaded()) {
+        if (PrireDexDataRepository.isLoaded) {
             // Datos ya cargados — proceder directamente
             callLlm(context, userText)
         } else {

@@ -51,15 +51,15 @@ object TeamGeneratorViewModel {
         AIClientManager.requestRaw(
             context = context,
             systemPrompt = AIPrompts.SYSTEM_PROMPT_GENERATOR,
-            userMessage = prompt,
+            userPrompt = prompt,
             useCase = AIUseCase.GENERATOR,
             temperature = 0.9,
             topP = 0.95,
             true,
-            onResult = { text, llm ->
+            onSuccess = { text, llm ->
                 handleLlmResponse(text, llm, teamCount, context, onResult)
             },
-            onError = { error ->
+            onAllFailed = { error ->
                 refundToken(context)
                 var errorMsg = error
                 val newStatus = AITokenManager.getTokenStatus(context, "team_generator")

@@ -136,7 +136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             _userCanEdit.value = resource.cachedData.userCanEdit
                             _uiState.value = MainUiState.Error(
                                 message = resource.message ?: "",
-                                cachedData = resource.cachedData
+                                cachedPage = resource.cachedData
                             )
                         } else {
                             _uiState.value = MainUiState.Offline

@@ -132,7 +132,7 @@ class WikiRepositoryImpl(
                     // cached. Cached data, if any, travels with the error.
                     emit(Resource.Error(
                         message      = "Error HTTP ${response.code()}",
-                        cachedResult = cached?.toDomain()
+                        cachedData   = cached?.toDomain()
                     ))
                 }
             }
@@ -142,7 +142,7 @@ class WikiRepositoryImpl(
             // with the cached data.
             emit(Resource.Error(
                 message      = e.message ?: "Error de red",
-                cachedResult = cached?.toDomain()
+                cachedData   = cached?.toDomain()
             ))
         }
     }.flowOn(Dispatchers.IO)
