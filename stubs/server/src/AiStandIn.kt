@@ -23,7 +23,7 @@ class AiStandIn(private val data: WikiData) {
             else -> null
         } ?: return error(404, "Unknown path ${req.path}")
         if (req.method != "POST") return error(405, "Method not allowed")
-        val key = if (gemini) req.headers["x-goog-api-key"] ?: req.param("key") else req.headers["authorization"]?.removePrefix("Bearer ")
+        val key = if (gemini) req.headers["x-goog-api-key"] ?: req.param("key") else req.headers["authorization"]?.removePrefix("Bearer")?.trim()
         if (key.isNullOrBlank()) return error(401, "Missing API key")
         val body = try { JsonParser.parseString(req.body).asJsonObject } catch (e: Exception) { return error(400, "Invalid JSON body") }
         val system: String
