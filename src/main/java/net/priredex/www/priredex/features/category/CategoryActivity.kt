@@ -15,6 +15,7 @@ import net.priredex.www.priredex.core.BaseActivity
 import net.priredex.www.priredex.core.DrawerActivity
 
 class CategoryActivity : DrawerActivity() {
+    private var shownCategory: String? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +46,7 @@ class CategoryActivity : DrawerActivity() {
             editor.apply()
         }
         findViewById<TextView>(R.id.textTitle).text = categoryToLoad
+        shownCategory = categoryToLoad
         val viewPager2 = findViewById<ViewPager2>(R.id.viewPager)
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         val viewPagerAdapter = ViewPagerAdapter(supportFragmentManager, lifecycle)
@@ -58,6 +60,9 @@ class CategoryActivity : DrawerActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Another CategoryActivity may have changed the shared category; tabs created from now on
+        // read this one's.
+        categoryToLoad = shownCategory
         val settings = getSharedPreferences("mypref", MODE_PRIVATE)
         val nightMode = settings.getBoolean("nightMode", false)
         // Saves the category before recreate so onCreate can restore it, since the relaunch may

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
@@ -129,7 +130,7 @@ class CategoryFragment0 : Fragment() {
 
     /**
      * Shows the refresh spinner, then fetches the parsed page with its categories. The spinner is
-     * cleared on success or timeout, but not on a JSON error or any other network error.
+     * cleared on success, on a reply without the page, and on a timeout or unreachable server.
      */
     private fun requestPageOnline(reqPage: String?) {
         if (!swipeLayout.isRefreshing) {
@@ -182,10 +183,11 @@ class CategoryFragment0 : Fragment() {
                         swipeLayout.isRefreshing = false
                     }
                 } catch (e: JSONException) {
+                    swipeLayout.isRefreshing = false
                     e.printStackTrace()
                 }
             }, { error ->
-                if (error is TimeoutError) {
+                if (error is TimeoutError || error is NoConnectionError) {
                     if (swipeLayout.isRefreshing) {
                         swipeLayout.isRefreshing = false
                     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -214,7 +215,7 @@ class CategoryFragment1 : androidx.fragment.app.Fragment() {
             },
 
             Response.ErrorListener { error ->
-                if (error is TimeoutError) {
+                if (error is TimeoutError || error is NoConnectionError) {
 
                     if (swipeLayout.isRefreshing)
                         swipeLayout.isRefreshing = false

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
@@ -217,7 +218,7 @@ class CategoryFragment2 : Fragment() {
                 }
             },
             { error ->
-                if (error is TimeoutError) {
+                if (error is TimeoutError || error is NoConnectionError) {
 
                     if (swipeLayout!!.isRefreshing) {
                         swipeLayout!!.isRefreshing = false

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
@@ -235,11 +236,12 @@ class CategoryFragment3 : Fragment() {
                         mAdapter!!.setLoaded()
                     }
                 } catch (e: JSONException) {
+                    swipeLayout.isRefreshing = false
                 }
             },
             { error ->
                 // Here handle the errors
-                if (error is TimeoutError) { //This indicates that the request has timed out
+                if (error is TimeoutError || error is NoConnectionError) { // Timed out or unreachable
                     if (swipeLayout.isRefreshing)
                         swipeLayout.isRefreshing = false
 
