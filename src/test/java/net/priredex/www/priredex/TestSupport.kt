@@ -3,6 +3,7 @@ package net.priredex.www.priredex
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,13 +25,14 @@ fun online() {
 
 /**
  * Runs the main looper, where Volley and the coroutines deliver, until [done] holds or
- * [timeoutMs] passes.
+ * [timeoutMs] passes. The looper's clock moves 10 ms a turn, so delayed tasks and the layout
+ * pass a window schedules get their turn too.
  */
 fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         if (System.currentTimeMillis() > end) fail("Timed out waiting")
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(20)
     }
 }

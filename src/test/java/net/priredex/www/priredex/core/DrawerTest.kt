@@ -1,12 +1,10 @@
 package net.priredex.www.priredex.core
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.features.category.CategoryActivity
 import net.priredex.www.priredex.features.favorites.FavoriteActivity
@@ -53,9 +51,9 @@ class DrawerTest {
             // The toolbar's menu button opens the drawer; the item closes it and opens its target.
             // (computeScroll stands in for the draw passes that slide the drawer.)
             main.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-            settle { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
+            waitUntil { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
             nav.menu.performIdentifierAction(id, 0)
-            settle { drawer.computeScroll(); !drawer.isDrawerVisible(GravityCompat.START) }
+            waitUntil { drawer.computeScroll(); !drawer.isDrawerVisible(GravityCompat.START) }
             val next = shadowOf(main).nextStartedActivity
             if (id in pages) {
                 assertEquals(MainActivity::class.java.name, next.component?.className)
@@ -69,8 +67,4 @@ class DrawerTest {
     }
 
     /** Runs the main looper with the clock moving (the drawer slides) until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

@@ -61,7 +61,9 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
             // list view.
             remove(getItem(position))
 
-            Snackbar.make(it, user.replace("__", "/") + " borrado de Favoritos",
+            // Removing the last row shows the empty view and lays the list out at once, which
+            // detaches the row, so the snackbar is anchored on the list itself.
+            Snackbar.make(parent, user.replace("__", "/") + " borrado de Favoritos",
                     Snackbar.LENGTH_LONG).show()
         }
 

@@ -28,8 +28,9 @@ internal suspend fun MainActivity.observeUiState() {
                     if (!favoritesManager.isFavorite(state.cachedPage.title)) {
                         // Only show the cache if the page is not a favorite
                         isLoading(false)
-                        // An empty section means the cached page is shown from the top.
-                        renderPage(state.cachedPage, "")
+                        // The later Content is dropped, so the cached page jumps to the requested
+                        // section itself.
+                        renderPage(state.cachedPage, viewModel.pendingSection)
                     } else {
                         // Show the loading spinner
                         isLoading(true)
@@ -76,13 +77,13 @@ internal suspend fun MainActivity.observeUiState() {
 
             is MainUiState.Offline -> {
                 isLoading(false)
-                // With no current title an empty string is checked, so this only reaches the
-                // offline path for a known title.
-                if (favoritesManager.isFavorite(myTitle?: "")) {
+                // Offline carries no title, so the saved copy looked for is the requested page's.
+                val requested = viewModel.lastRequestedTitle.substringBefore("#")
+                if (favoritesManager.isFavorite(requested)) {
                     // The spinner is set off and then on again; the loading call should stay on
                     // for the offline request.
                     isLoading(true)
-                    requestPageOffline(myTitle)
+                    requestPageOffline(requested)
                 } else {
                     showFailConnection()
                 }

@@ -86,8 +86,9 @@ class WikiApiHelper(
             Request.Method.GET, url, null,
             { response ->
                 try {
-                    // The result is an HTML fragment built from API strings. Titles and thumbnail
-                    // URLs are inserted as they arrive, with no escaping.
+                    // The result is an HTML fragment built from API strings. It ends up inside a
+                    // single-quoted JavaScript string in a javascript: URL, so titles and thumbnail
+                    // URLs are escaped for it (quotes and '%' as HTML entities).
                     val aux = StringBuilder("<h2>Páginas relacionadas</h2>")
                     val allPages =
                         response.getJSONObject("query").getJSONArray("pages")
@@ -97,11 +98,12 @@ class WikiApiHelper(
                         // without one are omitted by the API, not sent as null.
                         var thumbnail =
                             "https://images.fanwiki-cdn.example/mwuploads/fanwiki/d/da/latest/20081011120239/Imagen_no_disponible.svg"
-                        val pageTitle = pages.getString("title")
+                        val pageTitle = escapeHtml(pages.getString("title")).replace("\\", "\\\\").replace("'", "\\'")
                         if (pages.has("thumbnail")) {
                             val thumbnailObj = pages.getJSONObject("thumbnail")
                             thumbnail = thumbnailObj.getString("source")
                         }
+                        thumbnail = escapeHtml(encodeCssUrl(thumbnail))
                         aux
                             .append("<a href=\"/wiki/")
                             .append(pageTitle)
@@ -121,6 +123,17 @@ class WikiApiHelper(
             { error -> if (error is TimeoutError) onNetworkError() },
         )
         requestQueue.add(request)
+    }
+
+    private fun escapeHtml(text: String): String {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;").replace("%", "&#37;")
+    }
+
+    private fun encodeCssUrl(url: String): String {
+        return url.replace("\\", "%5C").replace("'", "%27").replace("\"", "%22")
+            .replace("(", "%28").replace(")", "%29").replace(" ", "%20")
+            .replace("\n", "%0A").replace("\r", "%0D")
     }
 
     fun fetchLangLinks(title: String) {

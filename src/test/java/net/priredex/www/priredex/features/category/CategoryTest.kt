@@ -2,7 +2,6 @@ package net.priredex.www.priredex.features.category
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import java.net.URI
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.features.image.ImageActivity
 import net.priredex.www.priredex.features.main.MainActivity
@@ -53,12 +51,12 @@ class CategoryTest {
         val activity = open("Categoría:Imágenes de Pokémon").get()
         assertEquals("Categoría:Imágenes de Pokémon", activity.findViewById<TextView>(R.id.textTitle).text)
         val info = tab(activity, 0).requireView().findViewById<WebView>(R.id.webView)
-        settle { shadowOf(info).lastLoadDataWithBaseURL != null }
+        waitUntil { shadowOf(info).lastLoadDataWithBaseURL != null }
         val html = shadowOf(info).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("Esta categoría está dentro de:<ul><li><a href=\"/wiki/Categoría:Imágenes\""))
 
         val files = list(tab(activity, 3))
-        settle { rows(files).size == 6 }
+        waitUntil { rows(files).size == 6 }
         click(files, rows(files).indexOf("Pikachu.png"))
         val image = shadowOf(activity).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, image.component?.className)
@@ -66,13 +64,13 @@ class CategoryTest {
 
         // Back on the Info tab, the parent category's link, as the WebView reports it, opens it.
         val infoAgain = tab(activity, 0).requireView().findViewById<WebView>(R.id.webView)
-        settle { shadowOf(infoAgain).lastLoadDataWithBaseURL != null }
+        waitUntil { shadowOf(infoAgain).lastLoadDataWithBaseURL != null }
         shadowOf(infoAgain).webViewClient.shouldOverrideUrlLoading(infoAgain, wikiUrl("Categoría:Imágenes"))
         val parentIntent = shadowOf(activity).nextStartedActivity
         assertEquals("Categoría:Imágenes", parentIntent.getStringExtra("category"))
         val parent = Robolectric.buildActivity(CategoryActivity::class.java, parentIntent).setup().get()
         val subcats = list(tab(parent, 1))
-        settle { rows(subcats).size == 2 }
+        waitUntil { rows(subcats).size == 2 }
         assertEquals(listOf("Categoría:Iconos de tipo", "Categoría:Imágenes de Pokémon"), rows(subcats))
         click(subcats, 0)
         val next = shadowOf(parent).nextStartedActivity
@@ -85,13 +83,13 @@ class CategoryTest {
         val activity = open("Categoría:Pokémon").get()
         val fragment = tab(activity, 2)
         val pages = list(fragment)
-        settle { "Bulbasaur" in rows(pages) }
+        waitUntil { "Bulbasaur" in rows(pages) }
 
         fragment.requireView().findViewById<View>(R.id.fab_search).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("S")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { rows(pages).firstOrNull()?.startsWith("S") == true }
+        waitUntil { rows(pages).firstOrNull()?.startsWith("S") == true }
         assertTrue(rows(pages).all { it >= "S" })
 
         click(pages, rows(pages).indexOf("Snorlax"))
@@ -104,12 +102,12 @@ class CategoryTest {
     fun filesTabFetchesTheNextPageWithTheContinueToken() {
         val activity = open("Categoría:Iconos de tipo").get()
         val files = list(tab(activity, 3))
-        settle { files.adapter!!.itemCount >= 10 }
+        waitUntil { files.adapter!!.itemCount >= 10 }
         val firstPage = rows(files)
         assertEquals(10, firstPage.size) // gcmlimit=10
 
         files.scrollBy(0, 100_000)
-        settle { rows(files).size == 18 }
+        waitUntil { rows(files).size == 18 }
         assertEquals(firstPage, rows(files).take(10))
         assertEquals(rows(files).distinct(), rows(files))
     }
@@ -118,7 +116,7 @@ class CategoryTest {
     fun tabsOpenedAfterVisitingAnotherCategoryStillListThisOne() {
         val electric = open("Categoría:Pokémon de tipo eléctrico")
         val info = tab(electric.get(), 0).requireView().findViewById<WebView>(R.id.webView)
-        settle { shadowOf(info).lastLoadDataWithBaseURL != null }
+        waitUntil { shadowOf(info).lastLoadDataWithBaseURL != null }
         shadowOf(info).webViewClient.shouldOverrideUrlLoading(info, wikiUrl("Categoría:Pokémon"))
         electric.pause()
         val parent = Robolectric.buildActivity(CategoryActivity::class.java,
@@ -130,7 +128,7 @@ class CategoryTest {
         parent.stop().destroy()
 
         val pages = list(tab(electric.get(), 2))
-        settle { rows(pages).isNotEmpty() }
+        waitUntil { rows(pages).isNotEmpty() }
         assertTrue("Pikachu" in rows(pages))
         assertFalse("Bulbasaur" in rows(pages))
     }
@@ -154,7 +152,7 @@ class CategoryTest {
             StandIns.start()
         }
         refresh(files)
-        settle { rows(list(files)).size == 6 && !swipe(files).isRefreshing }
+        waitUntil { rows(list(files)).size == 6 && !swipe(files).isRefreshing }
     }
 
     @Test
@@ -162,14 +160,14 @@ class CategoryTest {
         // Bulbasaur is in this category, which has no page of its own and no files.
         val activity = open("Categoría:Pokémon de tipo planta").get()
         val info = tab(activity, 0)
-        settle { !swipe(info).isRefreshing }
+        waitUntil { !swipe(info).isRefreshing }
 
         val files = tab(activity, 3)
         refresh(files)
-        settle { !swipe(files).isRefreshing }
+        waitUntil { !swipe(files).isRefreshing }
         assertEquals(0, list(files).adapter!!.itemCount)
         val pages = list(tab(activity, 2))
-        settle { rows(pages).isNotEmpty() }
+        waitUntil { rows(pages).isNotEmpty() }
         assertEquals(listOf("Bulbasaur"), rows(pages))
     }
 
@@ -182,7 +180,7 @@ class CategoryTest {
     private fun tab(activity: FragmentActivity, index: Int): Fragment {
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.select()
         var fragment: Fragment? = null
-        settle {
+        waitUntil {
             fragment = activity.supportFragmentManager.findFragmentByTag("f$index")?.takeIf { it.view != null }
             fragment != null
         }
@@ -213,14 +211,14 @@ class CategoryTest {
     /** Scrolls row [index] into view and taps it. */
     private fun click(list: RecyclerView, index: Int) {
         list.scrollToPosition(index)
-        settle { list.findViewHolderForAdapterPosition(index) != null }
+        waitUntil { list.findViewHolderForAdapterPosition(index) != null }
         list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
     }
 
     /** Waits for a Snackbar other than [previous] and returns its text view. */
     private fun awaitSnackbar(activity: Activity, previous: TextView?): TextView {
         var shown: TextView? = null
-        settle {
+        waitUntil {
             shown = activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
             shown != null && shown !== previous
         }
@@ -236,8 +234,4 @@ class CategoryTest {
     private fun wikiUrl(title: String) = URI("https", "www.priredex.net", "/wiki/$title", null).toASCIIString()
 
     /** Runs the main looper with the clock moving (frames, layouts) until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

@@ -2,12 +2,10 @@ package net.priredex.www.priredex.features.edit
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.features.main.MainActivity
 import net.priredex.www.priredex.online
@@ -33,7 +31,7 @@ class EditTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "Pikachu")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val page = main.get().findViewById<WebView>(R.id.mainWebView)
-        settle { shadowOf(page).lastLoadDataWithBaseURL != null }
+        waitUntil { shadowOf(page).lastLoadDataWithBaseURL != null }
 
         // The first section's "editar" link, tapped in the page.
         val href = Jsoup.parse(shadowOf(page).lastLoadDataWithBaseURL.data, "https://www.priredex.net")
@@ -54,7 +52,7 @@ class EditTest {
             "&format=json&formatversion=2&prop=revisions&rvprop=content&rvslots=main&titles=Pikachu&rvsection=1")
         shadowOf(editor).webChromeClient.onProgressChanged(editor, 100)
         assertTrue(shadowOf(editor).lastLoadedUrl.startsWith("javascript:"))
-        settle { editor.visibility == View.VISIBLE }
+        waitUntil { editor.visibility == View.VISIBLE }
 
         // Saving reloads the page; the editor hands back to the page it came from.
         shadowOf(editor).webChromeClient.onProgressChanged(editor, 100)
@@ -68,7 +66,7 @@ class EditTest {
         // The page is read again in a recreated MainActivity.
         val before = main.get()
         main.newIntent(back)
-        settle { main.get() !== before && main.get().findViewById<TextView>(R.id.textTitle).text == "Pikachu" }
+        waitUntil { main.get() !== before && main.get().findViewById<TextView>(R.id.textTitle).text == "Pikachu" }
         assertNotSame(before, main.get())
     }
 
@@ -83,8 +81,4 @@ class EditTest {
     }
 
     /** Runs the main looper with the clock moving (frames, delays) until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

@@ -2,10 +2,8 @@ package net.priredex.www.priredex.features.image
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.online
 import net.priredex.www.priredex.waitUntil
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
@@ -31,7 +28,7 @@ class ImageTest {
         val activity = Robolectric.buildActivity(ImageActivity::class.java, intent("Pikachu.png")).setup().get()
         assertEquals("Pikachu.png", activity.findViewById<TextView>(R.id.textTitle).text)
         val view = activity.findViewById<ImageView>(R.id.imageView)
-        settle { view.drawable != null }
+        waitUntil { view.drawable != null }
         // The stand-in's Pikachu.png is plain gold.
         val bitmap = (view.drawable as BitmapDrawable).bitmap
         assertEquals(0xFFFFD700.toInt(), bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
@@ -41,15 +38,15 @@ class ImageTest {
     fun unknownOrMissingFileAndServerDownShowAMessage() {
         online()
         Robolectric.buildActivity(ImageActivity::class.java, intent("No existe.png")).setup()
-        settle { ShadowToast.getTextOfLatestToast() == "Archivo no encontrado" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Archivo no encontrado" }
         ShadowToast.reset()
         Robolectric.buildActivity(ImageActivity::class.java).setup()
-        settle { ShadowToast.getTextOfLatestToast() == "Archivo no encontrado" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Archivo no encontrado" }
 
         StandIns.stop()
         try {
             Robolectric.buildActivity(ImageActivity::class.java, intent("Gengar.png")).setup()
-            settle { ShadowToast.getTextOfLatestToast() == "No se puede acceder al servidor. Comprueba tu conexión a Internet" }
+            waitUntil { ShadowToast.getTextOfLatestToast() == "No se puede acceder al servidor. Comprueba tu conexión a Internet" }
         } finally {
             StandIns.start()
         }
@@ -59,8 +56,4 @@ class ImageTest {
         Intent(RuntimeEnvironment.getApplication(), ImageActivity::class.java).putExtra("image", image)
 
     /** Runs the main looper with the clock moving (frames, layouts) until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

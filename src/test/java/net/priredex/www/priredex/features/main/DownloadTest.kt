@@ -3,12 +3,10 @@ package net.priredex.www.priredex.features.main
 import android.content.ContentUris
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.online
 import net.priredex.www.priredex.waitUntil
@@ -33,7 +31,7 @@ class DownloadTest {
         val intent = Intent(app, MainActivity::class.java).putExtra("page", "Pikachu")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val page = main.findViewById<WebView>(R.id.mainWebView)
-        settle { shadowOf(page).lastLoadDataWithBaseURL != null }
+        waitUntil { shadowOf(page).lastLoadDataWithBaseURL != null }
         val url = Jsoup.parse(shadowOf(page).lastLoadDataWithBaseURL.data).selectFirst("img")!!.attr("src")
 
         val resolver = shadowOf(app.contentResolver)
@@ -43,7 +41,7 @@ class DownloadTest {
         shadowOf(page).downloadListener.onDownloadStart(url, "Mozilla/5.0", null, "image/png", 0)
 
         val image = File(System.getProperty("stubs.data", "stubs/server/data"), "images/Pikachu.png").readBytes()
-        settle { saved.size() == image.size }
+        waitUntil { saved.size() == image.size }
         assertArrayEquals(image, saved.toByteArray())
         val insert = resolver.insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
@@ -53,8 +51,4 @@ class DownloadTest {
     }
 
     /** Runs the main looper with the clock moving until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

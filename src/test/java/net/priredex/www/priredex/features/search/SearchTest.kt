@@ -3,7 +3,6 @@ package net.priredex.www.priredex.features.search
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
@@ -12,7 +11,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.core.VolleyS
 import net.priredex.www.priredex.features.image.ImageActivity
@@ -44,13 +42,13 @@ class SearchTest {
 
         // Opensearch titles come first ("Pika" is a redirect to Pikachu), then the intitle hits.
         type(activity, "pika")
-        settle { rows(list).size >= 2 }
+        waitUntil { rows(list).size >= 2 }
         assertEquals(listOf("Pika", "Pikachu"), rows(list).take(2).map { it.first })
         assertNull(rows(list)[1].second)
 
         // No title matches: the full-text search answers, with the match in bold.
         type(activity, "mejillas")
-        settle { rows(list).firstOrNull()?.second != null }
+        waitUntil { rows(list).firstOrNull()?.second != null }
         val (title, snippet) = rows(list).first()
         assertEquals("Pikachu", title)
         val bold = snippet!!.getSpans(0, snippet.length, StyleSpan::class.java).single()
@@ -69,12 +67,12 @@ class SearchTest {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.pageList)
         type(activity, "tipo")
-        settle { list.adapter!!.itemCount >= 10 }
+        waitUntil { list.adapter!!.itemCount >= 10 }
         val firstPage = texts(list, R.id.textFishName)
         assertEquals(10, firstPage.size)
 
         list.scrollBy(0, 100_000)
-        settle { texts(list, R.id.textFishName).size > 10 }
+        waitUntil { texts(list, R.id.textFishName).size > 10 }
         val all = texts(list, R.id.textFishName)
         assertEquals(firstPage, all.take(10))
         assertEquals(all.distinct(), all)
@@ -92,16 +90,16 @@ class SearchTest {
             val files = Robolectric.buildActivity(FileSearchActivity::class.java).setup().get()
             // Opensearch, intitle and full text all find nothing: no row, no loading row.
             type(articles, "zxqwv")
-            settle { finished == 3 }
+            waitUntil { finished == 3 }
             assertEquals(0, articles.findViewById<RecyclerView>(R.id.pageList).adapter!!.itemCount)
             type(files, "zxqwv")
-            settle { finished == 4 }
+            waitUntil { finished == 4 }
             assertEquals(0, files.findViewById<RecyclerView>(R.id.pageList).adapter!!.itemCount)
 
             StandIns.stop()
             for (activity in listOf(articles, files)) {
                 type(activity, "pika")
-                settle { snackbar(activity) != null }
+                waitUntil { snackbar(activity) != null }
                 assertEquals("No se puede acceder al servidor. Comprueba tu conexión a Internet", snackbar(activity))
                 assertEquals(0, activity.findViewById<RecyclerView>(R.id.pageList).adapter!!.itemCount)
             }
@@ -122,15 +120,15 @@ class SearchTest {
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount) // 320 dp wide
 
         type(activity, "tipo")
-        settle { grid.adapter!!.itemCount >= 10 }
+        waitUntil { grid.adapter!!.itemCount >= 10 }
         grid.scrollBy(0, 100_000)
-        settle { texts(grid, R.id.textView1).size > 10 }
+        waitUntil { texts(grid, R.id.textView1).size > 10 }
         val names = texts(grid, R.id.textView1)
         assertEquals(names.distinct(), names)
         assertTrue(names.all { it.startsWith("Tipo ") && it.endsWith(" EP.png") })
 
         grid.scrollToPosition(0)
-        settle { grid.findViewHolderForAdapterPosition(0) != null }
+        waitUntil { grid.findViewHolderForAdapterPosition(0) != null }
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, next.component?.className)
@@ -156,7 +154,7 @@ class SearchTest {
         assertFalse(searchView(activity).isIconified)
         type(activity, "pika")
         val list = activity.findViewById<RecyclerView>(R.id.pageList)
-        settle { "Pikachu" in texts(list, R.id.textFishName) }
+        waitUntil { "Pikachu" in texts(list, R.id.textFishName) }
     }
 
     private fun searchView(activity: Activity) =
@@ -188,8 +186,4 @@ class SearchTest {
         .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** Runs the main looper with the clock moving (debounce, frames, layouts) until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

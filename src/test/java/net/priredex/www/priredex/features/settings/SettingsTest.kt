@@ -1,7 +1,6 @@
 package net.priredex.www.priredex.features.settings
 
 import android.content.Intent
-import android.os.Looper
 import android.util.TypedValue
 import android.view.View
 import android.webkit.WebView
@@ -11,7 +10,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.navigation.NavigationView
-import java.time.Duration
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.features.main.MainActivity
 import net.priredex.www.priredex.features.teambuilder.ai.UnlockManager
@@ -38,7 +36,7 @@ class SettingsTest {
         online()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "Placaje")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle { main.get().findViewById<TextView>(R.id.textTitle).text.isNotEmpty() }
+        waitUntil { main.get().findViewById<TextView>(R.id.textTitle).text.isNotEmpty() }
         main.get().findViewById<NavigationView>(R.id.navview).menu.performIdentifierAction(R.id.opcion_settings, 0)
         main.pause()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
@@ -49,7 +47,7 @@ class SettingsTest {
         val before = settings.get()
         before.findViewById<MaterialSwitch>(R.id.nightMode).performClick()
         // The screen is recreated in the dark theme, showing the choices made.
-        settle { settings.get() !== before }
+        waitUntil { settings.get() !== before }
         assertFalse(isLightTheme(settings.get()))
         assertTrue(settings.get().findViewById<MaterialSwitch>(R.id.nightMode).isChecked)
         assertTrue(settings.get().findViewById<MaterialSwitch>(R.id.imageMode).isChecked)
@@ -60,7 +58,7 @@ class SettingsTest {
         val page = main.get()
         main.restart().start().resume()
         settings.stop().destroy()
-        settle { main.get() !== page && shadowOf(webView(main.get())).lastLoadDataWithBaseURL != null }
+        waitUntil { main.get() !== page && shadowOf(webView(main.get())).lastLoadDataWithBaseURL != null }
         assertFalse(isLightTheme(main.get()))
         assertEquals("Tacleada", main.get().findViewById<TextView>(R.id.textTitle).text.toString())
         assertTrue(shadowOf(webView(main.get())).lastLoadDataWithBaseURL.data.contains("<body class = 'wd_langv_es-419'>"))
@@ -93,8 +91,4 @@ class SettingsTest {
     }
 
     /** Runs the main looper with the clock moving until [done] holds. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 }

@@ -72,7 +72,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var loadJob: Job? = null
 
-    private var lastRequestedTitle: String = ""
+    internal var lastRequestedTitle: String = ""
 
     /**
      * Carga la página indicada por [title] y actualiza [uiState] con el resultado.

@@ -51,7 +51,8 @@ class WikiRepositoryImpl(
      */
     override fun getPage(title: String, forceRefresh: Boolean): Flow<Resource<WikiPage>> = flow {
         val cached = dao.getPage(title)
-        if (cached != null) {
+        // A forced refresh shows no stored copy while it loads, so the fresh page is what appears.
+        if (cached != null && !forceRefresh) {
             emit(Resource.Loading(cached.toDomain()))
         } else {
             emit(Resource.Loading())
