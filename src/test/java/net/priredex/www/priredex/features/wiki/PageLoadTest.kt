@@ -1,6 +1,5 @@
 package net.priredex.www.priredex.features.wiki
 
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import net.priredex.www.priredex.features.wiki.data.local.WikiDatabase
 import net.priredex.www.priredex.features.wiki.presentation.MainUiState
@@ -26,8 +25,6 @@ class PageLoadTest {
     @Before
     fun setUp() {
         online()
-        // The database outlives each test's application, so each test starts from an empty cache.
-        thread { WikiDatabase.getInstance(app).clearAllTables() }.join()
         model = MainViewModel(app)
     }
 
