@@ -10,6 +10,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
 class CategoryActivity : DrawerActivity() {
+    private var shownCategory: String? = null
+    private var mNightMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +41,7 @@ class CategoryActivity : DrawerActivity() {
         }
         val pageTitle = findViewById<View>(R.id.textTitle) as TextView
         pageTitle.text = categoryToLoad
+        shownCategory = categoryToLoad
 
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
@@ -52,6 +55,9 @@ class CategoryActivity : DrawerActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Another CategoryActivity may have changed the shared category; tabs created from now on
+        // read this one's.
+        categoryToLoad = shownCategory
 
         //dayNight
         val sharedPreferences = getSharedPreferences("mypref", Context.MODE_PRIVATE)
@@ -82,8 +88,6 @@ class CategoryActivity : DrawerActivity() {
     }
 
 }
-
-private var mNightMode = false
 
 val tabsArray = arrayOf("Info.", "Subcategorías", "Páginas", "Archivos")
 /**

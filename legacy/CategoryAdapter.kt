@@ -76,7 +76,7 @@ class CategoryAdapter internal constructor(private val context: Context, recycle
             val posRaw = v.findViewById<TextView>(R.id.textFishName).text.toString()
             val intent: Intent
             //------------ verificar si categoría:
-            if (posRaw.contains("Categoría:")) {
+            if (posRaw.startsWith("Categoría:")) {
                 intent = Intent(context, CategoryActivity::class.java)
                 intent.putExtra("category", posRaw)
             } else {

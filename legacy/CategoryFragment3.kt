@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
@@ -53,6 +54,8 @@ class CategoryFragment3 : Fragment() {
         // A pull to refresh resets paging and the prefix so the list restarts from the first
         // member.
         swipeLayout.setOnRefreshListener {
+            // A page still in flight belongs to the old listing, so it is cancelled.
+            fRequestQueue!!.cancelAll(this)
             offset = ""
             prefix = ""
             data!!.clear()
@@ -83,6 +86,7 @@ class CategoryFragment3 : Fragment() {
                 // A blank prefix keeps the current list; the trimmed text is still stored and sent
                 // with later pages.
                 if (prefix.isNotEmpty()) {
+                    fRequestQueue!!.cancelAll(this)
                     offset = ""
                     data!!.clear()
                     mAdapter!!.notifyDataSetChanged()
@@ -154,8 +158,8 @@ class CategoryFragment3 : Fragment() {
         }
         // window width unknown: fall back to a single column
         if (displayWidthInPx == null) return 1
-        // A window narrower than one column yields 0, which GridLayoutManager rejects.
-        return (displayWidthInPx / minColumnWidth).toInt()
+        // A window narrower than one column still gets one, since GridLayoutManager rejects 0.
+        return (displayWidthInPx / minColumnWidth).toInt().coerceAtLeast(1)
     }
 
 
@@ -193,10 +197,11 @@ class CategoryFragment3 : Fragment() {
                     val key = keys.next()
                     val value = pages.getJSONObject(key)
                     val pTitle = value.getString("title")
-                    val imageInfo = value.getJSONArray("imageinfo")
+                    val imageInfo = value.optJSONArray("imageinfo") ?: continue
                     // Only the first imageinfo entry is used; a page without imageinfo or thumburl
-                    // throws and the rest of the response is skipped.
-                    val info = imageInfo.getJSONObject(0)
+                    // is skipped and the rest of the response is still read.
+                    val info = imageInfo.optJSONObject(0) ?: continue
+                    if (!info.has("thumburl")) continue
                     val pImage = info.getString("thumburl")
                     data!!.add(CategoryFileItem(pTitle.replace("Archivo:",""), pImage))
                 }
@@ -212,10 +217,21 @@ class CategoryFragment3 : Fragment() {
                     mAdapter!!.setLoaded()
                 }
             } catch (_: JSONException) {
+                // A category without files has no "query" block.
+                if (swipeLayout.isRefreshing) swipeLayout.isRefreshing = false
             }
         }, { error ->
-            if (error is TimeoutError) {
-                if (swipeLayout.isRefreshing) swipeLayout.isRefreshing = false
+            // Any failed load stops the spinner; a failed next page drops its progress row, and
+            // the next scroll to the end asks for the same page again.
+            if (swipeLayout.isRefreshing) swipeLayout.isRefreshing = false
+            if (loadMore and (data!!.size > 0)) {
+                data!!.removeAt(data!!.size - 1)
+                mAdapter!!.notifyItemRemoved(data!!.size)
+                loadMore = false
+                hasContinue = true
+                mAdapter!!.setLoaded()
+            }
+            if (error is TimeoutError || error is NoConnectionError) {
                 // The Snackbar is shown only while the fragment is attached, since the response
                 // may arrive after detach.
                 if (context != null) Snackbar.make(
@@ -225,6 +241,7 @@ class CategoryFragment3 : Fragment() {
                 ).show()
             }
         })
+        request.setTag(this)
         fRequestQueue!!.add(request)
     }
 }

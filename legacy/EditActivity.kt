@@ -64,6 +64,7 @@ class EditActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         loadEditor()
     }
 

@@ -53,7 +53,9 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
             // Removes by value via getItem rather than by the captured position, which may be
             // stale after earlier deletions shift rows.
             remove(getItem(position))
-            Snackbar.make(v, page.replace("__", "/") + " borrado de Favoritos", Snackbar.LENGTH_LONG).show()
+            // Removing the last row shows the empty view and lays the list out at once, which
+            // detaches the row, so the snackbar is anchored on the list itself.
+            Snackbar.make(parent, page.replace("__", "/") + " borrado de Favoritos", Snackbar.LENGTH_LONG).show()
         }
         return convertView!!
     }

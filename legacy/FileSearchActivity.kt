@@ -19,6 +19,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
@@ -48,8 +49,9 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private var query: String = "*"
     private val mHandler = Handler(Looper.getMainLooper())
     /**
-     * Set only when the last response had a "continue" key, and cleared as soon as a further page
-     * is requested, so a second scroll event cannot send the same offset twice.
+     * Set when the last response had a "continue" key or a further page failed, and cleared as
+     * soon as a further page is requested, so a second scroll event cannot send the same offset
+     * twice.
      */
     private var hasContinue = false
     private var loadMore = false
@@ -186,8 +188,11 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                             val currentPageKey = pagesKeys.next()
                             val currentPage = jsonPages.getJSONObject(currentPageKey)
                             val fileTitle = currentPage.getString("title")
-                            val jsonFileInfo = currentPage.getJSONArray("imageinfo")
-                            val fileInfo = jsonFileInfo.getJSONObject(0)
+                            // A file without imageinfo or thumburl is skipped, and the rest of the
+                            // page is still read.
+                            val jsonFileInfo = currentPage.optJSONArray("imageinfo") ?: continue
+                            val fileInfo = jsonFileInfo.optJSONObject(0) ?: continue
+                            if (!fileInfo.has("thumburl")) continue
                             val fileThumbUrl = fileInfo.getString("thumburl")
                             data.add(CategoryFileItem(fileTitle.replace("Archivo:", ""), fileThumbUrl))
                         }
@@ -203,9 +208,19 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     }
                 }
         ) { error: VolleyError ->
-            if (error is TimeoutError) {
-                // Only timeouts are reported to the user; other errors, and malformed JSON above,
-                // leave the list as it is.
+            // A failed next page drops its progress row, and the next scroll to the end asks for
+            // the same page again.
+            if (loadMore and (data.size > 0)) {
+                data.removeAt(data.size - 1)
+                mAdapter!!.notifyItemRemoved(data.size)
+                loadMore = false
+                srOffset -= 10
+                hasContinue = true
+                mAdapter!!.setLoaded()
+            }
+            if (error is TimeoutError || error is NoConnectionError) {
+                // Timeouts and an unreachable server are reported to the user; other errors, and
+                // malformed JSON above, show no message.
                 Snackbar.make(coordinatorLayout, "No se puede acceder al servidor. " +
                         "Comprueba tu conexión a Internet", Snackbar.LENGTH_LONG).show()
             }
@@ -233,7 +248,8 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150F, displayMetrics)
             }
             // Truncated, so a 1080 px wide window at density 3 (450 px per column) gives 2
-            // columns; a window narrower than 150dp gives 0.
-            return (displayWidth / density).toInt()
+            // columns; a window narrower than 150dp still gets one, since GridLayoutManager
+            // rejects 0.
+            return (displayWidth / density).toInt().coerceAtLeast(1)
         }
 }

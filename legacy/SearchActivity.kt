@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -205,7 +206,17 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     }
 
                 }, Response.ErrorListener { error ->
-                    if (error is TimeoutError) {
+                    // A failed next page drops its progress row, and the next scroll to the end
+                    // asks for the same page again.
+                    if (loadMore) {
+                        data.removeAt(posProgress)
+                        mAdapter.notifyItemRemoved(data.size)
+                        loadMore = false
+                        srOffset -= 10
+                        hasContinue = true
+                        mAdapter.setLoaded()
+                    }
+                    if (error is TimeoutError || error is NoConnectionError) {
                         Snackbar.make(coordinatorLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet", Snackbar.LENGTH_LONG)
                                 .show()
                     }
@@ -232,9 +243,8 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
                         for (i in 0 until len) {
                             val resultName = pages.getString(i)
-                            // This matches against the list's whole string form, so a title counts
-                            // as present whenever it appears as a substring of any entry's text.
-                            if (!data.toString().contains(resultName))
+                            // A title counts as present only when an entry has the same title.
+                            if (!data.contains(SearchResultItem(resultName, null)))
                                 data.add(SearchResultItem(resultName, null))
                         }
                         mAdapter.notifyDataSetChanged()

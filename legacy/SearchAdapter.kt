@@ -139,7 +139,7 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView,
             val intent: Intent
             // Titles with the "Categoría:" prefix open the category screen; every other title
             // opens as a page.
-            if (pageTitle.contains("Categoría:")) {
+            if (pageTitle.startsWith("Categoría:")) {
                 intent = Intent(context, CategoryActivity::class.java)
                 intent.putExtra("category", pageTitle)
             } else {
