@@ -65,6 +65,9 @@ class EditActivity : BaseActivity() {
     }
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
+        // The new page's first full load is not the end of an edit
+        canSave = false
         loadEditor()
     }
 
@@ -78,8 +81,10 @@ class EditActivity : BaseActivity() {
             super.onProgressChanged(view, progress)
             // Runs only after a request containing "prop=revisions" has been seen, so the
             // stylesheet is injected once the editor has fetched page content rather than on every
-            // finished load.
+            // finished load. loaded is cleared at once, so further progress events at 100 before
+            // the next such request inject nothing more.
             if (progress == 100 && loaded) {
+                loaded = false
                 try {
                     injectCSS()
                 } catch (e: Exception) {
@@ -176,8 +181,9 @@ class EditActivity : BaseActivity() {
             myWebView!!.loadUrl("javascript:(function(){document.getElementsByClassName('anonymous')[0].click();})()")
             // Give the injected scripts time to apply before showing the page
             val handler = Handler(Looper.getMainLooper())
-            // After 2000 ms the spinner stops, the view is shown, and loaded is reset so later
-            // loads do not inject the CSS again; canSave then arms the return to MainActivity.
+            // After 2000 ms the spinner stops, the view is shown, and loaded is reset again so a
+            // request seen meanwhile injects nothing more; canSave then arms the return to
+            // MainActivity.
             handler.postDelayed({
                 if (swipeLayout!!.isRefreshing) {
                     swipeLayout!!.isRefreshing = false

@@ -73,10 +73,13 @@ class FavoritesManager(private val filesDir: File) {
 
         try {
             val fis = FileInputStream(File(outputPath))
-            val `is` = ObjectInputStream(fis)
-            // The cast is unchecked: element types are not verified when the file is read.
-            sections = `is`.readObject() as MutableList<Section?>
-            `is`.close()
+            // use closes the file even when reading it throws
+            fis.use {
+                val `is` = ObjectInputStream(fis)
+                // The cast is unchecked: element types are not verified when the file is read.
+                sections = `is`.readObject() as MutableList<Section?>
+                `is`.close()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ClassNotFoundException) {

@@ -15,9 +15,9 @@ import java.util.Locale
  */
 class HistoryWriter(private val context: Context) {
     fun record(title: String) {
-        // Runs on a new thread each call; parallel calls each read and write the whole list, so
-        // one can overwrite another's entry.
-        val addPage = Thread(Runnable {
+        // Runs on a new thread each call; each reads and writes the whole list, so the threads
+        // take turns and none overwrites another's entry.
+        val addPage = Thread(Runnable { synchronized(HistoryWriter::class.java) {
             val gson = Gson()
             val sharedPreferences = context.getSharedPreferences("mypref", Context.MODE_PRIVATE)
             val history = sharedPreferences.getString("History", "").toString()
@@ -72,7 +72,7 @@ class HistoryWriter(private val context: Context) {
             val newHistory = gson.toJson(historyList)
             editor.putString("History", newHistory)
             editor.apply()
-        })
+        } })
 
         addPage.start()
     }

@@ -66,6 +66,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
+import org.json.JSONObject
 import org.jsoup.Jsoup
 
 import net.priredex.www.priredex.R
@@ -271,8 +272,8 @@ class MainActivity : DrawerActivity() {
         val drawerLayoutToC = findViewById<View>(R.id.drawer_layout_toc) as DrawerLayout
         tocController = TableOfContentsController(applicationContext, drawerLayoutToC,
                 findViewById(R.id.rvSections), fRequestQueue, baseUrl, favoritesManager) { anchor ->
-            if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById(\""
-                    + anchor + "\");if (element != null) {   element.scrollIntoView();}") else {
+            if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById("
+                    + JSONObject.quote(anchor) + ");if (element != null) {   element.scrollIntoView();}") else {
                 if (myWebView.url != null) {
                     val firstSplit = myWebView.url!!.replace("#.+".toRegex(), "")
                     myWebView.loadUrl(firstSplit + "#" + anchor)
@@ -416,7 +417,8 @@ class MainActivity : DrawerActivity() {
                 }
             } else if (url.contains("action=edit")) {
                 if (userCanEdit) {
-                    var thisSection = url.substring(url.lastIndexOf("section=") + 8)
+                    // A whole-page edit link has no section parameter: the editor then opens all of it
+                    var thisSection = if (url.contains("section=")) url.substring(url.lastIndexOf("section=") + 8) else "all"
                     thisSection = Uri.decode(thisSection)
                     val intent = Intent(applicationContext, EditActivity::class.java)
                     intent.putExtra("page", myTitle)
@@ -537,8 +539,8 @@ class MainActivity : DrawerActivity() {
         // Scroll to the requested section once the page has rendered
         if (section != "") Utils.delay(2000, object : Utils.DelayCallback {
             override fun afterDelay() {
-                myWebView.loadUrl("javascript:var element = document.getElementById(\""
-                        + section + "\");if (element != null) {   element.scrollIntoView();}")
+                myWebView.loadUrl("javascript:var element = document.getElementById("
+                        + JSONObject.quote(section) + ");if (element != null) {   element.scrollIntoView();}")
             }
         })
         if (myTitle != "PrireDex" && myTitle.isNotEmpty()) historyWriter.record(myTitle)
@@ -840,10 +842,10 @@ class MainActivity : DrawerActivity() {
                             response.body?.byteStream()?.use { input ->
                                 outputStream?.use { output -> input.copyTo(output) }
                             }
+                            Snackbar.make(coordinatorLayout, "Archivo descargado", Snackbar.LENGTH_LONG).
+                            setAnchorView(fab).show()
                         }
                     })
-                    Snackbar.make(coordinatorLayout, "Archivo descargado", Snackbar.LENGTH_LONG).
-                    setAnchorView(fab).show()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

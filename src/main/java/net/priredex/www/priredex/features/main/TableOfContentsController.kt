@@ -112,9 +112,10 @@ class TableOfContentsController(
 
         val request = JsonObjectRequest(Request.Method.GET, url, null,
             { response ->
+                // A late answer for a page no longer shown is dropped, so it adds nothing to the
+                // current page's list.
+                if (title != currentTitle) return@JsonObjectRequest
                 try {
-                    // The response fills the list in place after clear(); a second request still
-                    // in flight for another title would append to the same list.
                     val sections = response.getJSONObject("parse").getJSONArray("sections")
                     // Marks the page as having no sections so opening the drawer does not request
                     // it again.
@@ -130,9 +131,14 @@ class TableOfContentsController(
                         ))
                     }
                     toCAdapter.notifyDataSetChanged()
-                } catch (e: JSONException) { e.printStackTrace() }
+                } catch (e: JSONException) {
+                    // An error object (no "parse") also leaves no sections to request again
+                    noSections = true
+                    e.printStackTrace()
+                }
             },
             { _ ->
+                if (title != currentTitle) return@JsonObjectRequest
                 if (sectionList.size > 1) {
                     // Removes the first row after the header, index 1, when the request fails.
                     sectionList.removeAt(1)

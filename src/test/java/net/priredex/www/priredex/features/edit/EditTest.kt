@@ -70,6 +70,25 @@ class EditTest {
         assertNotSame(before, main.get())
     }
 
+    @Test
+    fun anEditorGivenAnotherPageEditsThatPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(EditActivity::class.java,
+            Intent(app, EditActivity::class.java).putExtra("page", "Pikachu").putExtra("section", "1")).setup()
+        val editor = controller.get().findViewById<WebView>(R.id.webView)
+        shadowOf(editor).webViewClient.onLoadResource(editor, "https://www.priredex.net/api.php?action=query" +
+            "&format=json&formatversion=2&prop=revisions&rvprop=content&rvslots=main&titles=Pikachu&rvsection=1")
+        shadowOf(editor).webChromeClient.onProgressChanged(editor, 100)
+        waitUntil { editor.visibility == View.VISIBLE }
+
+        controller.newIntent(Intent(app, EditActivity::class.java).putExtra("page", "Charizard").putExtra("section", "2"))
+        assertEquals("https://www.priredex.net/index.php?title=Charizard&mobileaction=toggle_view_mobile#/editor/2",
+            shadowOf(editor).lastLoadedUrl)
+        // The new page finishing its load is no saved edit
+        shadowOf(editor).webChromeClient.onProgressChanged(editor, 100)
+        assertEquals(null, shadowOf(controller.get()).nextStartedActivity)
+    }
+
     /** The request a WebView hands its client when [url] is tapped. */
     private fun tap(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -19,6 +19,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.toolbox.Volley
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.navigation.NavigationView
@@ -26,6 +27,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.priredex.www.priredex.R
+import net.priredex.www.priredex.core.Section
 import net.priredex.www.priredex.features.category.CategoryActivity
 import net.priredex.www.priredex.features.edit.EditActivity
 import net.priredex.www.priredex.features.image.ImageActivity
@@ -112,6 +114,12 @@ class MainActivityTest {
         waitUntil { shadowOf(main.myWebView).lastLoadDataWithBaseURL !== shown }
         idle(2000)
         assertTrue(loadedUrl(main).contains("getElementById(\"Descripción\")"))
+        // A section named with double quotes stays one string in the script
+        val described = shadowOf(main.myWebView).lastLoadDataWithBaseURL
+        main.loadLink("$wiki/wiki/Placaje#Golpe%20%22cr%C3%ADtico%22")
+        waitUntil { shadowOf(main.myWebView).lastLoadDataWithBaseURL !== described }
+        idle(2000)
+        assertTrue(loadedUrl(main).contains("""getElementById("Golpe \"crítico\"")"""))
         waitUntil { prefs.getString("History", "")!!.contains("\"title\":\"Placaje\"") }
     }
 
@@ -135,6 +143,8 @@ class MainActivityTest {
         next = shadowOf(main).nextStartedActivity
         assertEquals(EditActivity::class.java.name, next.component?.className)
         assertEquals(listOf("Pikachu", "2"), listOf(next.getStringExtra("page"), next.getStringExtra("section")))
+        main.loadLink("$wiki/index.php?title=Pikachu&action=edit")
+        assertEquals("all", shadowOf(main).nextStartedActivity.getStringExtra("section"))
 
         main.loadLink("https://www.fanwiki.example/en/wiki/Pikachu")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -157,6 +167,21 @@ class MainActivityTest {
         assertTrue(loadedUrl(main).contains("getElementById(\"Movimientos\")"))
         settle(drawer)
         assertFalse(drawer.isDrawerOpen(GravityCompat.END))
+    }
+
+    @Test
+    fun aLateSectionListForThePreviousPageIsDropped() {
+        val queue = Volley.newRequestQueue(app)
+        var answered = false
+        queue.addRequestFinishedListener<Any> { answered = true }
+        val toc = TableOfContentsController(app, DrawerLayout(app), RecyclerView(app), queue, wiki, FavoritesManager(app.filesDir)) {}
+        toc.initialize()
+        toc.requestOnline("Pikachu")
+        // The next page is shown before the answer for Pikachu arrives
+        toc.loadFromPage(listOf(Section("Biología", "Biología", 0)), "Gengar")
+        waitUntil { answered }
+        queue.stop()
+        assertEquals(listOf("Índice", "Biología"), toc.sectionList.map { it.name })
     }
 
     @Test

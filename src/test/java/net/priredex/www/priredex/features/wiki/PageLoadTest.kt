@@ -45,6 +45,10 @@ class PageLoadTest {
     fun aRedirectCarriesItsSectionAndAnAnchorOverridesNone() {
         val redirected = load("Pika") as MainUiState.Content
         assertEquals(listOf("Pikachu", "Curiosidades"), listOf(redirected.page.title, redirected.section))
+        // The redirect's stored copy answers the next request for it, through its ETag
+        runBlocking { dao.insertPage(dao.getPage("Pika")!!.copy(processedHtml = "<p>copia</p>")) }
+        val again = load("Pika") as MainUiState.Content
+        assertEquals(listOf("Pikachu", "Curiosidades", "<p>copia</p>"), listOf(again.page.title, again.section, again.page.processedHtml))
         assertEquals("Movimientos", (load("Pikachu#Movimientos") as MainUiState.Content).section)
     }
 

@@ -40,7 +40,7 @@ class WikiRepositoryImpl(
          * · Grupo 1 → id del vídeo.
          */
         private val YOUTUBE_REGEX = Regex(
-            """<div class="youtube" data-youtubevid="(.+)" """ +
+            """<div class="youtube" data-youtubevid="([^"]+)" """ +
             """style="width:\d+px;height:\d+px;position:relative"></div>"""
         )
     }
@@ -109,8 +109,11 @@ class WikiRepositoryImpl(
                             Uri.encode(it.replace(" ", "_")).replace("%", ".")
                         } ?: ""
 
+                    // Stored under the requested title, so the next request for it (a redirect
+                    // included) finds this copy and its ETag.
                     val entity = WikiPageEntity(
-                        title          = page.title,
+                        title          = title,
+                        pageTitle      = page.title,
                         displayTitle   = page.displaytitle,
                         processedHtml  = correctedHtml,
                         sectionsJson   = sections.toJson(),
@@ -122,7 +125,7 @@ class WikiRepositoryImpl(
                     )
 
                     // Política FIFO límite 50
-                    pruneIfNeeded(page.title)
+                    pruneIfNeeded(title)
                     dao.insertPage(entity)
 
                     emit(Resource.Success(entity.toDomain()))
@@ -216,7 +219,7 @@ class WikiRepositoryImpl(
             object : TypeToken<List<String>>() {}.type
         ) ?: emptyList()
         return WikiPage(
-            title           = title,
+            title           = pageTitle,
             displayTitle    = displayTitle,
             processedHtml   = processedHtml,
             sections        = sections,
