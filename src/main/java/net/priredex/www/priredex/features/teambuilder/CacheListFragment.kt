@@ -57,11 +57,14 @@ abstract class CacheListFragment : Fragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 PrireDexDataRepository.loadingState.collect { state ->
                     if (state.isFinished && !state.isError) {
-                        // Replacing allItems here does not reapply an active search query, so the
-                        // list shows everything until the query text changes again.
+                        // The query still in the search box is applied again to the new items.
                         allItems = loadItems()
-                        adapter.update(allItems)
-                        tvCount.text = countLabel(allItems.size)
+                        val query = searchView.query.toString()
+                        val filtered = if (query.isBlank()) allItems
+                                       else allItems.filter { it.contains(query, ignoreCase = true) }
+                        adapter.update(filtered)
+                        tvCount.text = if (query.isBlank()) countLabel(allItems.size)
+                                       else "${filtered.size} de ${allItems.size}"
                     }
                 }
             }

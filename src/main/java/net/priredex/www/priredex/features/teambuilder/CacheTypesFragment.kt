@@ -65,17 +65,25 @@ class CacheTypesFragment : Fragment() {
             tvCount.text = "${grouped.size} tipos · $totalMoves movimientos · Act: $tsText"
 
             // The listener is replaced on every populate so that filtering uses the latest
-            // allLines, not a stale capture.
-            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            // allLines, not a stale capture. A query that matches a type keeps its header and all
+            // its moves; otherwise only the moves whose names match are kept.
+            val queryListener = object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?) = false
                 override fun onQueryTextChange(newText: String?): Boolean {
                     adapter.update(
                         if (newText.isNullOrBlank()) allLines
-                        else allLines.filter { it.contains(newText, ignoreCase = true) }
+                        else grouped.flatMap { (type, moveList) ->
+                            if (type.contains(newText, ignoreCase = true))
+                                listOf("── $type (${moveList.size}) ──") + moveList.map { it.nameEs }
+                            else moveList.map { it.nameEs }.filter { it.contains(newText, ignoreCase = true) }
+                        }
                     )
                     return true
                 }
-            })
+            }
+            searchView.setOnQueryTextListener(queryListener)
+            // The query still in the search box is applied again to the new lines.
+            queryListener.onQueryTextChange(searchView.query.toString())
         }
 
         populate()

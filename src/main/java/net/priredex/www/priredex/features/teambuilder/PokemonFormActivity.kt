@@ -276,14 +276,16 @@ class PokemonFormActivity : BaseActivity() {
         val apiUrl = "https://www.priredex.net/api.php?action=query&titles=" + URLEncoder.encode(pageName, "UTF-8") +
             "&prop=pageimages&pithumbsize=200&format=json"
 
-        // Failed requests are ignored. The form keeps whatever image URL it already had.
+        // The previous species' image is dropped first, so a failed request or a page without a
+        // thumbnail leaves the new species with no image.
+        currentImageUrl = ""
         val request = JsonObjectRequest(apiUrl, null,
             { response ->
                 val pages = response.optJSONObject("query")?.optJSONObject("pages")
                 if (pages != null) {
                     // The response holds one entry per requested title under "pages". Only the
                     // first key is read. A missing thumbnail or empty source leaves
-                    // currentImageUrl unchanged.
+                    // currentImageUrl empty.
                     val source = pages.optJSONObject(pages.keys().next())
                         ?.optJSONObject("thumbnail")?.optString("source", "") ?: ""
                     if (source.isNotEmpty()) {
@@ -317,7 +319,11 @@ class PokemonFormActivity : BaseActivity() {
                 setValidText(inputType1, type1)
                 setValidText(inputType2, type2)
             },
-            { }
+            // A failed request clears both types, so the previous species' types are not saved.
+            {
+                setValidText(inputType1, "")
+                setValidText(inputType2, "")
+            }
         )
         VolleyS.getInstance(this)?.requestQueue?.add(request)
     }

@@ -52,8 +52,9 @@ object PrireDexDataRepository {
     private var appContext: Context? = null
 
     // ========== CACHE DE DATOS ==========
-    private var moves: List<CachedMove>? = null
-    private var abilities: List<CachedAbility>? = null
+    // Written by the background load and read on the main thread.
+    @Volatile private var moves: List<CachedMove>? = null
+    @Volatile private var abilities: List<CachedAbility>? = null
 
     /**
      * Both lists must be present. A half-loaded state counts as not loaded.

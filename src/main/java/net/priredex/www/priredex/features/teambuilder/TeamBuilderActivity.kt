@@ -402,7 +402,7 @@ class TeamBuilderActivity : BaseActivity() {
                 adapter.notifyItemRemoved(position)
                 // Positions after the removed one are refreshed because the click callbacks
                 // receive adapter positions, which are used as indices into teams.
-                adapter.notifyItemRangeChanged(position, teams.size)
+                adapter.notifyItemRangeChanged(position, teams.size - position)
                 updateEmptyState()
             }
             .setNegativeButton(R.string.cancelar, null)

@@ -107,9 +107,8 @@ class TeamDetailActivity : BaseActivity() {
                 // Removal is saved first, then the list is told of the removed row and the shifted
                 // rows after it, so their captured positions update.
                 adapter.notifyItemRemoved(position)
-                // The count equals the new size, which covers every row from position onward plus
-                // extra; RecyclerView ignores the surplus.
-                adapter.notifyItemRangeChanged(position, teams[teamIndex].pokemon.size)
+                // The count covers every row from position to the end of the list.
+                adapter.notifyItemRangeChanged(position, teams[teamIndex].pokemon.size - position)
                 updateUI(teams[teamIndex])
             }
             .setNegativeButton(R.string.cancelar, null)

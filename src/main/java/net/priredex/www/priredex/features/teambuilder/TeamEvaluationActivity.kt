@@ -346,10 +346,10 @@ class TeamEvaluationActivity : BaseActivity() {
             return
         }
 
-        // The returned status is discarded here. The confirmation always uses the unlimited
-        // wording.
-        net.priredex.www.priredex.features.teambuilder.ai.AITokenManager.getTokenStatus(this)
-        val confirmMessage = getString(R.string.eval_confirmar_ia_ilimitado)
+        // Limited accounts are told that one of their remaining uses will be spent.
+        val status = net.priredex.www.priredex.features.teambuilder.ai.AITokenManager.getTokenStatus(this)
+        val confirmMessage = if (status.isUnlimited) getString(R.string.eval_confirmar_ia_ilimitado)
+                             else getString(R.string.gen_confirmar_mensaje, status.available)
 
         MaterialAlertDialogBuilder(this)
             .setMessage(confirmMessage)
@@ -409,9 +409,9 @@ class TeamEvaluationActivity : BaseActivity() {
                     }
                     is net.priredex.www.priredex.features.teambuilder.ai.AIAnalysisResult.Error -> {
                         val isUnlimited = net.priredex.www.priredex.features.teambuilder.ai.AITokenManager.getTokenStatus(this).isUnlimited
-                        // Limited accounts see the no-tokens text for any error. Only unlimited
-                        // accounts see the raw error message.
-                        aiErrorText.text = if (isUnlimited) result.message else getString(R.string.eval_sin_tokens)
+                        // Limited accounts see a general failure text. Only unlimited accounts see the
+                        // raw error message.
+                        aiErrorText.text = if (isUnlimited) result.message else "No se pudo completar el análisis. Intenta de nuevo."
                         aiErrorText.visibility = View.VISIBLE
                         // The button is re-enabled directly, without updateTokenUI, so the label
                         // keeps its previous count.

@@ -56,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import stubs.StandIns
 
 /** The team builder's jobs, run as the user runs them, against the stand-in wiki and AI APIs. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,14 +132,14 @@ class TeamBuilderTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sharesATeamAsAQrCodeAndImportsTheScannedCode() {
         shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        saveTeams(Team("Agua", mutableListOf(TeamPokemon("Squirtle", type1 = "Agua", move1 = "Surf"))))
+        saveTeams(Team("Agua/Lluvia", mutableListOf(TeamPokemon("Squirtle", type1 = "Agua", move1 = "Surf"))))
         val list = openTeamList()
 
         teamMenu(list, 0, R.id.action_export_qr)
         val sheet = list.supportFragmentManager.findFragmentByTag("QrExportBottomSheet")!!.requireView()
         val share = sheet.findViewById<View>(R.id.btnShare)
         waitUntil { share.isEnabled }
-        assertEquals("Agua", sheet.text(R.id.txtTeamName))
+        assertEquals("Agua/Lluvia", sheet.text(R.id.txtTeamName))
         // What a scanner reads from the code on screen.
         val qr = (sheet.findViewById<ImageView>(R.id.imageQr).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
@@ -149,14 +150,15 @@ class TeamBuilderTest {
         val chooser = shadowOf(list).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
-        assertEquals("net.priredex.www.priredex.provider", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("net.priredex.www.priredex.provider" to "qr_AguaLluvia.png", stream.authority to stream.lastPathSegment)
         // The gallery's picture is the first one the (shadow) MediaStore hands out.
         val png = ByteArrayOutputStream()
         shadowOf(ctx.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), png)
         sheet.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("Código QR guardado en la galería", ShadowToast.getTextOfLatestToast())
         val saved = shadowOf(ctx.contentResolver).insertStatements.single().contentValues
-        assertEquals("qr_Agua.png" to "Pictures/PrireDex", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME) to saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals("qr_Agua/Lluvia.png" to "Pictures/PrireDex", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME) to saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(png.size() > 0)
 
         val toolbar = list.findViewById<Toolbar>(R.id.toolbar)
@@ -166,7 +168,7 @@ class TeamBuilderTest {
         assertEquals(QrScannerActivity::class.java.name, scan.component!!.className)
         shadowOf(list).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("qr_value", scanned))
         assertEquals("Equipo importado", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("Agua", "Agua (2)"), storedTeams().map { it.name })
+        assertEquals(listOf("Agua/Lluvia", "Agua/Lluvia (2)"), storedTeams().map { it.name })
     }
 
     @Test
@@ -274,6 +276,34 @@ class TeamBuilderTest {
         assertTrue(pikachu.move1, pikachu.move1 in PrireDexDataRepository.getAllMoves())
         assertEquals("Equipo generado", list.text(com.google.android.material.R.id.snackbar_text))
         assertEquals(9, AITokenManager.getTokenStatus(ctx, "team_generator").available)
+    }
+
+    @Test
+    fun theGeneratorAsksTheAiOnceAfterARetriedDataLoadAndAReturnToTheApp() {
+        val controller = Robolectric.buildActivity(TeamBuilderActivity::class.java, Intent(ctx, TeamBuilderActivity::class.java)).setup().visible()
+        val list = controller.get()
+        waitUntil { list.findViewById<View>(R.id.loadingOverlay).visibility == View.GONE }
+        // The move data is gone, so the generator loads it first; that load finds the hosts down.
+        PrireDexDataRepository.clearCache()
+        shadowOf(list).clickMenuItem(R.id.action_generate)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = list.supportFragmentManager.findFragmentByTag("TeamGeneratorBottomSheet")!!.requireView()
+        StandIns.stop()
+        try {
+            sheet.findViewById<View>(R.id.btnGenerate).performClick()
+            answerDialog()
+            waitUntil { sheet.findViewById<View>(R.id.errorState).visibility == View.VISIBLE }
+        } finally {
+            StandIns.start()
+        }
+        sheet.findViewById<View>(R.id.btnRetry).performClick()
+        answerDialog()
+        waitUntil { AITokenManager.getTokenStatus(ctx, "team_generator").used > 0 }
+        // The user leaves the app while the AI answers, and comes back.
+        controller.pause().stop().start().resume()
+        waitUntil { storedTeams().isNotEmpty() }
+        assertEquals(9, AITokenManager.getTokenStatus(ctx, "team_generator").available)
+        assertEquals(1, storedTeams().size)
     }
 
     @Test

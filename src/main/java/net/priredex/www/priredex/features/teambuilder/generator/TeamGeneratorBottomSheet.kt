@@ -16,6 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.features.teambuilder.PrireDexDataRepository
@@ -168,10 +169,11 @@ class TeamGeneratorBottomSheet : BottomSheetDialogFragment() {
             lifecycleScope.launch {
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // Each emission is checked, so while loading is unfinished nothing happens and
-                    // the loading view stays up. Collection restarts whenever the sheet returns to
-                    // STARTED, and nothing stops it after a finished state, so a replayed finished
-                    // emission can call callLlm again.
+                    // the loading view stays up. The first finished state ends this collector, so
+                    // neither a replay on returning to STARTED nor a later attempt's load can call
+                    // callLlm again.
                     PrireDexDataRepository.loadingState.collect { loadState ->
+                        if (loadState.isFinished) this@launch.cancel()
                         if (loadState.isFinished && !loadState.isError) {
                             callLlm(context, userText)
                         } else if (loadState.isFinished && loadState.isError) {

@@ -14,11 +14,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -83,9 +83,9 @@ class QrExportBottomSheet : BottomSheetDialogFragment() {
 
         txtTeamName.text = team.name
 
-        // This scope is tied to neither the fragment nor the view lifecycle, so it keeps running
-        // after the sheet is dismissed.
-        CoroutineScope(Dispatchers.Main).launch {
+        // The scope is tied to the view lifecycle, so dismissing the sheet cancels the work and
+        // nothing touches the views or the detached fragment afterwards.
+        viewLifecycleOwner.lifecycleScope.launch {
             // Serializing, compressing and filling a 1024×1024 bitmap pixel by pixel are kept off
             // the main thread.
             val result = withContext(Dispatchers.Default) {
@@ -93,7 +93,7 @@ class QrExportBottomSheet : BottomSheetDialogFragment() {
                     val json = Gson().toJson(team)
                     val payload = QrPayload.encode(json)
                     // The limit applies to the encoded payload, not to the raw JSON, so a large
-                    // JSON that compresses under 4000 characters still passes.
+                    // JSON that compresses under MAX_PAYLOAD_SIZE characters still passes.
                     if (payload.length > QrPayload.MAX_PAYLOAD_SIZE)
                         // The message "too_large" is the key that onFailure checks; both strings
                         // must change together.
@@ -146,9 +146,10 @@ class QrExportBottomSheet : BottomSheetDialogFragment() {
     private fun shareQr(teamName: String) {
         val bitmap = qrBitmap ?: return
         val ctx = context ?: return
-        // The name is cut to 40 characters to keep the file name short. Sharing the same team
-        // twice overwrites the same cache file.
-        val file = File(ctx.cacheDir, "qr_${teamName.take(40)}.png")
+        // The name is cut to 40 characters to keep the file name short, and keeps only the
+        // characters that the file export keeps, so a "/" cannot lead out of cacheDir. Sharing the
+        // same team twice overwrites the same cache file.
+        val file = File(ctx.cacheDir, "qr_${teamName.take(40).replace(Regex("[^a-zA-Z0-9áéíóúñÁÉÍÓÚÑ _-]"), "")}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The authority must match the FileProvider declared in the manifest, and its paths must
         // cover cacheDir.

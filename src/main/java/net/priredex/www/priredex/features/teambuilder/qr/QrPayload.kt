@@ -10,8 +10,8 @@ import java.util.zip.GZIPOutputStream
  * Codifica y decodifica el JSON de un equipo para compartirlo por QR.
  *
  * Formato de salida:
- *   - JSON plano          → si es pequeño (≤ COMPRESSION_THRESHOLD chars)
- *   - "GZ:" + base64(gzip(json)) → si el JSON supera COMPRESSION_THRESHOLD chars
+ *   - JSON plano          → si es pequeño (≤ COMPRESSION_THRESHOLD bytes en UTF-8)
+ *   - "GZ:" + base64(gzip(json)) → si el JSON supera COMPRESSION_THRESHOLD bytes
  *
  * La app decodifica automáticamente ambos formatos.
  */
@@ -19,13 +19,17 @@ object QrPayload {
 
     private const val COMPRESSED_PREFIX = "GZ:"
     /**
-     * At 2500 characters or fewer the JSON is sent as is. Above that, gzip plus base64 adds a
-     * prefix and about 33% overhead, which is worth it only for larger input.
+     * JSON of up to 2330 UTF-8 bytes, all that a level-M code holds in byte mode, is sent as is.
+     * Larger JSON would not fit, so it is sent as gzip plus base64, which adds a prefix and about
+     * 33% to the compressed size.
      */
-    private const val COMPRESSION_THRESHOLD = 2500
+    private const val COMPRESSION_THRESHOLD = 2330
 
-    /** Longitud máxima (en caracteres) del payload que se codifica en el QR. */
-    const val MAX_PAYLOAD_SIZE = 4000
+    /**
+     * Longitud máxima (en caracteres) del payload que se codifica en el QR: 2330 bytes caben en
+     * un código de nivel M, y el payload comprimido solo lleva caracteres ASCII.
+     */
+    const val MAX_PAYLOAD_SIZE = 2330
 
     /**
      * Convierte un JSON de equipo al payload listo para codificar en QR.
@@ -33,7 +37,7 @@ object QrPayload {
     fun encode(json: String): String {
         // JSON is assumed never to start with "GZ:", since a team object serializes starting with
         // "{". That keeps plain and compressed payloads apart when decoding.
-        return if (json.length <= COMPRESSION_THRESHOLD) {
+        return if (json.toByteArray(Charsets.UTF_8).size <= COMPRESSION_THRESHOLD) {
             json
         } else {
             COMPRESSED_PREFIX + gzipAndBase64(json)

@@ -52,14 +52,36 @@ class QrPayloadTest {
     }
 
     @Test
-    fun aTeamWhosePayloadExceedsTheLimitGetsNoCode() {
-        // Random text hardly compresses, so this payload stays above 4000 characters.
-        val big = Team("Enorme", mutableListOf(TeamPokemon("Pikachu", imageUrl = (1..200).joinToString("") { UUID.randomUUID().toString() })))
-        QrExportBottomSheet.newInstance(big).show(list.supportFragmentManager, "qr")
+    fun aTeamGetsACodeWhileItsPayloadFitsAndTheTooLargeMessageBeyond() {
+        // About 2400 bytes of JSON: more than a code holds as it is, but it fits once compressed.
+        val medium = Team("Seis", MutableList(6) { TeamPokemon("Pokémon $it", imageUrl = "https://www.priredex.net/".repeat(9)) })
+        assertTrue(Gson().toJson(medium).toByteArray().size in 2331..2500)
+        QrExportBottomSheet.newInstance(medium).show(list.supportFragmentManager, "medium")
         shadowOf(Looper.getMainLooper()).idle()
-        val error = list.supportFragmentManager.findFragmentByTag("qr")!!.requireView().findViewById<TextView>(R.id.txtError)
-        waitUntil { error.visibility == View.VISIBLE }
-        assertEquals("El equipo es demasiado grande para un código QR", error.text.toString())
+        val share = list.supportFragmentManager.findFragmentByTag("medium")!!.requireView().findViewById<View>(R.id.btnShare)
+        waitUntil { share.isEnabled }
+
+        // Random text hardly compresses, so this payload stays above what a code holds.
+        val big = Team("Enorme", mutableListOf(TeamPokemon("Pikachu", imageUrl = (1..120).joinToString("") { UUID.randomUUID().toString() })))
+        // A sheet closed before its code is ready goes away quietly.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val closed = QrExportBottomSheet.newInstance(big)
+            closed.show(list.supportFragmentManager, "closed")
+            list.supportFragmentManager.executePendingTransactions()
+            closed.dismiss()
+            list.supportFragmentManager.executePendingTransactions()
+            QrExportBottomSheet.newInstance(big).show(list.supportFragmentManager, "qr")
+            shadowOf(Looper.getMainLooper()).idle()
+            val error = list.supportFragmentManager.findFragmentByTag("qr")!!.requireView().findViewById<TextView>(R.id.txtError)
+            waitUntil { error.visibility == View.VISIBLE }
+            assertEquals("El equipo es demasiado grande para un código QR", error.text.toString())
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
