@@ -16,6 +16,8 @@ import net.priredex.www.priredex.core.DrawerActivity
 
 class CategoryActivity : DrawerActivity() {
     private var shownCategory: String? = null
+    // Each screen keeps the mode it was themed with, so one behind another still sees a change.
+    private var mNightMode = false
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

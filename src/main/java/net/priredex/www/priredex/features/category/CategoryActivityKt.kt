@@ -2,7 +2,6 @@
 
 package net.priredex.www.priredex.features.category
 
-internal var mNightMode = false
 val tabsArray = arrayOf("Info.", "Subcategorías", "Páginas", "Archivos")
 /**
  * Shared file-level state: the category of the CategoryActivity opened or resumed last; the index

@@ -15,10 +15,8 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.snackbar.Snackbar
 
@@ -130,7 +128,7 @@ class CategoryFragment0 : Fragment() {
 
     /**
      * Shows the refresh spinner, then fetches the parsed page with its categories. The spinner is
-     * cleared on success, on a reply without the page, and on a timeout or unreachable server.
+     * cleared on success, on a reply without the page, and on any failed request.
      */
     private fun requestPageOnline(reqPage: String?) {
         if (!swipeLayout.isRefreshing) {
@@ -186,20 +184,18 @@ class CategoryFragment0 : Fragment() {
                     swipeLayout.isRefreshing = false
                     e.printStackTrace()
                 }
-            }, { error ->
-                if (error is TimeoutError || error is NoConnectionError) {
-                    if (swipeLayout.isRefreshing) {
-                        swipeLayout.isRefreshing = false
-                    }
-                    // The fragment may be detached by the time the response arrives; no snackbar
-                    // is shown then.
-                    if (context != null) {
-                        Snackbar.make(
-                            swipeLayout,
-                            "No se puede acceder al servidor. Comprueba tu conexión a Internet",
-                            Snackbar.LENGTH_LONG
-                        ).show()
-                    }
+            }, {
+                if (swipeLayout.isRefreshing) {
+                    swipeLayout.isRefreshing = false
+                }
+                // The fragment may be detached by the time the response arrives; no snackbar
+                // is shown then.
+                if (context != null) {
+                    Snackbar.make(
+                        swipeLayout,
+                        "No se puede acceder al servidor. Comprueba tu conexión a Internet",
+                        Snackbar.LENGTH_LONG
+                    ).show()
                 }
             })
 

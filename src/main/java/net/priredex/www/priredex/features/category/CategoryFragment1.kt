@@ -10,11 +10,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -66,11 +64,15 @@ class CategoryFragment1 : androidx.fragment.app.Fragment() {
         fRequestQueue = VolleyS.getInstance(requireActivity().applicationContext)!!.requestQueue
         swipeLayout = myView.findViewById(R.id.swipeToRefresh)
         // Refresh drops both the paging token and the prefix filter, so the list restarts from the
-        // top of the whole category.
+        // top of the whole category; a page still loading is cancelled, so its titles and footer
+        // can't land in the new list.
         swipeLayout.setOnRefreshListener {
 
             offset = "" // Get the content from the start
             prefix = "" // Al actualizar, quitamos el filtro
+            fRequestQueue!!.cancelAll(this)
+            loadMore = false
+            hasContinue = false
             data!!.clear()
             mAdapter!!.notifyDataSetChanged()
             requestCategory()
@@ -107,6 +109,9 @@ class CategoryFragment1 : androidx.fragment.app.Fragment() {
                 // non-empty prefix restarts paging from the first page.
                 if (prefix.isNotEmpty()) {
                     offset = ""
+                    fRequestQueue!!.cancelAll(this)
+                    loadMore = false
+                    hasContinue = false
                     data!!.clear()
                     mAdapter!!.notifyDataSetChanged()
                     requestCategory()
@@ -210,25 +215,31 @@ class CategoryFragment1 : androidx.fragment.app.Fragment() {
                         offset = response.getJSONObject("continue").getString("cmcontinue")
                         mAdapter!!.setLoaded()
                     }
-                } catch (e: JSONException) { }
+                } catch (e: JSONException) {
+                    swipeLayout.isRefreshing = false
+                }
 
             },
 
-            Response.ErrorListener { error ->
-                if (error is TimeoutError || error is NoConnectionError) {
-
-                    if (swipeLayout.isRefreshing)
-                        swipeLayout.isRefreshing = false
-
-                    // Notify the user that the device has no Internet connection
-                    if (context != null)
-                        Snackbar.make(swipeLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet",
-                            Snackbar.LENGTH_LONG).show()
+            Response.ErrorListener {
+                // A failed page takes its footer with it, so the next response removes no title.
+                if (loadMore) {
+                    data!!.removeAt(data!!.size - 1)
+                    mAdapter!!.notifyItemRemoved(data!!.size)
+                    loadMore = false
                 }
+
+                if (swipeLayout.isRefreshing)
+                    swipeLayout.isRefreshing = false
+
+                // Tell the user that the server could not be reached
+                if (context != null)
+                    Snackbar.make(swipeLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet",
+                        Snackbar.LENGTH_LONG).show()
             }
         )
 
-
+        request.tag = this
         fRequestQueue!!.add(request)
     }
 }

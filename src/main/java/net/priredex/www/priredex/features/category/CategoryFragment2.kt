@@ -12,10 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -70,11 +68,14 @@ class CategoryFragment2 : Fragment() {
 
         swipeLayout = myView.findViewById(R.id.swipeToRefresh)
         // Refreshing clears the prefix filter and paging token so the full list is reloaded from
-        // the beginning.
+        // the beginning; a page still loading is cancelled, so it can't land in the new list.
         swipeLayout!!.setOnRefreshListener {
 
             offset = "" // Get the contents from the beginning
             prefix = "" // Quitamos filtro al refrescar
+            fRequestQueue!!.cancelAll(this)
+            loadMore = false
+            hasContinue = false
             data!!.clear()
             mAdapter!!.notifyDataSetChanged()
             requestCategory()
@@ -110,6 +111,9 @@ class CategoryFragment2 : Fragment() {
                 // Blank input only closes the dialog, keeping the current results and filter.
                 if (prefix.isNotEmpty()) {
                     offset = ""
+                    fRequestQueue!!.cancelAll(this)
+                    loadMore = false
+                    hasContinue = false
                     data!!.clear()
                     mAdapter!!.notifyDataSetChanged()
                     requestCategory()
@@ -215,29 +219,35 @@ class CategoryFragment2 : Fragment() {
                         mAdapter!!.setLoaded()
                     }
                 } catch (e: JSONException) {
+                    swipeLayout!!.isRefreshing = false
                 }
             },
-            { error ->
-                if (error is TimeoutError || error is NoConnectionError) {
+            {
+                // A failed page takes its footer with it, so the next response removes no title.
+                if (loadMore) {
+                    data!!.removeAt(data!!.size - 1)
+                    mAdapter!!.notifyItemRemoved(data!!.size)
+                    loadMore = false
+                }
 
-                    if (swipeLayout!!.isRefreshing) {
-                        swipeLayout!!.isRefreshing = false
-                    }
+                if (swipeLayout!!.isRefreshing) {
+                    swipeLayout!!.isRefreshing = false
+                }
 
-                    // Skips the snackbar when the fragment is no longer attached.
-                    if (context != null) {
-                        Snackbar.make(
-                            swipeLayout!!,
-                            "No se puede acceder al servidor. Comprueba tu conexión a Internet",
-                            Snackbar.LENGTH_LONG
-                        )
-                            .show()
-                    }
+                // Skips the snackbar when the fragment is no longer attached.
+                if (context != null) {
+                    Snackbar.make(
+                        swipeLayout!!,
+                        "No se puede acceder al servidor. Comprueba tu conexión a Internet",
+                        Snackbar.LENGTH_LONG
+                    )
+                        .show()
                 }
             }
         )
 
 
+        request.tag = this
         fRequestQueue!!.add(request)
     }
 }

@@ -18,10 +18,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.android.volley.NoConnectionError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -65,9 +63,13 @@ class CategoryFragment3 : Fragment() {
         swipeLayout = view.findViewById(R.id.swipeToRefresh)
         swipeLayout.setOnRefreshListener {
             // Pull-to-refresh drops both the continuation offset and any search prefix, reloading
-            // the category from the start.
+            // the category from the start; a page still loading is cancelled, so it can't land in
+            // the new list.
             offset = ""
             prefix = ""
+            fRequestQueue!!.cancelAll(this)
+            loadMore = false
+            hasContinue = false
             data!!.clear()
             mAdapter!!.notifyDataSetChanged()
             requestCategory()
@@ -104,6 +106,9 @@ class CategoryFragment3 : Fragment() {
                     // A new prefix starts from the first page, so the old continuation token and
                     // rows are discarded.
                     offset = ""
+                    fRequestQueue!!.cancelAll(this)
+                    loadMore = false
+                    hasContinue = false
                     data!!.clear()
                     mAdapter!!.notifyDataSetChanged()
                     requestCategory()
@@ -175,8 +180,9 @@ class CategoryFragment3 : Fragment() {
         }
 
         // Column count is the window width divided by 150dp; a 1080px-wide window at density 3.0
-        // gives 1080 / 450 = 2.4, so 2 columns. A window narrower than 150dp yields 0.
-        return (widthPixels / desiredPixelWidth).toInt()
+        // gives 1080 / 450 = 2.4, so 2 columns. A window narrower than 150dp still gets one,
+        // since GridLayoutManager rejects 0.
+        return (widthPixels / desiredPixelWidth).toInt().coerceAtLeast(1)
     }
 
     private fun requestCategory() {
@@ -211,8 +217,9 @@ class CategoryFragment3 : Fragment() {
                         val obj = dataObj.getJSONObject(x)
                         val title = obj.getString("title")
 
-                        val imageinfo = obj.getJSONArray("imageinfo")
-                        val thumbUrl = imageinfo.getJSONObject(0).getString("thumburl")
+                        // A file without an image has no thumbnail and gets no cell.
+                        val imageinfo = obj.optJSONArray("imageinfo") ?: continue
+                        val thumbUrl = imageinfo.getJSONObject(0).optString("thumburl", null) ?: continue
 
                         // Quitar el prefijo "Archivo:" si aparece, opcional
                         val cleanTitle = title.replace("Archivo:", "")
@@ -239,26 +246,31 @@ class CategoryFragment3 : Fragment() {
                     swipeLayout.isRefreshing = false
                 }
             },
-            { error ->
-                // Here handle the errors
-                if (error is TimeoutError || error is NoConnectionError) { // Timed out or unreachable
-                    if (swipeLayout.isRefreshing)
-                        swipeLayout.isRefreshing = false
+            {
+                // Here handle the errors. A failed page takes its loading placeholder with it.
+                if (loadMore and (data!!.size > 0)) {
+                    data!!.removeAt(data!!.size - 1)
+                    mAdapter!!.notifyItemRemoved(data!!.size)
+                    loadMore = false
+                }
 
-                    // The response may arrive after the fragment is detached, so the snackbar is
-                    // only shown while a context exists.
-                    if (context != null) {
-                        val snackbar = Snackbar
-                            .make(
-                                swipeLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet",
-                                Snackbar.LENGTH_LONG
-                            )
-                        snackbar.show()
-                    }
+                if (swipeLayout.isRefreshing)
+                    swipeLayout.isRefreshing = false
+
+                // The response may arrive after the fragment is detached, so the snackbar is
+                // only shown while a context exists.
+                if (context != null) {
+                    val snackbar = Snackbar
+                        .make(
+                            swipeLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet",
+                            Snackbar.LENGTH_LONG
+                        )
+                    snackbar.show()
                 }
             }
         )
 
+        jsonObjectRequest.tag = this
         // Add the request to the RequestQueue.
         fRequestQueue!!.add(jsonObjectRequest)
     }

@@ -172,10 +172,11 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         val fileName = iter.next()
                         val jsonFile = pages.getJSONObject(fileName)
                         val title = jsonFile.getString("title")
+                        // A file without an image has no thumbnail and gets no cell.
                         val imageData = jsonFile
-                            .getJSONArray("imageinfo")
-                            .getJSONObject(0)
-                        val thumbnail = imageData.getString("thumburl")
+                            .optJSONArray("imageinfo")
+                            ?.getJSONObject(0) ?: continue
+                        val thumbnail = imageData.optString("thumburl", null) ?: continue
                         // Only the first "Archivo:" occurrence matters in practice, but replace
                         // removes every occurrence in the title.
                         val cleanedTitle = title.replace("Archivo:", "")
@@ -236,7 +237,7 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
             // Integer truncation of width over cell width. For example, 1080 px at density 2.625
             // gives 150 dp = 393.75 px, so 1080 / 393.75 = 2.74, which truncates to 2 columns.
-            // Widths under one cell give 0, and GridLayoutManager rejects a span count of 0.
-            return (widthPixels / cellWidthPixels).toInt()
+            // Widths under one cell still get one column, since GridLayoutManager rejects 0.
+            return (widthPixels / cellWidthPixels).toInt().coerceAtLeast(1)
         }
 }

@@ -86,6 +86,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     // full-search response can remove it.
                     data.add(null)
                     posProgress = data.size - 1
+                    mAdapter.notifyItemInserted(posProgress)
                     requestFullSearch(query)
                     // Next full-search page offset; it advances after the request is queued, so
                     // this request still uses the old offset. Example: the first page uses 0, the
@@ -260,6 +261,8 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             if (data.isEmpty()) {
                 // Uses the field query, not searchQuery, so a newer typed query may be sent here.
                 requestFullSearch(query)
+                // That is the first full-text page, so load-more goes on from the next one.
+                srOffset += 10
             } else {
                 hasContinue = true
                 mAdapter.setLoaded()
@@ -334,6 +337,12 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
         },
             Response.ErrorListener {
+            // A failed load-more page takes its loading row with it.
+            if (loadMore) {
+                data.removeAt(posProgress)
+                mAdapter.notifyItemRemoved(posProgress)
+                loadMore = false
+            }
             Snackbar.make(coordinatorLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet", Snackbar.LENGTH_LONG).show()
         })
         

@@ -1,6 +1,7 @@
 package net.priredex.www.priredex.features.category
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +11,22 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.RequestQueue
 import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
 import java.net.URI
+import java.security.KeyStore
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import net.priredex.www.priredex.R
+import net.priredex.www.priredex.core.VolleyS
 import net.priredex.www.priredex.features.image.ImageActivity
 import net.priredex.www.priredex.features.main.MainActivity
 import net.priredex.www.priredex.online
@@ -30,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -113,6 +126,30 @@ class CategoryTest {
     }
 
     @Test
+    fun aScreenBehindAnotherFollowsANightModeChangedMeanwhile() {
+        // A recreated screen's window is attached on its first frame.
+        ShadowChoreographer.setPaused(false)
+        val older = open("Categoría:Iconos de tipo")
+        val olderBefore = older.get()
+        older.pause().stop()
+        // Night mode is switched on and a newer category screen opens in it.
+        olderBefore.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit().putBoolean("nightMode", true).commit()
+        open("Categoría:Imágenes de Pokémon").pause().stop()
+
+        // Back on the older screen, it too is recreated in the new theme, on its own category.
+        older.restart().start().resume()
+        waitUntil { older.get() !== olderBefore }
+        assertEquals("Categoría:Iconos de tipo", older.get().findViewById<TextView>(R.id.textTitle).text)
+    }
+
+    @Test
+    @Config(qualifiers = "w120dp-h640dp")
+    fun filesTabInAWindowNarrowerThanOneCellShowsOneColumn() {
+        val activity = open("Categoría:Iconos de tipo").get()
+        assertEquals(1, (list(tab(activity, 3)).layoutManager as GridLayoutManager).spanCount)
+    }
+
+    @Test
     fun tabsOpenedAfterVisitingAnotherCategoryStillListThisOne() {
         val electric = open("Categoría:Pokémon de tipo eléctrico")
         val info = tab(electric.get(), 0).requireView().findViewById<WebView>(R.id.webView)
@@ -153,6 +190,58 @@ class CategoryTest {
         }
         refresh(files)
         waitUntil { rows(list(files)).size == 6 && !swipe(files).isRefreshing }
+    }
+
+    @Test
+    fun serverErrorStopsEachTabsSpinnerWithTheMessage() {
+        serverErrors {
+            val activity = open("Categoría:Imágenes de Pokémon").get()
+            var shown = awaitSnackbar(activity, null)
+            assertFalse(swipe(tab(activity, 0)).isRefreshing)
+            for (index in 1..3) {
+                val page = tab(activity, index)
+                refresh(page)
+                shown = awaitSnackbar(activity, shown)
+                waitUntil { !swipe(page).isRefreshing }
+            }
+        }
+    }
+
+    @Test
+    fun filesTabDropsTheLoadingCellOfAFailedPageAndOfOneARefreshReplaces() {
+        val activity = open("Categoría:Iconos de tipo").get()
+        val fragment = tab(activity, 3)
+        val files = list(fragment)
+        waitUntil { rows(files).size == 10 }
+        val firstPage = rows(files)
+
+        // The next page fails: the list keeps the first page, with no loading cell under it.
+        StandIns.stop()
+        try {
+            files.scrollBy(0, 100_000)
+            awaitSnackbar(activity, null)
+        } finally {
+            StandIns.start()
+        }
+        assertEquals(10, files.adapter!!.itemCount)
+
+        // Pulled to refresh while the next page loads, the list shows the first page once.
+        files.scrollToPosition(0)
+        refresh(fragment)
+        waitUntil { rows(files).size == 10 && !swipe(fragment).isRefreshing }
+        val queue = VolleyS.getInstance(activity)!!.requestQueue
+        val finished = AtomicInteger()
+        val counter = RequestQueue.RequestFinishedListener<Any> { if ("gcmtype=file" in it.url) finished.incrementAndGet() }
+        queue.addRequestFinishedListener(counter)
+        try {
+            files.scrollBy(0, 100_000)
+            refresh(fragment)
+            waitUntil { finished.get() >= 2 }
+        } finally {
+            queue.removeRequestFinishedListener(counter)
+        }
+        assertEquals(firstPage, rows(files).take(10))
+        assertEquals(rows(files).distinct(), rows(files))
     }
 
     @Test
@@ -224,6 +313,38 @@ class CategoryTest {
         }
         assertEquals("No se puede acceder al servidor. Comprueba tu conexión a Internet", shown!!.text.toString())
         return shown!!
+    }
+
+    /** Runs [block] with the stand-in servers replaced by one that answers every request with 503. */
+    private fun serverErrors(block: () -> Unit) {
+        StandIns.stop()
+        val password = System.getProperty("stubs.keystore.password", "changeit").toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("stubs.keystore")).inputStream().use { keyStore.load(it, password) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
+        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        val server = tls.serverSocketFactory.createServerSocket(
+            System.getProperty("stubs.port", "443").toInt(), 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = try { server.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) {
+                    try {
+                        socket.use {
+                            val input = it.getInputStream().bufferedReader()
+                            while (!input.readLine().isNullOrEmpty()) { }
+                            it.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                        }
+                    } catch (e: IOException) { }
+                }
+            }
+        }
+        try {
+            block()
+        } finally {
+            server.close()
+            StandIns.start()
+        }
     }
 
     /** [view] and every view inside it. */

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StandIns
 
 /** Article search, file search and the home-screen widget that opens the search. */
@@ -70,12 +71,38 @@ class SearchTest {
         waitUntil { list.adapter!!.itemCount >= 10 }
         val firstPage = texts(list, R.id.textFishName)
         assertEquals(10, firstPage.size)
+        // The list is told of every row the search adds or removes, the loading row too.
+        var announced = list.adapter!!.itemCount
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { announced = list.adapter!!.itemCount }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { announced += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { announced -= itemCount }
+        })
 
         list.scrollBy(0, 100_000)
         waitUntil { texts(list, R.id.textFishName).size > 10 }
         val all = texts(list, R.id.textFishName)
         assertEquals(firstPage, all.take(10))
         assertEquals(all.distinct(), all)
+        assertEquals(list.adapter!!.itemCount, announced)
+    }
+
+    @Test
+    fun aNextPageThatFailsLeavesNoLoadingRow() {
+        online()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.pageList)
+        type(activity, "tipo")
+        waitUntil { list.adapter!!.itemCount >= 10 }
+
+        StandIns.stop()
+        try {
+            list.scrollBy(0, 100_000)
+            waitUntil { snackbar(activity) != null }
+        } finally {
+            StandIns.start()
+        }
+        assertEquals(10, list.adapter!!.itemCount)
     }
 
     @Test
@@ -133,6 +160,14 @@ class SearchTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, next.component?.className)
         assertEquals(names[0], next.getStringExtra("image"))
+    }
+
+    @Test
+    @Config(qualifiers = "w120dp-h640dp")
+    fun fileSearchInAWindowNarrowerThanOneCellShowsOneColumn() {
+        online()
+        val activity = Robolectric.buildActivity(FileSearchActivity::class.java).setup().get()
+        assertEquals(1, (activity.findViewById<RecyclerView>(R.id.pageList).layoutManager as GridLayoutManager).spanCount)
     }
 
     @Test
