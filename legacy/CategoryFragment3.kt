@@ -54,8 +54,11 @@ class CategoryFragment3 : Fragment() {
         // A pull to refresh resets paging and the prefix so the list restarts from the first
         // member.
         swipeLayout.setOnRefreshListener {
-            // A page still in flight belongs to the old listing, so it is cancelled.
+            // A page still in flight belongs to the old listing, so it is cancelled, and paging
+            // waits for the new first page.
             fRequestQueue!!.cancelAll(this)
+            loadMore = false
+            hasContinue = false
             offset = ""
             prefix = ""
             data!!.clear()
@@ -87,6 +90,8 @@ class CategoryFragment3 : Fragment() {
                 // with later pages.
                 if (prefix.isNotEmpty()) {
                     fRequestQueue!!.cancelAll(this)
+                    loadMore = false
+                    hasContinue = false
                     offset = ""
                     data!!.clear()
                     mAdapter!!.notifyDataSetChanged()
@@ -222,14 +227,12 @@ class CategoryFragment3 : Fragment() {
             }
         }, { error ->
             // Any failed load stops the spinner; a failed next page drops its progress row, and
-            // the next scroll to the end asks for the same page again.
+            // pull to refresh starts paging again.
             if (swipeLayout.isRefreshing) swipeLayout.isRefreshing = false
             if (loadMore and (data!!.size > 0)) {
                 data!!.removeAt(data!!.size - 1)
                 mAdapter!!.notifyItemRemoved(data!!.size)
                 loadMore = false
-                hasContinue = true
-                mAdapter!!.setLoaded()
             }
             if (error is TimeoutError || error is NoConnectionError) {
                 // The Snackbar is shown only while the fragment is attached, since the response

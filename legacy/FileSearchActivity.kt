@@ -49,9 +49,8 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private var query: String = "*"
     private val mHandler = Handler(Looper.getMainLooper())
     /**
-     * Set when the last response had a "continue" key or a further page failed, and cleared as
-     * soon as a further page is requested, so a second scroll event cannot send the same offset
-     * twice.
+     * Set only when the last response had a "continue" key, and cleared as soon as a further page
+     * is requested, so a second scroll event cannot send the same offset twice.
      */
     private var hasContinue = false
     private var loadMore = false
@@ -208,15 +207,11 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     }
                 }
         ) { error: VolleyError ->
-            // A failed next page drops its progress row, and the next scroll to the end asks for
-            // the same page again.
+            // A failed next page drops its progress row; a new search starts paging again.
             if (loadMore and (data.size > 0)) {
                 data.removeAt(data.size - 1)
                 mAdapter!!.notifyItemRemoved(data.size)
                 loadMore = false
-                srOffset -= 10
-                hasContinue = true
-                mAdapter!!.setLoaded()
             }
             if (error is TimeoutError || error is NoConnectionError) {
                 // Timeouts and an unreachable server are reported to the user; other errors, and

@@ -206,15 +206,11 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     }
 
                 }, Response.ErrorListener { error ->
-                    // A failed next page drops its progress row, and the next scroll to the end
-                    // asks for the same page again.
+                    // A failed next page drops its progress row; a new search starts paging again.
                     if (loadMore) {
                         data.removeAt(posProgress)
                         mAdapter.notifyItemRemoved(data.size)
                         loadMore = false
-                        srOffset -= 10
-                        hasContinue = true
-                        mAdapter.setLoaded()
                     }
                     if (error is TimeoutError || error is NoConnectionError) {
                         Snackbar.make(coordinatorLayout, "No se puede acceder al servidor. Comprueba tu conexión a Internet", Snackbar.LENGTH_LONG)
