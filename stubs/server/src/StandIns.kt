@@ -90,7 +90,16 @@ object StandIns {
         (System.getProperties().remove(RUNNING) as? Closeable)?.close()
     }
 
-    private fun route(req: Request, wiki: WikiApi, ai: AiStandIn, data: WikiData): Response = when (req.host) {
+    /**
+     * While [status] is set, every request is answered with that HTTP status and no body, as a
+     * failing server answers. It is kept in the system properties, like the running server.
+     */
+    var failWith: Int?
+        get() = System.getProperty(FAIL_WITH)?.toInt()
+        set(status) { if (status == null) System.clearProperty(FAIL_WITH) else System.setProperty(FAIL_WITH, status.toString()) }
+    private const val FAIL_WITH = "stubs.failWith"
+
+    private fun route(req: Request, wiki: WikiApi, ai: AiStandIn, data: WikiData): Response = failWith?.let { Response(it) } ?: when (req.host) {
         in WIKI_HOSTS -> wiki.handle(req)
         in AI_HOSTS -> ai.handle(req)
         in IMAGE_HOSTS -> {
@@ -142,7 +151,7 @@ object StandIns {
 
     private fun reason(status: Int) = when (status) {
         200 -> "OK"; 304 -> "Not Modified"; 400 -> "Bad Request"; 401 -> "Unauthorized"
-        404 -> "Not Found"; 405 -> "Method Not Allowed"; else -> "Internal Server Error"
+        404 -> "Not Found"; 405 -> "Method Not Allowed"; 503 -> "Service Unavailable"; else -> "Internal Server Error"
     }
 
     private fun readLine(input: InputStream): String? {

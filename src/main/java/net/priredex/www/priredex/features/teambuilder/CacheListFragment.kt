@@ -51,26 +51,7 @@ abstract class CacheListFragment : Fragment() {
         adapter.update(allItems)
         tvCount.text = countLabel(allItems.size)
 
-        // Collection stops below STARTED and restarts on return, keeping tvCount and the adapter
-        // from being touched after the view is gone.
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                PrireDexDataRepository.loadingState.collect { state ->
-                    if (state.isFinished && !state.isError) {
-                        // The query still in the search box is applied again to the new items.
-                        allItems = loadItems()
-                        val query = searchView.query.toString()
-                        val filtered = if (query.isBlank()) allItems
-                                       else allItems.filter { it.contains(query, ignoreCase = true) }
-                        adapter.update(filtered)
-                        tvCount.text = if (query.isBlank()) countLabel(allItems.size)
-                                       else "${filtered.size} de ${allItems.size}"
-                    }
-                }
-            }
-        }
-
-        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        val queryListener = object : SearchView.OnQueryTextListener {
             // Returning false leaves submit to SearchView's default, since filtering already
             // happens on every change.
             override fun onQueryTextSubmit(query: String?) = false
@@ -84,6 +65,22 @@ abstract class CacheListFragment : Fragment() {
                                else "${filtered.size} de ${allItems.size}"
                 return true
             }
-        })
+        }
+
+        // Collection stops below STARTED and restarts on return, keeping tvCount and the adapter
+        // from being touched after the view is gone.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                PrireDexDataRepository.loadingState.collect { state ->
+                    if (state.isFinished && !state.isError) {
+                        // The query still in the search box is applied again to the new items.
+                        allItems = loadItems()
+                        queryListener.onQueryTextChange(searchView.query.toString())
+                    }
+                }
+            }
+        }
+
+        searchView.setOnQueryTextListener(queryListener)
     }
 }

@@ -16,15 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.RequestQueue
 import com.google.android.material.tabs.TabLayout
-import java.io.File
-import java.io.IOException
-import java.net.InetAddress
 import java.net.URI
-import java.security.KeyStore
 import java.util.concurrent.atomic.AtomicInteger
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import kotlin.concurrent.thread
 import net.priredex.www.priredex.R
 import net.priredex.www.priredex.core.VolleyS
 import net.priredex.www.priredex.features.image.ImageActivity
@@ -315,35 +308,13 @@ class CategoryTest {
         return shown!!
     }
 
-    /** Runs [block] with the stand-in servers replaced by one that answers every request with 503. */
+    /** Runs [block] with the stand-in servers answering every request with 503. */
     private fun serverErrors(block: () -> Unit) {
-        StandIns.stop()
-        val password = System.getProperty("stubs.keystore.password", "changeit").toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12")
-        File(System.getProperty("stubs.keystore")).inputStream().use { keyStore.load(it, password) }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
-        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        val server = tls.serverSocketFactory.createServerSocket(
-            System.getProperty("stubs.port", "443").toInt(), 50, InetAddress.getByName("127.0.0.1"))
-        thread(isDaemon = true) {
-            while (true) {
-                val socket = try { server.accept() } catch (e: IOException) { break }
-                thread(isDaemon = true) {
-                    try {
-                        socket.use {
-                            val input = it.getInputStream().bufferedReader()
-                            while (!input.readLine().isNullOrEmpty()) { }
-                            it.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
-                        }
-                    } catch (e: IOException) { }
-                }
-            }
-        }
+        StandIns.failWith = 503
         try {
             block()
         } finally {
-            server.close()
-            StandIns.start()
+            StandIns.failWith = null
         }
     }
 

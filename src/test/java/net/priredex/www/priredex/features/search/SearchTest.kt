@@ -64,11 +64,7 @@ class SearchTest {
 
     @Test
     fun scrollingToTheEndLoadsTheNextFullTextPage() {
-        online()
-        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.pageList)
-        type(activity, "tipo")
-        waitUntil { list.adapter!!.itemCount >= 10 }
+        val list = firstFullTextPage().findViewById<RecyclerView>(R.id.pageList)
         val firstPage = texts(list, R.id.textFishName)
         assertEquals(10, firstPage.size)
         // The list is told of every row the search adds or removes, the loading row too.
@@ -89,12 +85,8 @@ class SearchTest {
 
     @Test
     fun aNextPageThatFailsLeavesNoLoadingRow() {
-        online()
-        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val activity = firstFullTextPage()
         val list = activity.findViewById<RecyclerView>(R.id.pageList)
-        type(activity, "tipo")
-        waitUntil { list.adapter!!.itemCount >= 10 }
-
         StandIns.stop()
         try {
             list.scrollBy(0, 100_000)
@@ -110,7 +102,9 @@ class SearchTest {
         online()
         val queue = VolleyS.getInstance(RuntimeEnvironment.getApplication())!!.requestQueue
         var finished = 0
-        val counter = com.android.volley.RequestQueue.RequestFinishedListener<Any> { finished++ }
+        // Only this search's requests count: a page that an earlier test left in flight may
+        // finish meanwhile.
+        val counter = com.android.volley.RequestQueue.RequestFinishedListener<Any> { if ("zxqwv" in it.url) finished++ }
         queue.addRequestFinishedListener(counter)
         try {
             val articles = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -190,6 +184,16 @@ class SearchTest {
         type(activity, "pika")
         val list = activity.findViewById<RecyclerView>(R.id.pageList)
         waitUntil { "Pikachu" in texts(list, R.id.textFishName) }
+    }
+
+    /** A search for "tipo", once its first full-text page of 10 results is listed. */
+    private fun firstFullTextPage(): SearchActivity {
+        online()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.pageList)
+        type(activity, "tipo")
+        waitUntil { list.adapter!!.itemCount >= 10 }
+        return activity
     }
 
     private fun searchView(activity: Activity) =

@@ -274,6 +274,8 @@ class TeamBuilderTest {
         assertEquals("Eléctrico", pikachu.type1)
         assertTrue(pikachu.imageUrl.endsWith("/Pikachu.png"))
         assertTrue(pikachu.move1, pikachu.move1 in PrireDexDataRepository.getAllMoves())
+        // The snackbar's view is added on a later turn of the main looper.
+        waitUntil { list.findViewById<View>(com.google.android.material.R.id.snackbar_text) != null }
         assertEquals("Equipo generado", list.text(com.google.android.material.R.id.snackbar_text))
         assertEquals(9, AITokenManager.getTokenStatus(ctx, "team_generator").available)
     }
