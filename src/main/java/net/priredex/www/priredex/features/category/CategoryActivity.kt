@@ -31,7 +31,6 @@ class CategoryActivity : DrawerActivity() {
         // Stores the night mode in effect now so onResume can detect a change made elsewhere and
         // recreate.
         mNightMode = BaseActivity.nightMode
-        val intent = intent
         // getStringExtra may return null, which toString turns into the text "null".
         if (intent.hasExtra("category")) {
             categoryToLoad = intent.getStringExtra("category").toString()
@@ -70,8 +69,7 @@ class CategoryActivity : DrawerActivity() {
         // Saves the category before recreate so onCreate can restore it, since the relaunch may
         // reapply the intent extra.
         if (nightMode != mNightMode) {
-            val settings2 = getSharedPreferences("mypref", MODE_PRIVATE)
-            val editor: SharedPreferences.Editor = settings2.edit()
+            val editor: SharedPreferences.Editor = settings.edit()
             // Save categoryToLoad in settings
             editor.putString("savedCategory", categoryToLoad)
             editor.apply()
