@@ -108,7 +108,7 @@ class CategoryFragment0 : Fragment() {
                 val finalTitle = Uri.decode(newTitle).replace("_", " ")
                 // On API 26 and above an existing MainActivity is reused and the activities above
                 // it are cleared, instead of stacking a new one.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     )
@@ -151,8 +151,7 @@ class CategoryFragment0 : Fragment() {
                         // Strips simple tags such as "<b>" or "</b>" from each category name; tags
                         // with attributes are left in place.
                         val reg = "<(\\w|/)+>".toRegex()
-                        val temporal = item.getString("*")
-                        val cleaned = temporal.replace(reg, "")
+                        val cleaned = item.getString("*").replace(reg, "")
                         categoryList!!.add(cleaned)
                     }
                     val textObject = parseObject.getJSONObject("text")
