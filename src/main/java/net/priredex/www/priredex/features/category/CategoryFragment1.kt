@@ -1,6 +1,5 @@
 package net.priredex.www.priredex.features.category
 
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -132,7 +131,7 @@ class CategoryFragment1 : androidx.fragment.app.Fragment() {
 
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         // The adapter gets the same list reference that requestCategory fills.
-        mAdapter = CategoryAdapter(requireActivity() as Context, mRecyclerView, data)
+        mAdapter = CategoryAdapter(requireActivity(), mRecyclerView, data)
         mRecyclerView.adapter = mAdapter
 
 
