@@ -126,8 +126,7 @@ class CategoryFragment3 : Fragment() {
         mRecyclerView.setHasFixedSize(true)
         // setup our adapter
 
-        val columnsCondition = getSpanCount()
-        mRecyclerView.layoutManager = GridLayoutManager(activity, columnsCondition)
+        mRecyclerView.layoutManager = GridLayoutManager(activity, getSpanCount())
 
         mAdapter = CategoryFilesAdapter(requireActivity(), mRecyclerView, data)
         mRecyclerView.adapter = mAdapter
@@ -186,15 +185,15 @@ class CategoryFragment3 : Fragment() {
     }
 
     private fun requestCategory() {
-        val str = "https://www.priredex.net/api.php?action=query&prop=imageinfo&format=json" +
+        val baseUrl = "https://www.priredex.net/api.php?action=query&prop=imageinfo&format=json" +
                 "&iiprop=url&iiurlheight=100&generator=categorymembers&gcmlimit=10" +
                 "&gcmcontinue=$offset&gcmtype=file&gcmtitle=${Uri.encode(title)}"
 
         // Construcción de la URL añadiendo el parámetro de prefijo
         val requestUrl = if (prefix.isNotEmpty()) {
-            "$str&gcmsort=sortkey&gcmstartsortkeyprefix=${Uri.encode(prefix)}"
+            "$baseUrl&gcmsort=sortkey&gcmstartsortkeyprefix=${Uri.encode(prefix)}"
         } else {
-            str
+            baseUrl
         }
 
         // Request a JSON response from the provided URL.
@@ -210,15 +209,15 @@ class CategoryFragment3 : Fragment() {
                         loadMore = false
                     }
 
-                    val dataObj = response.getJSONObject("query").getJSONObject("pages")
+                    val pages = response.getJSONObject("query").getJSONObject("pages")
 
                     // Pages come keyed by page id, so row order follows the JSON key order.
-                    for (x in dataObj.keys()) {
-                        val obj = dataObj.getJSONObject(x)
-                        val title = obj.getString("title")
+                    for (pageId in pages.keys()) {
+                        val page = pages.getJSONObject(pageId)
+                        val title = page.getString("title")
 
                         // A file without an image has no thumbnail and gets no cell.
-                        val imageinfo = obj.optJSONArray("imageinfo") ?: continue
+                        val imageinfo = page.optJSONArray("imageinfo") ?: continue
                         val thumbUrl = imageinfo.getJSONObject(0).optString("thumburl", null) ?: continue
 
                         // Quitar el prefijo "Archivo:" si aparece, opcional
