@@ -55,8 +55,7 @@ class CategoryAdapter(private val context: Context, recyclerView: RecyclerView, 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is MyHolder) {
-            val tempItem = data!![position]
-            holder.textFishName.text = tempItem
+            holder.textFishName.text = data!![position]
         } else if (holder is ProgressViewHolder) {
             holder.progressBar.isIndeterminate = true
         }
