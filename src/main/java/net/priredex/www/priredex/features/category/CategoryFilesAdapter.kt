@@ -91,10 +91,8 @@ class CategoryFilesAdapter(
         if (holder is MyHolder) {
             // Only item rows reach this branch, so the entry is non-null by the view type rule.
             val item = data!![position]!!
-            val imageUrl = item.imageUrl
-            val imageName = item.imageName
-            holder.imageName.text = imageName
-            Glide.with(context).load(imageUrl).apply(RequestOptions().fitCenter()).into(holder.imageURL)
+            holder.imageName.text = item.imageName
+            Glide.with(context).load(item.imageUrl).apply(RequestOptions().fitCenter()).into(holder.imageView)
         } else if (holder is ProgressViewHolder) {
             holder.progressBar.isIndeterminate = true
         }
@@ -116,7 +114,7 @@ class CategoryFilesAdapter(
     }
 
     private inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        var imageURL: ImageView = itemView.findViewById(R.id.imageView1)
+        var imageView: ImageView = itemView.findViewById(R.id.imageView1)
         var imageName: TextView = itemView.findViewById(R.id.textView1)
 
         init {
@@ -126,9 +124,9 @@ class CategoryFilesAdapter(
         override fun onClick(v: View) {
             // The image title is read back from the row's text, so the displayed name must be the
             // exact title that ImageActivity expects.
-            val pageRequest = v.findViewById<TextView>(R.id.textView1).text.toString()
+            val imageTitle = v.findViewById<TextView>(R.id.textView1).text.toString()
             val intent = Intent(context, ImageActivity::class.java)
-            intent.putExtra("image", pageRequest)
+            intent.putExtra("image", imageTitle)
             context.startActivity(intent)
         }
     }
