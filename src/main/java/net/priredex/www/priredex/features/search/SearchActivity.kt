@@ -91,7 +91,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     // Next full-search page offset; it advances after the request is queued, so
                     // this request still uses the old offset. Example: the first page uses 0, the
                     // next uses 10 (RESULTS_PER_PAGE).
-                    srOffset += 10
+                    srOffset += RESULTS_PER_PAGE
                     // Cleared so that scrolling again cannot queue a second page until a response
                     // with "continue" sets it back to true.
                     hasContinue = false
@@ -262,7 +262,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 // Uses the field query, not searchQuery, so a newer typed query may be sent here.
                 requestFullSearch(query)
                 // That is the first full-text page, so load-more goes on from the next one.
-                srOffset += 10
+                srOffset += RESULTS_PER_PAGE
             } else {
                 hasContinue = true
                 mAdapter.setLoaded()
