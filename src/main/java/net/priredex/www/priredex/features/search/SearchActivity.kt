@@ -64,10 +64,10 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         
-        fab = findViewById<View>(R.id.fileSearch_fab) as ExtendedFloatingActionButton
+        fab = findViewById<ExtendedFloatingActionButton>(R.id.fileSearch_fab)
         fab!!.visibility = View.VISIBLE
         fab!!.setOnClickListener {
-            val intent = Intent(applicationContext, net.priredex.www.priredex.features.search.FileSearchActivity::class.java)
+            val intent = Intent(applicationContext, FileSearchActivity::class.java)
             startActivity(intent)
         }
         
@@ -310,7 +310,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         
                         // Html.fromHtml(String) is deprecated from API 24 (N); the flagged
                         // overload is used from that version on.
-                        val spannedSnippet = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                        val spannedSnippet = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(snippetHtml, Html.FROM_HTML_MODE_LEGACY)
                         } else {
                             @Suppress("DEPRECATION")
