@@ -119,10 +119,10 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
             // A query passed in by the search intent is filled in and searched as if typed;
             // setQuery gets false so it is not submitted.
-            val efQuery = intent.getStringExtra(SearchManager.QUERY)
-            if (!efQuery.isNullOrEmpty()) {
-                setQuery(efQuery, false)
-                onQueryTextChange(efQuery)
+            val intentQuery = intent.getStringExtra(SearchManager.QUERY)
+            if (!intentQuery.isNullOrEmpty()) {
+                setQuery(intentQuery, false)
+                onQueryTextChange(intentQuery)
             }
 
             // Keeps the keyboard from switching to a full-screen edit view in landscape.
@@ -295,13 +295,13 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 val len = jsonArray.length()
                 
                 // Solo almacenamos los títulos en el Set
-                val existingResultsString = data.mapNotNull { it?.resultName }.toHashSet()
+                val existingResults = data.mapNotNull { it?.resultName }.toHashSet()
                 val newItems = ArrayList<SearchResultItem>()
                 
                 for (j in 0 until len) {
                     val pageObj = jsonArray.getJSONObject(j)
                     val title = pageObj.getString("title")
-                    if (!title.contains("WD:") && title !in existingResultsString) {
+                    if (!title.contains("WD:") && title !in existingResults) {
                         // Search-match spans become bold tags so Html.fromHtml renders the matches
                         // in bold.
                         val snippetHtml = pageObj.getString("snippet")
@@ -318,7 +318,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         }
                         
                         newItems.add(SearchResultItem(title, spannedSnippet))
-                        existingResultsString.add(title)
+                        existingResults.add(title)
                     }
                 }
                 
