@@ -93,7 +93,7 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView, pr
 
     class ProgressViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         var progressBar: ProgressBar =
-            v.findViewById<View>(R.id.progressBar1) as ProgressBar
+            v.findViewById(R.id.progressBar1)
     }
 
     init {
@@ -149,8 +149,8 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView, pr
         } // end onClick
 
         init {
-            textFishName = itemView.findViewById<View>(R.id.textFishName) as TextView
-            textFishSnippet = itemView.findViewById<View>(R.id.textFishSnippet) as TextView
+            textFishName = itemView.findViewById(R.id.textFishName)
+            textFishSnippet = itemView.findViewById(R.id.textFishSnippet)
             itemView.setOnClickListener(this)
         }
     } // end of MyHolder
