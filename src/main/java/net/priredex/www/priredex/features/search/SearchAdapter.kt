@@ -56,9 +56,8 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView, pr
         if (holder is MyHolder) {
             val currentItem = data!![position]
             // Add the text data to the TextView in each row
-            val textView = holder.textFishName
             // Only non-null entries get a MyHolder, so the item here is non-null.
-            textView.text = currentItem!!.resultName
+            holder.textFishName.text = currentItem!!.resultName
             // Rows without a snippet hide the view, so a recycled row does not keep an older
             // snippet.
             if (currentItem.resultSnippet == null) {
@@ -128,24 +127,24 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView, pr
         var textFishSnippet: TextView
 
         override fun onClick(view: View) {
-            val fishName = textFishName.text.toString()
-            val i: Intent
+            val title = textFishName.text.toString()
+            val intent: Intent
             // A title containing the category prefix opens the category screen; any other title
             // opens MainActivity as a page.
-            if (fishName.contains("Categoría:")) {
-                i = Intent(context, CategoryActivity::class.java)
-                i.putExtra("category", fishName)
+            if (title.contains("Categoría:")) {
+                intent = Intent(context, CategoryActivity::class.java)
+                intent.putExtra("category", title)
             } else {
-                i = Intent(context, MainActivity::class.java)
+                intent = Intent(context, MainActivity::class.java)
                 // The clear-top and single-top flags are added only on API 26 and above; older
                 // versions always start a new MainActivity.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // reuse an existing MainActivity instead of stacking a new one
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 }
-                i.putExtra("page", fishName)
+                intent.putExtra("page", title)
             }
-            context.startActivity(i)
+            context.startActivity(intent)
         } // end onClick
 
         init {
