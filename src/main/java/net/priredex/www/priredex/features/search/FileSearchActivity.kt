@@ -1,7 +1,6 @@
 package net.priredex.www.priredex.features.search
 
 import android.app.SearchManager
-import android.app.SearchableInfo
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
@@ -64,8 +63,7 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
         val pageList = findViewById<RecyclerView>(R.id.pageList)
         pageList.setHasFixedSize(true)
-        val mLayoutManager = GridLayoutManager(this, spanCount)
-        pageList.layoutManager = mLayoutManager
+        pageList.layoutManager = GridLayoutManager(this, spanCount)
         mAdapter = CategoryFilesAdapter(this, pageList, data)
         pageList.adapter = mAdapter
         mAdapter.setOnLoadMoreListener(object : OnLoadMoreListener {
@@ -96,9 +94,7 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             searchView = menuItem.actionView as SearchView?
         }
         searchView?.run {
-            val searchableInfo: SearchableInfo? =
-                searchManager.getSearchableInfo(componentName)
-            setSearchableInfo(searchableInfo)
+            setSearchableInfo(searchManager.getSearchableInfo(componentName))
             setIconifiedByDefault(false)
             maxWidth = Int.MAX_VALUE
             isIconified = false
@@ -217,7 +213,7 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val widthPixels: Int
             val cellWidthDp = 150f
             val cellWidthPixels: Float
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val windowManager =
                     getSystemService(WindowManager::class.java)
                 // On API 30+, the full window bounds are used. A missing WindowManager falls back
