@@ -165,8 +165,8 @@ class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     // the JSON object, not search rank.
                     val iter: Iterator<String> = pages.keys()
                     while (iter.hasNext()) {
-                        val fileName = iter.next()
-                        val jsonFile = pages.getJSONObject(fileName)
+                        val pageId = iter.next()
+                        val jsonFile = pages.getJSONObject(pageId)
                         val title = jsonFile.getString("title")
                         // A file without an image has no thumbnail and gets no cell.
                         val imageData = jsonFile
