@@ -370,43 +370,43 @@ object PrireDexDataRepository {
                 // Rows with fewer than five td cells, such as header rows made of th cells, are
                 // skipped.
                 if (cells.size < 5) continue
-                val nameEn  = cells[0].select("a").firstOrNull()?.text()?.trim() ?: cells[0].text().trim()
-                val nameEs  = cells[1].select("a").firstOrNull()?.text()?.trim() ?: cells[1].text().trim()
+                val nameEs  = cells[0].select("a").firstOrNull()?.text()?.trim() ?: cells[0].text().trim()
+                val nameLatam = cells[1].select("a").firstOrNull()?.text()?.trim() ?: cells[1].text().trim()
                 val type     = extractTypeFromCell(cells[2])
                 val category = extractCategoryFromCell(cells[3])
                 // Columna del nombre en ingles: indice 5 si la fila tiene 6 o mas celdas, si no indice 4.
-                val accColIdx = if (cells.size >= 6) 5 else 4
-                // The value read from this column is stored as accuracy. Rows where it is empty or
-                // "—" are dropped below.
-                val accuracy = cells[accColIdx].select("a").firstOrNull()?.text()?.trim() ?: cells[accColIdx].text().trim()
+                val enColIdx = if (cells.size >= 6) 5 else 4
+                // The value read from this column is stored as the English name. Rows where it is
+                // empty or "—" are dropped below.
+                val nameEn = cells[enColIdx].select("a").firstOrNull()?.text()?.trim() ?: cells[enColIdx].text().trim()
                 // Si la segunda columna esta vacia se usa el nombre de la primera.
-                var effectiveEs = nameEs.ifEmpty { nameEn }
+                var effectiveLatam = nameLatam.ifEmpty { nameEs }
                 if (type.isNotEmpty()) {
                     val suffix = " (${type.lowercase()})"
-                    var effectiveEn = nameEn
+                    var effectiveEs = nameEs
                     // Names in AMBIGUOUS_MOVE_NAMES get the lowercased type appended. For example,
                     // "Tornado" with type "Dragón" becomes "Tornado (dragón)", so moves that share
                     // a name survive deduplication as separate entries.
-                    if (nameEn.lowercase() in AMBIGUOUS_MOVE_NAMES) {
-                        effectiveEn = nameEn + suffix
+                    if (nameEs.lowercase() in AMBIGUOUS_MOVE_NAMES) {
+                        effectiveEs = nameEs + suffix
                     }
-                    if (effectiveEs.lowercase() in AMBIGUOUS_MOVE_NAMES) {
-                        effectiveEs = effectiveEs + suffix
+                    if (effectiveLatam.lowercase() in AMBIGUOUS_MOVE_NAMES) {
+                        effectiveLatam = effectiveLatam + suffix
                     }
-                    if (effectiveEn.isNotEmpty() && nameEn != "—" && accuracy.isNotEmpty() && accuracy != "—") {
-                        val nameEsLower = effectiveEn.lowercase()
+                    if (effectiveEs.isNotEmpty() && nameEs != "—" && nameEn.isNotEmpty() && nameEn != "—") {
+                        val nameEsLower = effectiveEs.lowercase()
                         // Deduplication uses the lowercased, possibly suffixed, first-column name.
                         // The first occurrence across all tables wins.
                         if (seen.add(nameEsLower))
-                            result.add(CachedMove(effectiveEn, effectiveEs, accuracy, type, category))
+                            result.add(CachedMove(effectiveEs, effectiveLatam, nameEn, type, category))
                     }
                 } else {
-                    if (nameEn.isEmpty() || nameEn == "—" || accuracy.isEmpty() || accuracy == "—") continue
-                    val nameEsLower = nameEn.lowercase()
+                    if (nameEs.isEmpty() || nameEs == "—" || nameEn.isEmpty() || nameEn == "—") continue
+                    val nameEsLower = nameEs.lowercase()
                     // Without a type no suffix is added, so rows deduplicate on the plain
                     // lowercased first-column name.
                     if (!seen.add(nameEsLower)) continue
-                    result.add(CachedMove(nameEn, effectiveEs, accuracy, type, category))
+                    result.add(CachedMove(nameEs, effectiveLatam, nameEn, type, category))
                 }
             }
         }
@@ -441,18 +441,18 @@ object PrireDexDataRepository {
         for (row in table.select("tr")) {
             val cells = row.select("td")
             if (cells.size >= 4) {
-                // Column 0 is not read. Names come from columns 1 and 2, and the effect comes from
-                // column 3.
-                val nameEn = cells[1].select("a").firstOrNull()?.text()?.trim() ?: cells[1].text().trim()
-                val nameEs = cells[2].select("a").firstOrNull()?.text()?.trim() ?: cells[2].text().trim()
-                val effect = cells[3].select("a").firstOrNull()?.text()?.trim() ?: cells[3].text().trim()
-                if (nameEn.isEmpty() || nameEn == "—") continue
+                // Column 0 is not read. Names come from columns 1 and 2, and the English name comes
+                // from column 3.
+                val nameEs = cells[1].select("a").firstOrNull()?.text()?.trim() ?: cells[1].text().trim()
+                val nameLatam = cells[2].select("a").firstOrNull()?.text()?.trim() ?: cells[2].text().trim()
+                val nameEn = cells[3].select("a").firstOrNull()?.text()?.trim() ?: cells[3].text().trim()
+                if (nameEs.isEmpty() || nameEs == "—") continue
                 // deduplicar por el nombre de la segunda columna
-                val nameEnLower = nameEn.lowercase()
+                val nameEsLower = nameEs.lowercase()
                 // The first row for each lowercased name wins, and later duplicates are skipped.
-                if (!seen.add(nameEnLower)) continue
-                val effectiveEs = nameEs.ifEmpty { nameEn }
-                result.add(CachedAbility(nameEn, effectiveEs, effect))
+                if (!seen.add(nameEsLower)) continue
+                val effectiveLatam = nameLatam.ifEmpty { nameEs }
+                result.add(CachedAbility(nameEs, effectiveLatam, nameEn))
             }
         }
         return result
