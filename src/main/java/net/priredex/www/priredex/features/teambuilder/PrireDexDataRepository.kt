@@ -169,16 +169,16 @@ object PrireDexDataRepository {
     private val listPageNames = java.util.concurrent.ConcurrentHashMap<String, List<String>>()
 
     /**
-     * Nombres de la página de lista [category] (p. ej. "Lista de objetos") parecidos a [query], sin
+     * Nombres de la página de lista [listPage] (p. ej. "Lista de objetos") parecidos a [query], sin
      * distinguir mayúsculas ni tildes: primero los que empiezan por lo escrito, luego los que lo
      * contienen, como mucho 10. Solo cuentan los que empiezan por [prefix], que [query] ya lleva
      * delante. Los nombres son los títulos de los enlaces de las tablas de la página, es decir,
      * títulos exactos de páginas del wiki. La primera vez descarga la página y bloquea el hilo:
      * se llama desde el hilo del filtro de autocompletado.
      */
-    fun findSimilarNames(query: String, prefix: String, category: String): List<String> {
-        val names = listPageNames.getOrPut(category) {
-            val url = buildApiUrl("action=parse&page=${java.net.URLEncoder.encode(category, "UTF-8")}&prop=text")
+    fun findSimilarNames(query: String, prefix: String, listPage: String): List<String> {
+        val names = listPageNames.getOrPut(listPage) {
+            val url = buildApiUrl("action=parse&page=${java.net.URLEncoder.encode(listPage, "UTF-8")}&prop=text")
             val html = kotlinx.coroutines.runBlocking { safeApiRequest(url) }.optJSONObject("parse")?.optString("text", "").orEmpty()
             org.jsoup.Jsoup.parse(html).select("table td a[title]").map { it.attr("title") }.distinct()
         }
