@@ -86,11 +86,11 @@ object TeamGeneratorViewModel {
 
         // The selected region tab from preferences is passed to the validator. It defaults to 0
         // when unset.
-        var genTab = context.getSharedPreferences("mypref", Context.MODE_PRIVATE).getInt("regionSelection", 0)
-        var validationResult = TeamJsonValidator.validateAndSanitize(rawText, teamCount, genTab)
+        var regionSelection = context.getSharedPreferences("mypref", Context.MODE_PRIVATE).getInt("regionSelection", 0)
+        var validationResult = TeamJsonValidator.validateAndSanitize(rawText, teamCount, regionSelection)
 
-        var _validExc = validationResult.exceptionOrNull()
-        if (_validExc == null) {
+        var validationError = validationResult.exceptionOrNull()
+        if (validationError == null) {
             var generatedTeam = validationResult.getOrThrow()
 
             // Types are resolved after images because the image step may drop Pokémon that do not
@@ -122,7 +122,7 @@ object TeamGeneratorViewModel {
             var parseErrorMsg: String = if (!AITokenManager.getTokenStatus(context, "team_generator").isUnlimited) {
                 "No se pudo procesar la respuesta. Intenta de nuevo."
             } else {
-                "Parse error: ${_validExc.message}\nLen:${rawText.length}\nRaw: ${rawText.take(1500)}"
+                "Parse error: ${validationError.message}\nLen:${rawText.length}\nRaw: ${rawText.take(1500)}"
             }
             onResult(GeneratorResult.Error(parseErrorMsg, false))
         }
@@ -149,7 +149,6 @@ object TeamGeneratorViewModel {
             val encoded = URLEncoder.encode(imgQuery, "UTF-8")
             val url = "https://www.priredex.net/api.php?action=query&titles=${encoded}&prop=pageimages&pithumbsize=200&format=json"
 
-            val currentTp = tp
             val req = JsonObjectRequest(url, null,
                 { response ->
                     try {
@@ -163,14 +162,14 @@ object TeamGeneratorViewModel {
                             // pageObj contains "missing" if the title doesn't exist in the wiki
                              if (pageObj != null && pageObj.has("missing")) {
                                 // Pokémon no existe en el wiki → marcar para eliminar
-                                synchronized(invalidPokemon) { invalidPokemon.add(currentTp) }
+                                synchronized(invalidPokemon) { invalidPokemon.add(tp) }
                             } else {
                                 // Page exists, get thumbnail (may be empty if no image)
                                 var thumbnail = pageObj?.optJSONObject("thumbnail")
                                 // When a page has no thumbnail, imageUrl stays empty rather than
                                 // being overwritten.
                                 var src = thumbnail?.optString("source", "") ?: ""
-                                if (src.length > 0) currentTp.imageUrl = src
+                                if (src.length > 0) tp.imageUrl = src
                             }
                         }
                     } catch (_ignore: Exception) {
@@ -223,11 +222,10 @@ object TeamGeneratorViewModel {
         // or failed.
         var pending = team.pokemon.size
         for (tp in team.pokemon) {
-            var imgQuery = tp.wikiName.ifEmpty { tp.name }
-            val encoded = URLEncoder.encode(imgQuery, java.nio.charset.StandardCharsets.UTF_8.toString())
+            var pageName = tp.wikiName.ifEmpty { tp.name }
+            val encoded = URLEncoder.encode(pageName, java.nio.charset.StandardCharsets.UTF_8.toString())
             val url = "https://www.priredex.net/api.php?action=parse&page=${encoded}&prop=wikitext&section=0&format=json"
 
-            val currentTp = tp
             val req = JsonObjectRequest(
                 url, null,
                 { response ->
@@ -238,8 +236,8 @@ object TeamGeneratorViewModel {
                         // type is set to an empty string.
                         var tipo1 = Regex("""\|\s*tipo1\s*=\s*(.+)""").find(wikitext)?.groupValues?.get(1)?.trim() ?: ""
                         var tipo2 = Regex("""\|\s*tipo2\s*=\s*(.+)""").find(wikitext)?.groupValues?.get(1)?.trim() ?: ""
-                        currentTp.type1 = tipo1
-                        currentTp.type2 = tipo2
+                        tp.type1 = tipo1
+                        tp.type2 = tipo2
                     } catch (_ignore: Exception) {
                     }
                     pending--
