@@ -356,11 +356,11 @@ class PokemonFormActivity : BaseActivity() {
         val m2 = getValidText(inputMove2)
         val m3 = getValidText(inputMove3)
         val m4 = getValidText(inputMove4)
-        val na = getValidText(inputAbility)
-        val it = getValidText(inputItem)
+        val ability = getValidText(inputAbility)
+        val item = getValidText(inputItem)
 
         val pokemon = TeamPokemon(
-            name, gender, levelInt, t1, t2, m1, m2, m3, m4, na, it, currentImageUrl
+            name, gender, levelInt, t1, t2, m1, m2, m3, m4, ability, item, currentImageUrl
         )
 
         // Guardar o actualizar según sea creación o edición

@@ -130,11 +130,11 @@ class TeamPokemonAdapter(
             if (typeName.isNotEmpty()) {
                 // A null result means no known image for this name, not an empty name; the empty
                 // case is handled by the outer branch.
-                val type = Type.imageUrlFromSpanish(typeName)
-                if (type != null) {
+                val imageUrl = Type.imageUrlFromSpanish(typeName)
+                if (imageUrl != null) {
                     imageView.visibility = View.VISIBLE
                     textView.visibility = View.GONE
-                    Glide.with(context).load(type).into(imageView)
+                    Glide.with(context).load(imageUrl).into(imageView)
                 } else {
                     // No image available — show text, hide image
                     textView.text = typeName
