@@ -486,8 +486,7 @@ class TeamEvaluationActivity : BaseActivity() {
     // === DATA ACCESS ===
 
     private fun loadTeams() {
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = getSharedPreferences("mypref", 0)
+        val prefs = getSharedPreferences("mypref", MODE_PRIVATE)
         val json = prefs.getString("Teams", null)
         // The list is cleared before adding so a repeated call does not duplicate teams. An absent
         // key leaves the list empty, which onCreate then treats as an invalid index.
