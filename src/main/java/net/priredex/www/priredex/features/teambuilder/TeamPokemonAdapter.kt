@@ -107,10 +107,9 @@ class TeamPokemonAdapter(
         setWikiLink(holder.pokemonName, linkPage)
 
         // Gender
-        val gender = pokemon.gender
         // Gender is compared against the localized strings, so a value saved under another
         // locale's text hides the icon.
-        when (gender) {
+        when (pokemon.gender) {
             context.getString(R.string.macho) -> {
                 holder.pokemonGender.setImageResource(R.drawable.ic_male)
                 holder.pokemonGender.visibility = View.VISIBLE
