@@ -345,7 +345,7 @@ class TeamBuilderActivity : BaseActivity() {
                 Snackbar.make(rootView, getString(R.string.gen_exito), Snackbar.LENGTH_SHORT).show()
             }
         }
-        sheet.show(supportFragmentManager, "TeamGeneratorBottomSheet")
+        sheet.show(supportFragmentManager, TeamGeneratorBottomSheet.TAG)
     }
 
     private fun showNewTeamDialog() {
@@ -422,7 +422,7 @@ class TeamBuilderActivity : BaseActivity() {
 
     private fun showQrExport(position: Int) {
         val team = teams[position]
-        QrExportBottomSheet.newInstance(team).show(supportFragmentManager, "QrExportBottomSheet")
+        QrExportBottomSheet.newInstance(team).show(supportFragmentManager, QrExportBottomSheet.TAG)
     }
 
     /** Decodifica un valor escaneado del QR, valida el [Team] resultante, lo deduplica
