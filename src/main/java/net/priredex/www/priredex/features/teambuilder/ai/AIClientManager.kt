@@ -173,7 +173,7 @@ object AIClientManager {
         // caller moves to the next provider.
         val request = object : JsonObjectRequest(
             Method.POST,
-            "https://api.groq.com/openai/v1/chat/completions",
+            AIConfig.GROQ_URL,
             body,
             Response.Listener { response ->
                 val text = response.optJSONArray("choices")
@@ -220,7 +220,7 @@ object AIClientManager {
         }
         val request = object : JsonObjectRequest(
             Method.POST,
-            "https://api.cerebras.ai/v1/chat/completions",
+            AIConfig.CEREBRAS_URL,
             body,
             Response.Listener { response ->
                 val text = response.optJSONArray("choices")
@@ -294,7 +294,7 @@ object AIClientManager {
             Response.ErrorListener { error -> onError(formatError(error)) }
         ) {
             // Gemini authenticates with the X-goog-api-key header instead of a Bearer token, and
-            // its URL comes from AIConfig instead of being written inline.
+            // AIConfig builds its URL from the current Gemini model.
             override fun getHeaders(): MutableMap<String, String> = mutableMapOf(
                 "Content-Type"   to "application/json",
                 "X-goog-api-key" to AIConfig.geminiApiKey
