@@ -1,5 +1,6 @@
 package net.priredex.www.priredex.features.teambuilder
 
+import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -203,7 +204,7 @@ class TeamPokemonAdapter(
                     textView.setOnClickListener {
                         val intent = Intent(context, SearchActivity::class.java).apply {
                             // The search query is the name as stored, untranslated.
-                            putExtra("query", moveName)
+                            putExtra(SearchManager.QUERY, moveName)
                         }
                         context.startActivity(intent)
                     }
