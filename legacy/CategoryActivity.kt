@@ -2,7 +2,6 @@ package net.priredex.www.priredex
 
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
@@ -24,22 +23,20 @@ class CategoryActivity : DrawerActivity() {
         // This keeps the mode this activity was themed with, so onResume can detect a change made
         // while it was in the background.
         mNightMode = BaseActivity.nightMode
-        val recibe = intent
-        if (recibe.hasExtra("category")) {
-            categoryToLoad = recibe.getStringExtra("category").toString()
+        if (intent.hasExtra("category")) {
+            categoryToLoad = intent.getStringExtra("category").toString()
         }
         //----------- restaurar categoría guardada antes de recrear
-        val sharedPreferencesTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+        val settings = getSharedPreferences("mypref", Context.MODE_PRIVATE)
         // After a day/night recreate, the category saved in onResume takes priority over the
         // intent extra, and it is removed so that later launches use their own extra.
-        if (sharedPreferencesTemp.contains("savedCategory")) {
-            categoryToLoad = sharedPreferencesTemp.getString("savedCategory", "")
-            val prefTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
-            val editTemp = prefTemp.edit()
-            editTemp.remove("savedCategory")
-            editTemp.apply()
+        if (settings.contains("savedCategory")) {
+            categoryToLoad = settings.getString("savedCategory", "")
+            val editor = getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
+            editor.remove("savedCategory")
+            editor.apply()
         }
-        val pageTitle = findViewById<View>(R.id.textTitle) as TextView
+        val pageTitle = findViewById<TextView>(R.id.textTitle)
         pageTitle.text = categoryToLoad
         shownCategory = categoryToLoad
 
@@ -65,10 +62,9 @@ class CategoryActivity : DrawerActivity() {
         // first because recreate() runs onCreate again, and onCreate reads it back.
         if (sharedPreferences.getBoolean("nightMode", false) != mNightMode) {
             //--------- salvar nombre de categoria
-            val prefTemp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
-            val editTemp = prefTemp.edit()
-            editTemp.putString("savedCategory", categoryToLoad)
-            editTemp.apply()
+            val editor = getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
+            editor.putString("savedCategory", categoryToLoad)
+            editor.apply()
             recreate()
         }
     }
