@@ -24,8 +24,8 @@ class CategoryAdapter internal constructor(private val context: Context, recycle
     private var onLoadMoreListener: OnLoadMoreListener? = null
 
     // input method
-    fun setOnLoadMoreListener(mOnLoadMoreListener: OnLoadMoreListener?) {
-        onLoadMoreListener = mOnLoadMoreListener
+    fun setOnLoadMoreListener(onLoadMoreListener: OnLoadMoreListener?) {
+        this.onLoadMoreListener = onLoadMoreListener
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -52,8 +52,7 @@ class CategoryAdapter internal constructor(private val context: Context, recycle
             val singleRow = data!![position]
             holder.textFishName.text = singleRow
         } else if (holder is ProgressViewHolder) {
-            val p = holder.progressBar
-            p.isIndeterminate = true
+            holder.progressBar.isIndeterminate = true
         }
     }
 
@@ -73,12 +72,12 @@ class CategoryAdapter internal constructor(private val context: Context, recycle
         override fun onClick(v: View) {
             // The target is taken from the displayed text, so the row text must be the full page
             // or category title.
-            val posRaw = v.findViewById<TextView>(R.id.textFishName).text.toString()
+            val pageTitle = v.findViewById<TextView>(R.id.textFishName).text.toString()
             val intent: Intent
             //------------ verificar si categoría:
-            if (posRaw.startsWith("Categoría:")) {
+            if (pageTitle.startsWith("Categoría:")) {
                 intent = Intent(context, CategoryActivity::class.java)
-                intent.putExtra("category", posRaw)
+                intent.putExtra("category", pageTitle)
             } else {
                 intent = Intent(context, MainActivity::class.java)
                 // The clear-top and single-top flags are added only on API 26 and above, so on
@@ -87,7 +86,7 @@ class CategoryAdapter internal constructor(private val context: Context, recycle
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 }
-                intent.putExtra("page", posRaw)
+                intent.putExtra("page", pageTitle)
             }
             context.startActivity(intent)
         }

@@ -26,8 +26,8 @@ class CategoryFilesAdapter internal constructor(private val context: Context, re
     private var onLoadMoreListener: OnLoadMoreListener? = null
 
     // input method
-    fun setOnLoadMoreListener(mOnLoadMoreListener: OnLoadMoreListener?) {
-        onLoadMoreListener = mOnLoadMoreListener
+    fun setOnLoadMoreListener(onLoadMoreListener: OnLoadMoreListener?) {
+        this.onLoadMoreListener = onLoadMoreListener
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -52,14 +52,13 @@ class CategoryFilesAdapter internal constructor(private val context: Context, re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is MyHolder) {
             val item = data!![position]!!
-            val singleRow = item.imageUrl
-            val nombre = item.imageName
-            holder.imageName.text = nombre
+            val imageUrl = item.imageUrl
+            val imageName = item.imageName
+            holder.imageName.text = imageName
             // fitCenter scales the whole image to fit the view without cropping.
-            Glide.with(context).load(singleRow).apply(RequestOptions().fitCenter()).into(holder.imageURL)
+            Glide.with(context).load(imageUrl).apply(RequestOptions().fitCenter()).into(holder.imageView)
         } else if (holder is ProgressViewHolder) {
-            val p = holder.progressBar
-            p.isIndeterminate = true
+            holder.progressBar.isIndeterminate = true
         }
     }
 
@@ -75,14 +74,13 @@ class CategoryFilesAdapter internal constructor(private val context: Context, re
     }
 
     private inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        var imageURL: ImageView = itemView.findViewById(R.id.imageView1)
+        var imageView: ImageView = itemView.findViewById(R.id.imageView1)
         var imageName: TextView = itemView.findViewById(R.id.textView1)
         override fun onClick(v: View) {
             // ImageActivity receives the visible name text, not the URL.
-            val posRaw = v.findViewById<TextView>(R.id.textView1).text.toString()
-            val intent: Intent
-            intent = Intent(context, ImageActivity::class.java)
-            intent.putExtra("image", posRaw)
+            val fileName = v.findViewById<TextView>(R.id.textView1).text.toString()
+            val intent = Intent(context, ImageActivity::class.java)
+            intent.putExtra("image", fileName)
             context.startActivity(intent)
         }
 

@@ -157,7 +157,7 @@ class SearchAdapter(private val context: Context, recyclerView: RecyclerView,
     class ProgressViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         lateinit var progressBar:ProgressBar
         init {
-            progressBar = v.findViewById<View>(R.id.progressBar1) as ProgressBar
+            progressBar = v.findViewById(R.id.progressBar1)
         }
     }
 
