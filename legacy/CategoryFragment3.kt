@@ -1,6 +1,5 @@
 package net.priredex.www.priredex
 
-import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
@@ -111,12 +110,10 @@ class CategoryFragment3 : Fragment() {
         // recycle view
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.pageList)
         mRecyclerView.setHasFixedSize(true)
-        var mLayoutManager: RecyclerView.LayoutManager
-        mLayoutManager = GridLayoutManager(activity, getSpanCount())
-        mRecyclerView.layoutManager = mLayoutManager
+        mRecyclerView.layoutManager = GridLayoutManager(activity, getSpanCount())
 
         // adapter
-        mAdapter = CategoryFilesAdapter(requireActivity() as Context, mRecyclerView, data)
+        mAdapter = CategoryFilesAdapter(requireActivity(), mRecyclerView, data)
         mRecyclerView.adapter = mAdapter
         requestCategory()
 
@@ -201,14 +198,14 @@ class CategoryFragment3 : Fragment() {
                 while (keys.hasNext()) {
                     val key = keys.next()
                     val value = pages.getJSONObject(key)
-                    val pTitle = value.getString("title")
+                    val fileTitle = value.getString("title")
                     val imageInfo = value.optJSONArray("imageinfo") ?: continue
                     // Only the first imageinfo entry is used; a page without imageinfo or thumburl
                     // is skipped and the rest of the response is still read.
                     val info = imageInfo.optJSONObject(0) ?: continue
                     if (!info.has("thumburl")) continue
-                    val pImage = info.getString("thumburl")
-                    data!!.add(CategoryFileItem(pTitle.replace("Archivo:",""), pImage))
+                    val thumbUrl = info.getString("thumburl")
+                    data!!.add(CategoryFileItem(fileTitle.replace("Archivo:",""), thumbUrl))
                 }
 
                 mAdapter!!.notifyDataSetChanged()
