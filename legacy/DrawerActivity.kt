@@ -29,10 +29,10 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
         super.setContentView(R.layout.activity_drawer)
         viewStub = findViewById(R.id.drawer_frame)
         val navigationView = findViewById<NavigationView>(R.id.navview)
-        val view2 = navigationView.getHeaderView(0)
-        val view3 = view2.findViewById<TextView>(R.id.version)
+        val header = navigationView.getHeaderView(0)
+        val versionText = header.findViewById<TextView>(R.id.version)
         // The version text is fixed here and must be changed by hand on each release.
-        view3.text = "Versión 4.9.1"
+        versionText.text = "Versión 4.9.1"
         mDrawerLayout = findViewById(R.id.drawer_layout)
         mDrawerToggle = ActionBarDrawerToggle(this, mDrawerLayout, 0, 0)
         mDrawerLayout!!.addDrawerListener(mDrawerToggle!!)
@@ -91,11 +91,11 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        var activity: Intent = Intent(applicationContext, MainActivity::class.java)
+        var intent: Intent = Intent(applicationContext, MainActivity::class.java)
         // On API 26 and up, reuses an existing MainActivity in the back stack rather than stacking
         // a new one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         var page: String? = null
         // Items that only set page open MainActivity with that wiki page; unknown ids open
@@ -110,9 +110,9 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
             R.id.opcion_pokemon -> {
                 page = "Pokerandom"
             }
-            R.id.opcion_fav -> activity = Intent(applicationContext, FavoriteActivity::class.java)
-            R.id.opcion_his -> activity = Intent(applicationContext, HistoryActivity::class.java)
-            R.id.opcion_settings -> activity = Intent(applicationContext, SettingsActivity::class.java)
+            R.id.opcion_fav -> intent = Intent(applicationContext, FavoriteActivity::class.java)
+            R.id.opcion_his -> intent = Intent(applicationContext, HistoryActivity::class.java)
+            R.id.opcion_settings -> intent = Intent(applicationContext, SettingsActivity::class.java)
             R.id.seccion_poke -> {
                 page = "Lista de Pokémon"
             }
@@ -126,8 +126,8 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
                 page = "Lista de videojuegos por generación"
             }
             R.id.seccion_guias -> {
-                activity = Intent(applicationContext, CategoryActivity::class.java)
-                activity.putExtra("category", "Categoría:Guías y manuales")
+                intent = Intent(applicationContext, CategoryActivity::class.java)
+                intent.putExtra("category", "Categoría:Guías y manuales")
             }
             R.id.seccion_ep-> {
                 page = "Lista de episodios"
@@ -146,18 +146,18 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
             }
         }
         if (page != null) {
-            activity.putExtra("page", page)
+            intent.putExtra("page", page)
         }
         try {
             // The table-of-contents drawer exists only in some layouts; where it is missing the
             // lookup or close throws and is logged.
-            val drawer_layout = findViewById<DrawerLayout>(R.id.drawer_layout_toc)
-            drawer_layout.closeDrawer(GravityCompat.END)
+            val tocDrawer = findViewById<DrawerLayout>(R.id.drawer_layout_toc)
+            tocDrawer.closeDrawer(GravityCompat.END)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         mDrawerLayout!!.closeDrawers()
-        startActivity(activity)
+        startActivity(intent)
         // Returns false so the menu's default handling still runs.
         return false
     }
