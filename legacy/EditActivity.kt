@@ -172,7 +172,6 @@ class EditActivity : BaseActivity() {
         if (!swipeLayout!!.isRefreshing) {
             swipeLayout!!.isRefreshing = true
         }
-        val intent = intent
         currentPage = intent.getStringExtra("page")
         val section = intent.getStringExtra("section")
         // Spaces become underscores before encoding, matching wiki title form. currentPage must be

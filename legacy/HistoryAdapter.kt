@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 class HistoryAdapter(private val context: Context,
                      private val historyList: List<HistoryItem>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val mInflater = LayoutInflater.from(parent.context)
-        val view = mInflater.inflate(R.layout.history_layout, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.history_layout, parent, false)
         return MyHolder(view)
     }
 
