@@ -25,15 +25,15 @@ class FavoriteActivity : BaseActivity() {
         }
 
         val emptyView = findViewById<View>(R.id.empty)
-        val userList = findViewById<ListView>(R.id.fileList)
-        userList.emptyView = emptyView
+        val favoriteView = findViewById<ListView>(R.id.fileList)
+        favoriteView.emptyView = emptyView
 
-        val userImageArray = getFiles(filesDir.absolutePath)
+        val items = getFiles(filesDir.absolutePath)
 
-        userAdapter = FavoritesAdapter(this, R.layout.favorite_layout, userImageArray)
-        userList.isItemsCanFocus = false
-        userList.adapter = userAdapter
-        userList.onItemClickListener = OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long -> }
+        userAdapter = FavoritesAdapter(this, R.layout.favorite_layout, items)
+        favoriteView.isItemsCanFocus = false
+        favoriteView.adapter = userAdapter
+        favoriteView.onItemClickListener = OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long -> }
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -46,7 +46,7 @@ class FavoriteActivity : BaseActivity() {
      * case-insensitively. A null path or an unreadable directory gives an empty list.
      */
     private fun getFiles(DirectoryPath: String?): ArrayList<String> {
-        val MyFiles = ArrayList<String>()
+        val myFiles = ArrayList<String>()
         val directory = if (DirectoryPath != null) File(DirectoryPath) else null
         // Creates the directory if missing so listing a fresh install returns an empty array
         // instead of failing.
@@ -60,12 +60,12 @@ class FavoriteActivity : BaseActivity() {
                     val path = file.path
                     if (path.endsWith(".mht")) {
                         // The regex strips only the final extension, so "a.b.mht" becomes "a.b".
-                        MyFiles.add(file.name.replaceFirst("[.][^.]+$".toRegex(), ""))
+                        myFiles.add(file.name.replaceFirst("[.][^.]+$".toRegex(), ""))
                     }
                 }
             }
         }
-        Collections.sort(MyFiles, String.CASE_INSENSITIVE_ORDER)
-        return MyFiles
+        Collections.sort(myFiles, String.CASE_INSENSITIVE_ORDER)
+        return myFiles
     }
 }

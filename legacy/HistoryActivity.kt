@@ -31,13 +31,13 @@ class HistoryActivity : BaseActivity() {
         setContentView(R.layout.activity_history)
         sharedPref = this@HistoryActivity.getSharedPreferences("mypref", Context.MODE_PRIVATE)
         // The stored value is a JSON list of HistoryItem, written with Gson.
-        val mApp = sharedPref!!.getString("History", "")
+        val history = sharedPref!!.getString("History", "")
         // This compares references, not contents, so a stored empty string may still reach Gson;
         // when that happens fromJson gives null rather than an empty list.
-        historyList = if (mApp !== "") {
+        historyList = if (history !== "") {
             val gson = Gson()
             val type = object : TypeToken<List<HistoryItem?>?>() {}.type
-            gson.fromJson(mApp, type)
+            gson.fromJson(history, type)
         } else ArrayList()
         setSupportActionBar(findViewById(R.id.toolbar))
         findViewById<TextView>(R.id.textTitle).setText(R.string.historial)
