@@ -41,10 +41,10 @@ class ToCAdapter(list: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHo
      * VIEW_TYPE_LOADING, shows a progress bar.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when(viewType) {
-        0 -> Level1ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section1_layout, parent, false))
-        1 -> Level2ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section2_layout, parent, false))
-        2 -> Level3ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section3_layout, parent, false))
-        10 -> HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_title, parent, false))
+        Section.LEVEL1_TYPE -> Level1ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section1_layout, parent, false))
+        Section.LEVEL2_TYPE -> Level2ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section2_layout, parent, false))
+        Section.LEVEL3_TYPE -> Level3ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section3_layout, parent, false))
+        Section.HEADER_TYPE -> HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_title, parent, false))
         VIEW_TYPE_LOADING -> ProgressViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.progressbar, parent, false))
         else -> ProgressViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.progressbar, parent, false))
     }
@@ -54,10 +54,10 @@ class ToCAdapter(list: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHo
         // than 0, 1, 2 or 10 gets a ProgressViewHolder and binds nothing.
         val item = mList!![position]
         when (item.type) {
-            0 -> (holder as Level1ViewHolder).mTitle.text = item.name
-            1 -> (holder as Level2ViewHolder).mTitle.text = item.name
-            2 -> (holder as Level3ViewHolder).mTitle.text = item.name
-            10 -> (holder as HeaderViewHolder).mTitle.text = item.name
+            Section.LEVEL1_TYPE -> (holder as Level1ViewHolder).mTitle.text = item.name
+            Section.LEVEL2_TYPE -> (holder as Level2ViewHolder).mTitle.text = item.name
+            Section.LEVEL3_TYPE -> (holder as Level3ViewHolder).mTitle.text = item.name
+            Section.HEADER_TYPE -> (holder as HeaderViewHolder).mTitle.text = item.name
         }
     }
 
