@@ -17,10 +17,10 @@ class SettingsActivity : BaseActivity() {
 
         // Preferences are read once here, so each control starts from the last saved value rather
         // than its layout default.
-        val sp = getSharedPreferences("mypref", Context.MODE_PRIVATE)
-        val showImages = sp.getBoolean("disableImages", false)
+        val prefs = getSharedPreferences("mypref", Context.MODE_PRIVATE)
+        val disableImages = prefs.getBoolean("disableImages", false)
         // The stored value is a view id; with nothing saved, the "none" radio button is checked.
-        val regionSelection = sp.getInt("regionSelection", R.id.noneRadio)
+        val regionSelection = prefs.getInt("regionSelection", R.id.noneRadio)
 
         /* setup toolbar */
         val settingsToolbar: Toolbar? = findViewById(R.id.toolbar)
@@ -44,9 +44,9 @@ class SettingsActivity : BaseActivity() {
         // Assigning isChecked above happens before this listener exists, so it does not trigger a
         // save or recreate.
         nightModeSwitchCompat.setOnCheckedChangeListener { _, isChecked ->
-            val spe = sp.edit()
-            spe.putBoolean("nightMode", isChecked)
-            spe.apply()
+            val editor = prefs.edit()
+            editor.putBoolean("nightMode", isChecked)
+            editor.apply()
 
             // Recreating the activity lets the new night mode take effect on this screen at once.
             recreate()
@@ -54,12 +54,12 @@ class SettingsActivity : BaseActivity() {
 
         val imageModeSwitchCompat = findViewById<MaterialSwitch>(R.id.imageMode)
 
-        imageModeSwitchCompat.isChecked = showImages
+        imageModeSwitchCompat.isChecked = disableImages
 
         imageModeSwitchCompat.setOnCheckedChangeListener { _, isChecked ->
-            val spe = sp.edit()
-            spe.putBoolean("disableImages", isChecked)
-            spe.apply()
+            val editor = prefs.edit()
+            editor.putBoolean("disableImages", isChecked)
+            editor.apply()
         }
 
         val regionSelector: RadioGroup = findViewById(R.id.regionSelector)
@@ -68,9 +68,9 @@ class SettingsActivity : BaseActivity() {
         regionSelector.check(regionSelection)
 
         regionSelector.setOnCheckedChangeListener { _, checkedId ->
-            val spe = sp.edit()
-            spe.putInt("regionSelection", checkedId)
-            spe.apply()
+            val editor = prefs.edit()
+            editor.putInt("regionSelection", checkedId)
+            editor.apply()
         }
     }
 
