@@ -32,8 +32,7 @@ class RoutingActivity : AppCompatActivity() {
         // The condition is always true, so the splash stays up until this activity finishes and
         // hands over to the next one.
         splashScreen.setKeepOnScreenCondition { true }
-        val queue = VolleyS.getInstance(this.applicationContext)!!.requestQueue
-        fRequestQueue = queue
+        fRequestQueue = VolleyS.getInstance(this.applicationContext)!!.requestQueue
         try {
             // The cache is cleared on a background thread, so this call returns at once and a
             // failure inside it is swallowed there.
@@ -42,14 +41,13 @@ class RoutingActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val intent: Intent = intent
         if (intent.hasExtra("fromwidget")) {
             // Defaults to 1, so a fromwidget extra of another type still counts as coming from the
             // widget.
             widget = intent.getIntExtra("fromwidget", 1)
         }
         // Pick a default region from the device locale on first run
-        val prefs: SharedPreferences = this.getSharedPreferences("mypref", 0)
+        val prefs: SharedPreferences = this.getSharedPreferences("mypref", Context.MODE_PRIVATE)
         // Set only when the key is missing, so a region the user picks later is never overwritten.
         if (!prefs.contains("regionSelection")) {
             val edit: SharedPreferences.Editor = prefs.edit()
@@ -97,16 +95,16 @@ class RoutingActivity : AppCompatActivity() {
                     val estilos_nocturnos: String
                     val scripts: String
                     try {
-                        val jo: JSONObject = response.getJSONObject("wikidexappassetbundle")
-                        val ja: JSONArray = jo.getJSONArray("resources")
+                        val bundleData: JSONObject = response.getJSONObject("wikidexappassetbundle")
+                        val resources: JSONArray = bundleData.getJSONArray("resources")
                         // The resources are read by position: 0 base styles, 1 day styles, 2 night
                         // styles, 3 scripts. Fewer than four entries throws JSONException and
                         // nothing is saved.
-                        estilos = ja.getJSONObject(0).getString("content")
-                        estilos_diurnos = ja.getJSONObject(1).getString("content")
-                        estilos_nocturnos = ja.getJSONObject(2).getString("content")
-                        scripts = ja.getJSONObject(3).getString("content")
-                        val prefs: SharedPreferences = this.getSharedPreferences("mypref", 0)
+                        estilos = resources.getJSONObject(0).getString("content")
+                        estilos_diurnos = resources.getJSONObject(1).getString("content")
+                        estilos_nocturnos = resources.getJSONObject(2).getString("content")
+                        scripts = resources.getJSONObject(3).getString("content")
+                        val prefs: SharedPreferences = this.getSharedPreferences("mypref", Context.MODE_PRIVATE)
                         val edit: SharedPreferences.Editor = prefs.edit()
                         edit.putString("estilos", estilos)
                         edit.putString("estilosdiurnos", estilos_diurnos)
@@ -127,12 +125,12 @@ class RoutingActivity : AppCompatActivity() {
 
     private fun startActivity() {
         // Only a widget launch goes to search. Every other start goes to the main screen.
-        val i: Intent = if (widget == 1) {
+        val intent: Intent = if (widget == 1) {
             Intent(this, SearchActivity::class.java)
         } else {
             Intent(this, MainActivity::class.java)
         }
-        startActivity(i)
+        startActivity(intent)
         // Finished so Back does not return to the splash.
         finish()
     }
