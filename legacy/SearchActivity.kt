@@ -158,9 +158,9 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     private fun requestFullSearch(searchQuery: String) {
-        val fFRequestUri = "https://www.priredex.net/api.php?action=query&list=search&srlimit=10&srprop=snippet&format=json&sroffset=$srOffset&srsearch=" +Uri.encode(searchQuery)
+        val url = "https://www.priredex.net/api.php?action=query&list=search&srlimit=10&srprop=snippet&format=json&sroffset=$srOffset&srsearch=" +Uri.encode(searchQuery)
 
-        val mJsonObjRequest = JsonObjectRequest(Request.Method.GET, fFRequestUri, null,
+        val mJsonObjRequest = JsonObjectRequest(Request.Method.GET, url, null,
                 Response.Listener { response ->
                     try {
                         if (loadMore) {
@@ -177,9 +177,9 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
                         val len = searchResults.length()
 
                         for (i in 0 until len) {
-                            val obj = searchResults.getJSONObject(i)
-                            val resultName = obj.getString("title")
-                            val resultSnippet: String = obj.getString("snippet")
+                            val pageObj = searchResults.getJSONObject(i)
+                            val resultName = pageObj.getString("title")
+                            val resultSnippet: String = pageObj.getString("snippet")
                                     .replace("<span class=\"searchmatch\">", "<b>")
                                     .replace("</span>", "</b>")
                             val resultSnippetSpan: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -227,8 +227,8 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
         mAdapter.notifyItemInserted(0)
         mAdapter.clearLoaded()
 
-        val fFRequestUri = "https://www.priredex.net/api.php?action=opensearch&limit=15&namespace=0&format=json&search=" + Uri.encode(searchQuery)
-        val mJsonArrayRequest = JsonArrayRequest(Request.Method.GET, fFRequestUri, null,
+        val url = "https://www.priredex.net/api.php?action=opensearch&limit=15&namespace=0&format=json&search=" + Uri.encode(searchQuery)
+        val mJsonArrayRequest = JsonArrayRequest(Request.Method.GET, url, null,
                 Response.Listener { response ->
                     data.removeAt(0)
                     mAdapter.notifyItemRemoved(0)
