@@ -228,23 +228,23 @@ open class FileSearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private val spanCount: Int
         get() {
             val displayMetrics: DisplayMetrics
-            val density: Float
+            val cellWidthPixels: Float
             val displayWidth: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val mWindowManager = this.getSystemService(WindowManager::class.java)
                 // Returns 1 column if the window size cannot be read.
                 displayWidth = mWindowManager?.currentWindowMetrics?.bounds?.width() ?: return 1
                 displayMetrics = Resources.getSystem().displayMetrics
-                density = displayMetrics.density * 150F
+                cellWidthPixels = displayMetrics.density * 150F
             } else {
                 displayMetrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(displayMetrics)
                 displayWidth = displayMetrics.widthPixels
-                density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150F, displayMetrics)
+                cellWidthPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150F, displayMetrics)
             }
             // Truncated, so a 1080 px wide window at density 3 (450 px per column) gives 2
             // columns; a window narrower than 150dp still gets one, since GridLayoutManager
             // rejects 0.
-            return (displayWidth / density).toInt().coerceAtLeast(1)
+            return (displayWidth / cellWidthPixels).toInt().coerceAtLeast(1)
         }
 }
