@@ -78,9 +78,9 @@ class CategoryFilesAdapter internal constructor(private val context: Context, re
         var imageName: TextView = itemView.findViewById(R.id.textView1)
         override fun onClick(v: View) {
             // ImageActivity receives the visible name text, not the URL.
-            val fileName = v.findViewById<TextView>(R.id.textView1).text.toString()
+            val imageTitle = v.findViewById<TextView>(R.id.textView1).text.toString()
             val intent = Intent(context, ImageActivity::class.java)
-            intent.putExtra("image", fileName)
+            intent.putExtra("image", imageTitle)
             context.startActivity(intent)
         }
 
