@@ -86,7 +86,7 @@ import net.priredex.www.priredex.features.wiki.domain.model.WikiPage
 import net.priredex.www.priredex.features.wiki.presentation.MainViewModel
 
 class MainActivity : DrawerActivity() {
-    private lateinit var appBarLayout : BottomAppBar
+    private lateinit var bottomBar : BottomAppBar
     private lateinit var fRequestQueue: RequestQueue
     private lateinit var sharedPref: SharedPreferences
     private lateinit var mBottomSheetBehavior : BottomSheetBehavior<View>
@@ -120,7 +120,7 @@ class MainActivity : DrawerActivity() {
     private var isOnline = true
     private var fromReload = false
     private var region = 0
-    private var flag = false
+    private var findStarted = false
     private var disableImages = false
     private var nightMode = false
     private val langlinkList: MutableList<Langlink?> = ArrayList()
@@ -136,7 +136,7 @@ class MainActivity : DrawerActivity() {
 
         noConnectionView = findViewById(R.id.noConnection)
         coordinatorLayout = findViewById(R.id.coordinatorLayout)
-        appBarLayout = findViewById(R.id.bottom_app_bar)
+        bottomBar = findViewById(R.id.bottom_app_bar)
         nightMode = BaseActivity.nightMode
         sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE )
         textSize = sharedPref.getInt("textSize",100)
@@ -275,8 +275,8 @@ class MainActivity : DrawerActivity() {
             if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById("
                     + JSONObject.quote(anchor) + ");if (element != null) {   element.scrollIntoView();}") else {
                 if (myWebView.url != null) {
-                    val firstSplit = myWebView.url!!.replace("#.+".toRegex(), "")
-                    myWebView.loadUrl(firstSplit + "#" + anchor)
+                    val urlWithoutAnchor = myWebView.url!!.replace("#.+".toRegex(), "")
+                    myWebView.loadUrl(urlWithoutAnchor + "#" + anchor)
                 }
             }
         }
@@ -285,7 +285,7 @@ class MainActivity : DrawerActivity() {
 
     private fun setWebView() {
         myWebView = findViewById(R.id.mainWebView)
-        webViewController = WebViewController(this, myWebView, swipeLayout, appBarLayout, resources,
+        webViewController = WebViewController(this, myWebView, swipeLayout, bottomBar, resources,
             { url -> loadLink(url) },
             { url ->
                 if (lastTitle != myTitle) {
@@ -432,12 +432,12 @@ class MainActivity : DrawerActivity() {
                 var page = url.substring(url.lastIndexOf("Foro:"))
                 page = Uri.decode(page)
                 page = page.replace("%26","&").replace("_"," ")
-                val firstSplit = "&t=.+".toRegex()
-                val replFirst = firstSplit.replace(page, "")
+                val threadParameter = "&t=.+".toRegex()
+                val forumPage = threadParameter.replace(page, "")
                 val intent = Intent(applicationContext, MainActivity::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                intent.putExtra("page", replFirst)
+                intent.putExtra("page", forumPage)
                 startActivity(intent)
             } else openExternalLink(url)
         } else {
@@ -458,8 +458,8 @@ class MainActivity : DrawerActivity() {
             } else if (url.contains("$baseUrl/#cite")) {
                 val ref = url.replace(".+#".toRegex(), "")
                 if (myWebView.url != null) {
-                    val firstSplit = myWebView.url!!.replace("#.+".toRegex(), "")
-                    myWebView.loadUrl(firstSplit + "#" + ref)
+                    val urlWithoutAnchor = myWebView.url!!.replace("#.+".toRegex(), "")
+                    myWebView.loadUrl(urlWithoutAnchor + "#" + ref)
                 }
             }
         }
@@ -478,19 +478,19 @@ class MainActivity : DrawerActivity() {
             val doc = Jsoup.parse(title)
             val regionContainer = doc.selectFirst(".regional-lang-switch")
             val prefix = regionContainer?.previousSibling()?.toString()?.trim() ?: ""
-            val latinAmericaText = doc.selectFirst("[lang=es-ES]")
-            val spainText = doc.selectFirst("[lang=es-419]")
-            val latinDisplay = latinAmericaText?.text() ?: ""
+            val spainText = doc.selectFirst("[lang=es-ES]")
+            val latinAmericaText = doc.selectFirst("[lang=es-419]")
             val spainDisplay = spainText?.text() ?: ""
+            val latinDisplay = latinAmericaText?.text() ?: ""
             if (regionContainer == null) myTitleBar.text = title.trim()
             else {
                 val fullName = when (region) {
-                    R.id.haRadio -> spainDisplay
-                    R.id.esRadio -> latinDisplay
+                    R.id.haRadio -> latinDisplay
+                    R.id.esRadio -> spainDisplay
                     else -> {
-                        val slash = if (latinDisplay.isNotEmpty() && spainDisplay.isNotEmpty()) "/"
+                        val slash = if (spainDisplay.isNotEmpty() && latinDisplay.isNotEmpty()) "/"
                         else ""
-                        "$spainDisplay$slash$latinDisplay"
+                        "$latinDisplay$slash$spainDisplay"
                     }
                 }
                 myTitleBar.text = "$prefix$fullName"
@@ -526,7 +526,7 @@ class MainActivity : DrawerActivity() {
                 "document.getElementsByClassName('related-container')[0].innerHTML = " +
                 "extraStr; }</script>" +
                 "<style>$css</style>" +
-                "<style>$cSS</style>" +
+                "<style>$commonCSS</style>" +
                 "</head><body $langTag>$html<div class='related-container'></div>" +
                 "<div style='margin-bottom:${resources.getDimensionPixelSize(R.dimen.bottom_bar_height)/2}px'>" +
                 "<ul class='gallery category-container'>" + categorySection + "</ul></div></body></html>"
@@ -603,8 +603,8 @@ class MainActivity : DrawerActivity() {
 // perform set on query text listener event
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                if (query.isNotEmpty()) if (!flag) {
-                    myWebView.findAllAsync(query); flag = true
+                if (query.isNotEmpty()) if (!findStarted) {
+                    myWebView.findAllAsync(query); findStarted = true
                     try {
                         val m = WebView::class.java.getMethod("setFindIsUp", Boolean::class.javaPrimitiveType)
                         m.invoke(myWebView, true)
@@ -621,16 +621,16 @@ class MainActivity : DrawerActivity() {
                     m.invoke(myWebView, false)
                 } catch (_: Throwable) {
                 }
-                flag = false
+                findStarted = false
                 return true
             }
         })
 
         searchView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(arg0: View) {
+            override fun onViewAttachedToWindow(view: View) {
             }
 
-            override fun onViewDetachedFromWindow(arg0: View) {
+            override fun onViewDetachedFromWindow(view: View) {
                 searchItem.isVisible = true
             }
         })
@@ -660,8 +660,8 @@ class MainActivity : DrawerActivity() {
         rvLanglinks.addOnItemTouchListener(RecyclerItemClickListener(this,
                 object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
-                        val res = langlinkList[position]
-                        val url = res!!.url
+                        val langlink = langlinkList[position]
+                        val url = langlink!!.url
                         openBrowser(url)
                     }
                 }))
@@ -705,9 +705,9 @@ class MainActivity : DrawerActivity() {
     }
 
     fun openBrowser(url: String) {
-        val iBrow = Intent(Intent.ACTION_VIEW, url.toUri())
+        val browserIntent = Intent(Intent.ACTION_VIEW, url.toUri())
         try {
-            startActivity(iBrow)
+            startActivity(browserIntent)
         } catch (e : ActivityNotFoundException) {
             Snackbar.make(swipeLayout,"Aplicación no encontrada",Snackbar.LENGTH_LONG).setAnchorView(fab).show()
         }
@@ -738,7 +738,7 @@ class MainActivity : DrawerActivity() {
         } else noConnectionView.visibility = View.VISIBLE
     }
 
-    private val cSS: String?
+    private val commonCSS: String?
         get() {
             sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE)
             return sharedPref.getString("estilos", "")
