@@ -143,7 +143,6 @@ class MainActivity : DrawerActivity() {
         disableImages = sharedPref.getBoolean("disableImages", false)
         region = sharedPref.getInt("regionSelection",R.id.noneRadio)
 
-        val intent = intent
         if (intent.hasExtra("page")) pageToLoad = intent.getStringExtra("page").toString()
         if (sharedPref.contains("savedPage")) {
             pageToLoad = sharedPref.getString("savedPage","")as String
@@ -167,9 +166,7 @@ class MainActivity : DrawerActivity() {
         }
 
         // Get an instance of the RequestQueue
-        val volleyS : VolleyS
-        volleyS = VolleyS.getInstance(applicationContext)!!
-        fRequestQueue = volleyS.requestQueue
+        fRequestQueue = VolleyS.getInstance(applicationContext)!!.requestQueue
 
         viewModel = ViewModelProvider(this)[MainViewModel::class.java]
         favoritesManager = FavoritesManager(filesDir)
@@ -263,13 +260,13 @@ class MainActivity : DrawerActivity() {
         // Initializing the ToC FAB
         fab = findViewById(R.id.tocButton)
         fab.setOnClickListener{
-            (findViewById<View>(R.id.drawer_layout_toc) as DrawerLayout).openDrawer(GravityCompat.END)
+            findViewById<DrawerLayout>(R.id.drawer_layout_toc).openDrawer(GravityCompat.END)
         }
     }
 
     private fun setTOC() {
         // Initializing the ToC drawer and its RecyclerView
-        val drawerLayoutToC = findViewById<View>(R.id.drawer_layout_toc) as DrawerLayout
+        val drawerLayoutToC = findViewById<DrawerLayout>(R.id.drawer_layout_toc)
         tocController = TableOfContentsController(applicationContext, drawerLayoutToC,
                 findViewById(R.id.rvSections), fRequestQueue, baseUrl, favoritesManager) { anchor ->
             if (isOnline)  myWebView.loadUrl("javascript:var element = document.getElementById("
@@ -317,7 +314,7 @@ class MainActivity : DrawerActivity() {
 
     private fun setSettingsBottomSheet() {
         // init the bottom sheet behavior
-        mBottomSheetBehavior = BottomSheetBehavior.from((findViewById(R.id.bottom_sheet) as View))
+        mBottomSheetBehavior = BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet))
         mBottomSheetBehavior.isHideable = true
         mBottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
