@@ -89,22 +89,22 @@ class WikiApiHelper(
                     // The result is an HTML fragment built from API strings. It ends up inside a
                     // single-quoted JavaScript string in a javascript: URL, so titles and thumbnail
                     // URLs are escaped for it (quotes and '%' as HTML entities).
-                    val aux = StringBuilder("<h2>Páginas relacionadas</h2>")
+                    val relatedHtml = StringBuilder("<h2>Páginas relacionadas</h2>")
                     val allPages =
                         response.getJSONObject("query").getJSONArray("pages")
                     for (i in 0 until allPages.length()) {
-                        val pages = allPages.getJSONObject(i)
+                        val page = allPages.getJSONObject(i)
                         // Fallback image for pages whose response has no "thumbnail" object. Pages
                         // without one are omitted by the API, not sent as null.
                         var thumbnail =
                             "https://images.fanwiki-cdn.example/mwuploads/fanwiki/d/da/latest/20081011120239/Imagen_no_disponible.svg"
-                        val pageTitle = escapeHtml(pages.getString("title")).replace("\\", "\\\\").replace("'", "\\'")
-                        if (pages.has("thumbnail")) {
-                            val thumbnailObj = pages.getJSONObject("thumbnail")
+                        val pageTitle = escapeHtml(page.getString("title")).replace("\\", "\\\\").replace("'", "\\'")
+                        if (page.has("thumbnail")) {
+                            val thumbnailObj = page.getJSONObject("thumbnail")
                             thumbnail = thumbnailObj.getString("source")
                         }
                         thumbnail = escapeHtml(encodeCssUrl(thumbnail))
-                        aux
+                        relatedHtml
                             .append("<a href=\"/wiki/")
                             .append(pageTitle)
                             .append("\"><div class=\"related-card\">")
@@ -115,7 +115,7 @@ class WikiApiHelper(
                             .append(pageTitle)
                             .append("</span></div></a>")
                     }
-                    onRelatedPagesReady(aux.toString())
+                    onRelatedPagesReady(relatedHtml.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -146,12 +146,12 @@ class WikiApiHelper(
             Request.Method.GET, url, null,
             { response ->
                 try {
-                    val imtxts =
+                    val langlinks =
                         response.getJSONObject("parse").getJSONArray("langlinks")
                     val list = mutableListOf<Langlink>()
-                    for (i in 0 until imtxts.length()) {
-                        val imtxt = imtxts.getJSONObject(i)
-                        val lang = imtxt.getString("lang")
+                    for (i in 0 until langlinks.length()) {
+                        val langlink = langlinks.getJSONObject(i)
+                        val lang = langlink.getString("lang")
                         // A few languages get a fixed label naming their sister wiki. Every other
                         // language falls back to the API's own "langname", which throws if that
                         // field is absent.
@@ -163,11 +163,11 @@ class WikiApiHelper(
                                 "de" -> "Alemán (PokéWiki)"
                                 "it" -> "Italiano (Pokémon Central Wiki)"
                                 "zh" -> "Chino (52Poké Wiki)"
-                                else -> imtxt.getString("langname")
+                                else -> langlink.getString("langname")
                             }
                         // If any single entry lacks url or title, the whole list is discarded and
                         // onLangLinksReady is not called.
-                        list += Langlink(desc, imtxt.getString("url"), imtxt.getString("title"))
+                        list += Langlink(desc, langlink.getString("url"), langlink.getString("title"))
                     }
                     onLangLinksReady(list)
                 } catch (e: JSONException) {
