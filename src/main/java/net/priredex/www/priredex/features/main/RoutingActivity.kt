@@ -35,7 +35,6 @@ class RoutingActivity : AppCompatActivity() {
         fRequestQueue = VolleyS.getInstance(applicationContext)!!.requestQueue
 
         // Check if RoutingActivity was launched from the widget
-        val intent = intent
         // Any value other than 1 in this extra routes to the main screen, and the extra defaults
         // to 1 when read.
         if (intent.hasExtra("fromwidget")) {
@@ -43,7 +42,7 @@ class RoutingActivity : AppCompatActivity() {
         }
 
         // Check if region selection is set, if not infer it from device locale
-        val sharedPref = getSharedPreferences("mypref", 0)
+        val sharedPref = getSharedPreferences("mypref", Context.MODE_PRIVATE)
         val regionSelection = sharedPref.getInt("regionSelection", -1)
         val validChoices = setOf(R.id.esRadio, R.id.haRadio, R.id.noneRadio)
         // A stored value that is missing (-1) or no longer one of the three radio ids is replaced,
@@ -116,13 +115,12 @@ class RoutingActivity : AppCompatActivity() {
                     val stylesheetDia = resources.getJSONObject(1).getString("content")
                     val stylesheetNoche = resources.getJSONObject(2).getString("content")
                     val scripts = resources.getJSONObject(3).getString("content")
-                    val comuncss = comun
                     // 4. Guardar en SharedPreferences
-                    val pref = getSharedPreferences("mypref", 0)
+                    val pref = getSharedPreferences("mypref", Context.MODE_PRIVATE)
                     val editor = pref.edit()
                     // All four values go in one edit, so a failure before it leaves the earlier
                     // stored assets unchanged.
-                    editor.putString("estilos", comuncss)
+                    editor.putString("estilos", comun)
                     editor.putString("estilosdiurnos", stylesheetDia)
                     editor.putString("estilosnocturnos", stylesheetNoche)
                     editor.putString("scripts", scripts)
