@@ -68,17 +68,17 @@ class FavoritesManager(private val filesDir: File) {
             return null
         }
 
-        val outputPath = filesDir.absolutePath + File.separator + sanitizeTitle(title) + ".srl"
+        val inputPath = filesDir.absolutePath + File.separator + sanitizeTitle(title) + ".srl"
         var sections: MutableList<Section?>? = null
 
         try {
-            val fis = FileInputStream(File(outputPath))
+            val fis = FileInputStream(File(inputPath))
             // use closes the file even when reading it throws
             fis.use {
-                val `is` = ObjectInputStream(fis)
+                val ois = ObjectInputStream(fis)
                 // The cast is unchecked: element types are not verified when the file is read.
-                sections = `is`.readObject() as MutableList<Section?>
-                `is`.close()
+                sections = ois.readObject() as MutableList<Section?>
+                ois.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()

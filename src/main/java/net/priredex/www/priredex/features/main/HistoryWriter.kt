@@ -24,13 +24,13 @@ class HistoryWriter(private val context: Context) {
 
             // History: Block of code for add a visited page to history list
             var historyList: MutableList<HistoryItem>
-            val `type`: Type?
+            val type: Type?
 
-            if (history.toString().length > 0) {
+            if (history.length > 0) {
                 // Hay historial previo
-                `type` = object : TypeToken<MutableList<HistoryItem?>?>() {
+                type = object : TypeToken<MutableList<HistoryItem?>?>() {
                 }.type
-                val localList: MutableList<HistoryItem?> = gson.fromJson(history, `type`)
+                val localList: MutableList<HistoryItem?> = gson.fromJson(history, type)
                 // Entries that came back from the JSON as null are dropped.
                 historyList = localList.filterNotNull().toMutableList() // Para eliminar posibles items null
             } else {
@@ -39,10 +39,10 @@ class HistoryWriter(private val context: Context) {
             }
 
             // myDateFormat es el formato de la fecha conforme se mostrará al usuario
-            val local = Locale("es", "ES")
+            val locale = Locale("es", "ES")
             // Spanish long date such as "lunes, 3 de junio de 2024"; HistoryAdapter compares these
             // strings to group rows by day.
-            val myDateFormat = SimpleDateFormat("EEEE, d 'de' MMMM 'de' yyyy", local)
+            val myDateFormat = SimpleDateFormat("EEEE, d 'de' MMMM 'de' yyyy", locale)
             val curDate = myDateFormat.format(Date())
 
             // Caps the list at 100 before adding, dropping the oldest entry at the end.
@@ -58,7 +58,7 @@ class HistoryWriter(private val context: Context) {
                 // Removes only the first older entry with the same title, so a page appears once
                 // and moves to the top.
                 for (i in 1..<historyList.size) {
-                    if ((historyList.get(i).title == title)) {
+                    if (historyList[i].title == title) {
                         historyList.removeAt(i)
                         break
                     }
