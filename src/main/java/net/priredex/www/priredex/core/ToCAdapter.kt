@@ -20,22 +20,22 @@ class ToCAdapter(private var mList: List<Section>) : RecyclerView.Adapter<Recycl
         // Types 0, 1 and 2 are section levels and 10 is the table-of-contents title; any other
         // type, including VIEW_TYPE_LOADING, gets a progress bar row.
         return when (viewType) {
-            0 -> {
+            Section.LEVEL1_TYPE -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.main_section1_layout, parent, false)
                 Level1ViewHolder(view)
             }
-            1 -> {
+            Section.LEVEL2_TYPE -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.main_section2_layout, parent, false)
                 Level2ViewHolder(view)
             }
-            2 -> {
+            Section.LEVEL3_TYPE -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.main_section3_layout, parent, false)
                 Level3ViewHolder(view)
             }
-            10 -> {
+            Section.HEADER_TYPE -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.main_toc_title, parent, false)
                 HeaderViewHolder(view)
@@ -55,15 +55,15 @@ class ToCAdapter(private var mList: List<Section>) : RecyclerView.Adapter<Recycl
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val ts: Section = mList[position]
+        val section: Section = mList[position]
 
         // Types without a case, such as 11, bind nothing; the progress row has no text. The casts
         // rely on getItemViewType returning the same type for this position.
-        when (ts.type) {
-            0 -> (holder as Level1ViewHolder).mTitle.text = ts.name
-            1 -> (holder as Level2ViewHolder).mTitle.text = ts.name
-            2 -> (holder as Level3ViewHolder).mTitle.text = ts.name
-            10 -> (holder as HeaderViewHolder).mTitle.text = ts.name
+        when (section.type) {
+            Section.LEVEL1_TYPE -> (holder as Level1ViewHolder).mTitle.text = section.name
+            Section.LEVEL2_TYPE -> (holder as Level2ViewHolder).mTitle.text = section.name
+            Section.LEVEL3_TYPE -> (holder as Level3ViewHolder).mTitle.text = section.name
+            Section.HEADER_TYPE -> (holder as HeaderViewHolder).mTitle.text = section.name
         }
     }
 

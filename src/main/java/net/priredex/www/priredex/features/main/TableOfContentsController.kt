@@ -40,7 +40,7 @@ class TableOfContentsController(
      * Reused by every clear() so the list always starts with this row; index 0 is the header, real
      * sections start at 1.
      */
-    private val tocHeader = Section("Índice", "", 10)
+    private val tocHeader = Section("Índice", "", Section.HEADER_TYPE)
     val sectionList = mutableListOf<Section>()
     private lateinit var toCAdapter: ToCAdapter
     var noSections = false
@@ -127,7 +127,7 @@ class TableOfContentsController(
                         sectionList.add(Section(
                             Regex("<(\\w|/)+>").replace(sec.getString("line"), ""),
                             sec.getString("anchor"),
-                            when (sec.getInt("toclevel")) { 1 -> 0; 2 -> 1; else -> 2 },
+                            when (sec.getInt("toclevel")) { 1 -> Section.LEVEL1_TYPE; 2 -> Section.LEVEL2_TYPE; else -> Section.LEVEL3_TYPE },
                         ))
                     }
                     toCAdapter.notifyDataSetChanged()

@@ -91,9 +91,9 @@ class WikiRepositoryImpl(
                         // Only TOC levels 1 to 3 are kept, shifted to depth 0 to 2; deeper
                         // headings are dropped from the summary.
                         when (raw.toclevel) {
-                            1    -> Section(cleanLine, raw.anchor, 0)
-                            2    -> Section(cleanLine, raw.anchor, 1)
-                            3    -> Section(cleanLine, raw.anchor, 2)
+                            1    -> Section(cleanLine, raw.anchor, Section.LEVEL1_TYPE)
+                            2    -> Section(cleanLine, raw.anchor, Section.LEVEL2_TYPE)
+                            3    -> Section(cleanLine, raw.anchor, Section.LEVEL3_TYPE)
                             else -> null
                         }
                     }
