@@ -135,7 +135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         if (resource.cachedData != null) {
                             _userCanEdit.value = resource.cachedData.userCanEdit
                             _uiState.value = MainUiState.Error(
-                                message = resource.message ?: "",
+                                message = resource.message,
                                 cachedPage = resource.cachedData
                             )
                         } else {

@@ -101,7 +101,7 @@ class WikiRepositoryImpl(
                     val categories = page.categories.map { it.category }
 
                     // Extraer tofragment de la primera redirección que lo tenga no vacío.
-                    val lastRedirectSection = page.redirects.firstOrNull { it.tofragment.isNotEmpty() }
+                    val redirectSection = page.redirects.firstOrNull { it.tofragment.isNotEmpty() }
                         ?.tofragment?.let {
                             // Anchor encoding in the MediaWiki style: spaces become underscores
                             // and percent-escapes use dots, so "Ataque rápido" becomes
@@ -119,7 +119,7 @@ class WikiRepositoryImpl(
                         sectionsJson   = sections.toJson(),
                         categoriesJson = categories.toJson(),
                         userCanEdit    = page.userCanEdit,
-                        redirectSection = lastRedirectSection,
+                        redirectSection = redirectSection,
                         etag           = newEtag,
                         lastUpdated    = System.currentTimeMillis()
                     )
@@ -154,11 +154,10 @@ class WikiRepositoryImpl(
     // ── Helpers privados ──────────────────────────────────────────────────────
 
     private fun processHtml(rawHtml: String): String {
-        val sb = StringBuilder(rawHtml)
         // Order matters: attribute removal runs before the tables are wrapped, and the YouTube
         // pass runs last because its pattern expects the double-quoted markup exactly as the
         // server sends it.
-        var corrected = sb.toString()
+        var corrected = rawHtml
             // Quitar atributos srcset
             .replace(Regex("""\s*srcset="[^"]*""""), "")
             // Eliminar spans [editar]
@@ -175,11 +174,11 @@ class WikiRepositoryImpl(
             .replace("</table>", "</table></div>")
 
         // Insertar el iframe de YouTube dentro de cada div de vídeo.
-        corrected = YOUTUBE_REGEX.replace(corrected) { mat ->
-            "<div class='youtube' data-youtubevid='${mat.groupValues[1]}' " +
+        corrected = YOUTUBE_REGEX.replace(corrected) { match ->
+            "<div class='youtube' data-youtubevid='${match.groupValues[1]}' " +
                 "style='width:300px;height:233px;position:relative'>" +
                 "<iframe type='text/html' width='300px' height='233px' " +
-                "src='//www.youtube.com/embed/${mat.groupValues[1]}?iv_load_policy=3&amp;rel=0' " +
+                "src='//www.youtube.com/embed/${match.groupValues[1]}?iv_load_policy=3&amp;rel=0' " +
                 "frameborder='0' allowfullscreen=''></iframe>" +
                 "</div>"
         }
