@@ -25,7 +25,7 @@ import net.priredex.www.priredex.features.settings.SettingsActivity
 import net.priredex.www.priredex.features.teambuilder.TeamBuilderActivity
 
 abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener {
-    private var _viewStub: FrameLayout? = null
+    private var _drawerFrame: FrameLayout? = null
     private lateinit var _drawerLayout: DrawerLayout
     private lateinit var _drawerToggle: ActionBarDrawerToggle
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
         // Calls the base setContentView directly, because this class overrides it to inject into
         // the drawer frame.
         super.setContentView(R.layout.drawer_activity)
-        _viewStub = findViewById(R.id.drawer_frame)
+        _drawerFrame = findViewById(R.id.drawer_frame)
         val navigationView = findViewById<NavigationView>(R.id.navview)
         val header = navigationView.getHeaderView(0)
         val tv = header.findViewById<TextView>(R.id.version)
@@ -76,7 +76,7 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
      * frame is found the call is ignored.
      */
     override fun setContentView(layoutResId: Int) {
-        if (_viewStub != null) {
+        if (_drawerFrame != null) {
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val params = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -84,23 +84,23 @@ abstract class DrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener
             )
             // attachToRoot is false so the view can be added with explicit MATCH_PARENT params on
             // the next line.
-            val view = inflater.inflate(layoutResId, _viewStub as ViewGroup, false)
-            _viewStub!!.addView(view, params)
+            val view = inflater.inflate(layoutResId, _drawerFrame as ViewGroup, false)
+            _drawerFrame!!.addView(view, params)
         }
     }
 
     override fun setContentView(view: View) {
-        if (_viewStub != null) {
+        if (_drawerFrame != null) {
             val params = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             )
-            _viewStub!!.addView(view, params)
+            _drawerFrame!!.addView(view, params)
         }
     }
 
     override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
-        _viewStub?.addView(view, params)
+        _drawerFrame?.addView(view, params)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -34,7 +34,7 @@ class LangAdapter(data: MutableList<Langlink?>?) : RecyclerView.Adapter<Recycler
         if (holder is MyHolder) {
             // Only reached for non-null entries, since null entries get the loading view type.
             val lang=data!![position]!!
-            holder.langName.text = lang!!.langname
+            holder.langName.text = lang.langname
             holder.langTitle.text = lang.title
         } else if (holder is ProgressViewHolder) holder.progressBar.isIndeterminate = true
     }
@@ -48,13 +48,13 @@ class LangAdapter(data: MutableList<Langlink?>?) : RecyclerView.Adapter<Recycler
     }
 
     private inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var langName: TextView = itemView.findViewById<View>(R.id.langName) as TextView
-        var langTitle: TextView = itemView.findViewById<View>(R.id.langTitle) as TextView
+        var langName: TextView = itemView.findViewById(R.id.langName)
+        var langTitle: TextView = itemView.findViewById(R.id.langTitle)
 
     }
 
     class ProgressViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var progressBar: ProgressBar = itemView.findViewById<View>(R.id.progressBar1) as ProgressBar
+        var progressBar: ProgressBar = itemView.findViewById(R.id.progressBar1)
 
     }
 
