@@ -3,6 +3,7 @@ package net.priredex.www.priredex.features.edit
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -34,24 +35,24 @@ class EditActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.edit_activity)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        val toolbar_title = findViewById<View>(R.id.textTitle) as TextView
-        toolbar_title.setText("Editor")
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbarTitle = findViewById<TextView>(R.id.textTitle)
+        toolbarTitle.setText("Editor")
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
 
-        swipeLayout = findViewById<View>(R.id.swipeToRefresh) as SwipeRefreshLayout
+        swipeLayout = findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh)
         swipeLayout!!.setOnRefreshListener {
             if (swipeLayout!!.isRefreshing) {
                 swipeLayout!!.isRefreshing = false
             }
         }
 
-        myWebView = findViewById<View>(R.id.webView) as WebView
-        myWebView!!.setBackgroundColor(0)
+        myWebView = findViewById<WebView>(R.id.webView)
+        myWebView!!.setBackgroundColor(Color.TRANSPARENT)
         val webSettings = myWebView!!.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
@@ -113,8 +114,8 @@ class EditActivity : BaseActivity() {
 
     @Suppress("OVERRIDE_DEPRECATION")
     private inner class MyBrowser : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView?, url: WebResourceRequest?): Boolean {
-            return super.shouldOverrideUrlLoading(view, url)
+        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+            return super.shouldOverrideUrlLoading(view, request)
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -140,17 +141,15 @@ class EditActivity : BaseActivity() {
             swipeLayout!!.isRefreshing = true
         }
 
-        val intent = intent
-        val params = intent.getStringExtra("page")
-        currentPage = params
+        currentPage = intent.getStringExtra("page")
         val section = intent.getStringExtra("section")
 
         // Spaces become underscores before URL encoding; "Pikachu (serie)" becomes
         // "Pikachu_(serie)" and then gets its brackets percent-encoded.
-        val encodedA = Uri.encode(currentPage!!.replace(" ", "_"))
+        val encodedTitle = Uri.encode(currentPage!!.replace(" ", "_"))
         // The section extra goes into the fragment as is; if it is absent the fragment ends in
         // "null".
-        val url = "https://www.priredex.net/index.php?title=" + encodedA +
+        val url = "https://www.priredex.net/index.php?title=" + encodedTitle +
                 "&mobileaction=toggle_view_mobile#/editor/" + section
         myWebView!!.loadUrl(url)
     }
