@@ -14,17 +14,17 @@ import net.priredex.www.priredex.core.BaseActivity
 
 class FavoriteActivity : BaseActivity() {
 
-    private lateinit var userAdapter: FavoritesAdapter
+    private lateinit var favoritesAdapter: FavoritesAdapter
 
     @SuppressLint("WrongConstant")
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.favorite_activity)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val toolbar_title = findViewById<View>(R.id.textTitle) as TextView
-        toolbar_title.text = getString(R.string.favoritos)
+        val toolbarTitle = findViewById<TextView>(R.id.textTitle)
+        toolbarTitle.text = getString(R.string.favoritos)
 
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -32,17 +32,17 @@ class FavoriteActivity : BaseActivity() {
         }
 
         val emptyView = findViewById<View>(R.id.empty)
-        val favoriteView = findViewById<View>(R.id.fileList) as ListView
+        val favoriteView = findViewById<ListView>(R.id.fileList)
         favoriteView.emptyView = emptyView
 
         val items = getFiles(filesDir.absolutePath)
-        userAdapter = FavoritesAdapter(
+        favoritesAdapter = FavoritesAdapter(
                 this,
                 R.layout.favorite_layout,
                 items
         )
         favoriteView.itemsCanFocus = false
-        favoriteView.adapter = userAdapter
+        favoriteView.adapter = favoritesAdapter
         favoriteView.onItemClickListener = AdapterView.OnItemClickListener { _, _, _, _ ->  }
     }
 
@@ -51,20 +51,20 @@ class FavoriteActivity : BaseActivity() {
         return true
     }
 
-    private fun getFiles(DirectoryPath: String?): ArrayList<String> {
+    private fun getFiles(directoryPath: String?): ArrayList<String> {
         val myFiles = ArrayList<String>()
-        val myDirectory = if (DirectoryPath != null) File(DirectoryPath) else null
+        val myDirectory = if (directoryPath != null) File(directoryPath) else null
         // Creates the directory when it is missing, so listFiles() returns an empty array instead
         // of null on first use.
         myDirectory?.mkdirs()
         val listOfFiles = myDirectory?.listFiles()
         if (!listOfFiles.isNullOrEmpty()) {
-            for (listOfFile in listOfFiles) {
-                val path = listOfFile.path
+            for (file in listOfFiles) {
+                val path = file.path
                 // Only ".mht" files count as favorites; the ".srl" files stored next to them are
                 // skipped so each page shows once.
                 if (path.endsWith(".mht")) {
-                    val name = listOfFile.name
+                    val name = file.name
                     // Strips the last extension only: "A.B.mht" becomes "A.B".
                     myFiles += name.replaceFirst("[.][^.]+$".toRegex(), "")
                 }

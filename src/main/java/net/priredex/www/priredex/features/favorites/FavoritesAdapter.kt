@@ -18,35 +18,35 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        val holder: UserHolder
+        val holder: FavoriteHolder
         // A new row view gets its holder and stores it in the tag; a recycled row reuses that
         // holder and skips the findViewById lookups.
         if (convertView == null) {
 
             val inflater = (context as Activity).layoutInflater
             convertView = inflater.inflate(layoutResourceId, parent, false)
-            holder = UserHolder()
-            holder.textName = convertView!!.findViewById<View>(R.id.label) as TextView
-            holder.btnDelete = convertView.findViewById<View>(R.id.delete_btn) as ImageButton
+            holder = FavoriteHolder()
+            holder.textName = convertView!!.findViewById<TextView>(R.id.label)
+            holder.btnDelete = convertView.findViewById<ImageButton>(R.id.delete_btn)
             convertView.tag = holder
         } else {
 
-            holder = convertView.tag as UserHolder
+            holder = convertView.tag as FavoriteHolder
         }
 
-        val user = data[position]
+        val favorite = data[position]
         // File names hold "__" in place of "/", because "/" cannot appear in a file name; it is
         // turned back for display and for the page extra.
-        holder.textName!!.text = user.replace("__", "/")
+        holder.textName!!.text = favorite.replace("__", "/")
 
         // Listeners are set again on every bind because recycled rows keep the previous row's
-        // listeners and captured user.
+        // listeners and captured favorite.
         holder.textName!!.setOnClickListener {
             val intent = Intent(context, MainActivity::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            intent.putExtra("page", user.replace("__", "/"))
+            intent.putExtra("page", favorite.replace("__", "/"))
             intent.putExtra("lista", 1)
             context.startActivity(intent)
             (context as Activity).finish()
@@ -55,15 +55,15 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
         holder.btnDelete!!.setOnClickListener {
             // A favorite is stored as two files with the same base name, .mht and .srl, so both
             // are deleted; delete() returns false for a missing file without throwing.
-            File(context.filesDir.absolutePath + File.separator + user + ".mht").delete()
-            File(context.filesDir.absolutePath + File.separator + user + ".srl").delete()
+            File(context.filesDir.absolutePath + File.separator + favorite + ".mht").delete()
+            File(context.filesDir.absolutePath + File.separator + favorite + ".srl").delete()
             // remove() on the ArrayAdapter takes the item out of the backing list and notifies the
             // list view.
             remove(getItem(position))
 
             // Removing the last row shows the empty view and lays the list out at once, which
             // detaches the row, so the snackbar is anchored on the list itself.
-            Snackbar.make(parent, user.replace("__", "/") + " borrado de Favoritos",
+            Snackbar.make(parent, favorite.replace("__", "/") + " borrado de Favoritos",
                     Snackbar.LENGTH_LONG).show()
         }
 
@@ -71,7 +71,7 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
 
     }
 
-    private class UserHolder {
+    private class FavoriteHolder {
         var textName: TextView? = null
         var btnDelete: ImageButton? = null
     }
