@@ -23,7 +23,7 @@ import java.lang.reflect.Type
  */
 class HistoryActivity : BaseActivity() {
     private var historyList: MutableList<HistoryItem>? = null
-    private var `sharedPref`: SharedPreferences? = null
+    private var sharedPref: SharedPreferences? = null
     private var mAdapter: HistoryAdapter? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class HistoryActivity : BaseActivity() {
         sharedPref = this.getSharedPreferences("mypref", Context.MODE_PRIVATE)
         // An empty string stands for "no history yet" and is never handed to Gson.
         val history = sharedPref!!.getString("History", "")
-        var `type`: Type?
+        var type: Type?
 
         if (history != "") {
             // Hay historial previo
@@ -41,9 +41,9 @@ class HistoryActivity : BaseActivity() {
 
             // The anonymous TypeToken subclass keeps the generic List<HistoryItem> type, so Gson
             // builds HistoryItem objects instead of maps.
-            `type` = object : TypeToken<List<HistoryItem>>() {
+            type = object : TypeToken<List<HistoryItem>>() {
             }.type
-            historyList = gson.fromJson(history, `type`)
+            historyList = gson.fromJson(history, type)
         } else {
             historyList = ArrayList<HistoryItem>()
         }

@@ -21,23 +21,22 @@ class HistoryAdapter(private val context: Context, private val historyList: Muta
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (`holder` is MyHolder) {
-            val mh = `holder`
+        if (holder is MyHolder) {
             val currentItem = historyList!![position]
-            mh.title.text = currentItem.title
-            mh.date.text = currentItem.date
+            holder.title.text = currentItem.title
+            holder.date.text = currentItem.date
 
             // Only the first item of each day shows its date
             if (position > 0) {
                 if (currentItem.date == historyList[position - 1].date) {
-                    mh.date.visibility = View.GONE
+                    holder.date.visibility = View.GONE
                 } else {
                     // Views are recycled, so visibility must be reset both ways or a hidden date
                     // would stay hidden on reuse.
-                    mh.date.visibility = View.VISIBLE
+                    holder.date.visibility = View.VISIBLE
                 }
             } else {
-                mh.date.visibility = View.VISIBLE
+                holder.date.visibility = View.VISIBLE
             }
         }
     }
@@ -46,14 +45,14 @@ class HistoryAdapter(private val context: Context, private val historyList: Muta
         return historyList!!.size
     }
 
-    private inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(`itemView`), View.OnClickListener {
+    private inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         var title: TextView
         var date: TextView
 
         init {
-            `itemView`.setOnClickListener(this)
-            title = `itemView`.findViewById<TextView>(R.id.title)
-            date = `itemView`.findViewById<TextView>(R.id.date)
+            itemView.setOnClickListener(this)
+            title = itemView.findViewById<TextView>(R.id.title)
+            date = itemView.findViewById<TextView>(R.id.date)
         }
 
         override fun onClick(v: View) {

@@ -11,16 +11,15 @@ class HistoryItem(
         var date: String) : Serializable {
     // Sobreescrito para que contains(), en el caso de enviar HistoryItem, lo
     // compare bien usando el título como argumento diferenciador
-    public override fun equals(obj: Any?): Boolean {
-        if (obj === this) {
+    public override fun equals(other: Any?): Boolean {
+        if (other === this) {
             return true
         }
 
-        if (obj !is HistoryItem) {
+        if (other !is HistoryItem) {
             return false
         }
 
-        val other = obj
         // Equality uses only the title, while hashCode also mixes in the date, so two equal items
         // may hash differently.
         return (other.title == title)
