@@ -22,10 +22,10 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
         val prefs = getSharedPreferences("mypref", MODE_PRIVATE)
-        val ii = prefs.getBoolean("disableImages", false)
+        val disableImages = prefs.getBoolean("disableImages", false)
         // Stores the checked radio button's view id, with noneRadio as the default. A changed
         // resource id would make an old saved value point at the wrong button.
-        val bi = prefs.getInt("regionSelection", R.id.noneRadio)
+        val regionSelection = prefs.getInt("regionSelection", R.id.noneRadio)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         findViewById<TextView>(R.id.textTitle).text = "Configuración"
@@ -33,34 +33,34 @@ class SettingsActivity : BaseActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
-        val nm = findViewById<MaterialSwitch>(R.id.nightMode)
+        val nightModeSwitch = findViewById<MaterialSwitch>(R.id.nightMode)
         // nightMode comes from BaseActivity, not from the prefs read here.
-        nm.isChecked = nightMode
-        nm.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
+        nightModeSwitch.isChecked = nightMode
+        nightModeSwitch.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
             val editor = prefs.edit()
-            editor.putBoolean("nightMode", b)
+            editor.putBoolean("nightMode", isChecked)
             editor.apply()
             // Recreated so the new night-mode setting is applied right away. The switch listener
             // is set after isChecked, so restoring the state does not write back or loop.
             this@SettingsActivity.recreate()
         }
-        val im = findViewById<MaterialSwitch>(R.id.imageMode)
+        val imageModeSwitch = findViewById<MaterialSwitch>(R.id.imageMode)
         // The value is assigned before the listener is attached, so setting it up does not save it
         // again.
-        im.isChecked = ii
-        im.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean ->
+        imageModeSwitch.isChecked = disableImages
+        imageModeSwitch.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
             val editor = prefs.edit()
-            editor.putBoolean("disableImages", b)
+            editor.putBoolean("disableImages", isChecked)
             editor.apply()
         }
 
-        val rs = findViewById<RadioGroup>(R.id.regionSelector)
+        val regionSelector = findViewById<RadioGroup>(R.id.regionSelector)
         // Checked before the listener is attached, so restoring the saved choice does not trigger
         // a write.
-        rs.check(bi)
-        rs.setOnCheckedChangeListener { radioGroup: RadioGroup?, i: Int ->
+        regionSelector.check(regionSelection)
+        regionSelector.setOnCheckedChangeListener { radioGroup: RadioGroup?, checkedId: Int ->
             val editor = prefs.edit()
-            editor.putInt("regionSelection", i)
+            editor.putInt("regionSelection", checkedId)
             editor.apply()
         }
 
