@@ -98,11 +98,11 @@ class WebViewController(
     fun registerBackCallback(dispatcher: OnBackPressedDispatcher, owner: LifecycleOwner, onNavigateBack: (String) -> Unit) {
         backCallback = object : OnBackPressedCallback(false) {
             override fun handleOnBackPressed() {
-                val prevUrl = pageNavigationStack.removeLastOrNull() ?: return
+                val prevTitle = pageNavigationStack.removeLastOrNull() ?: return
                 // The callback turns itself off once the stack is empty, so the next back press
                 // goes to the system.
                 isEnabled = pageNavigationStack.isNotEmpty()
-                onNavigateBack(prevUrl)
+                onNavigateBack(prevTitle)
             }
         }
         // Tied to owner's lifecycle, so the dispatcher drops it when that owner is destroyed.
