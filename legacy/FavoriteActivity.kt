@@ -11,7 +11,7 @@ import java.io.File
 import java.util.Collections
 
 class FavoriteActivity : BaseActivity() {
-    private lateinit var userAdapter: FavoritesAdapter
+    private lateinit var favoritesAdapter: FavoritesAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_favorite)
@@ -30,9 +30,9 @@ class FavoriteActivity : BaseActivity() {
 
         val items = getFiles(filesDir.absolutePath)
 
-        userAdapter = FavoritesAdapter(this, R.layout.favorite_layout, items)
+        favoritesAdapter = FavoritesAdapter(this, R.layout.favorite_layout, items)
         favoriteView.isItemsCanFocus = false
-        favoriteView.adapter = userAdapter
+        favoriteView.adapter = favoritesAdapter
         favoriteView.onItemClickListener = OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long -> }
     }
 
@@ -45,9 +45,9 @@ class FavoriteActivity : BaseActivity() {
      * Returns favorite names: files ending in ".mht" with their last extension removed, sorted
      * case-insensitively. A null path or an unreadable directory gives an empty list.
      */
-    private fun getFiles(DirectoryPath: String?): ArrayList<String> {
+    private fun getFiles(directoryPath: String?): ArrayList<String> {
         val myFiles = ArrayList<String>()
-        val directory = if (DirectoryPath != null) File(DirectoryPath) else null
+        val directory = if (directoryPath != null) File(directoryPath) else null
         // Creates the directory if missing so listing a fresh install returns an empty array
         // instead of failing.
         directory?.mkdirs()

@@ -16,17 +16,17 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        val holder: UserHolder
+        val holder: FavoriteHolder
         if (convertView == null) {
             // Assumes the context is an Activity; inflation and finish() both cast it.
             val inflater = (context as Activity).layoutInflater
             convertView = inflater.inflate(layoutResourceId, parent, false)
-            holder = UserHolder()
+            holder = FavoriteHolder()
             holder.textName = convertView.findViewById(R.id.label)
             holder.btnDelete = convertView.findViewById(R.id.delete_btn)
             convertView.tag = holder
         } else {
-            holder = convertView.tag as UserHolder
+            holder = convertView.tag as FavoriteHolder
         }
         val page = data[position]
 
@@ -60,7 +60,7 @@ class FavoritesAdapter(private val context: Context, private val layoutResourceI
         return convertView!!
     }
 
-    private class UserHolder {
+    private class FavoriteHolder {
         var textName: TextView? = null
         var btnDelete: ImageButton? = null
     }
