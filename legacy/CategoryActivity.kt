@@ -32,7 +32,7 @@ class CategoryActivity : DrawerActivity() {
         // intent extra, and it is removed so that later launches use their own extra.
         if (settings.contains("savedCategory")) {
             categoryToLoad = settings.getString("savedCategory", "")
-            val editor = getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
+            val editor = settings.edit()
             editor.remove("savedCategory")
             editor.apply()
         }

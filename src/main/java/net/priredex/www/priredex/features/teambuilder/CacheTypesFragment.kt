@@ -49,9 +49,10 @@ class CacheTypesFragment : Fragment() {
                 .sortedBy { it.key }
                 .associate { entry -> entry.key to entry.value.sortedBy { it.nameEs } }
 
+            fun header(type: String, moveList: List<CachedMove>) = "── $type (${moveList.size}) ──"
             val allLines = mutableListOf<String>()
             grouped.forEach { (type, moveList) ->
-                allLines.add("── $type (${moveList.size}) ──")
+                allLines.add(header(type, moveList))
                 allLines.addAll(moveList.map { it.nameEs })
             }
 
@@ -74,7 +75,7 @@ class CacheTypesFragment : Fragment() {
                         if (newText.isNullOrBlank()) allLines
                         else grouped.flatMap { (type, moveList) ->
                             if (type.contains(newText, ignoreCase = true))
-                                listOf("── $type (${moveList.size}) ──") + moveList.map { it.nameEs }
+                                listOf(header(type, moveList)) + moveList.map { it.nameEs }
                             else moveList.map { it.nameEs }.filter { it.contains(newText, ignoreCase = true) }
                         }
                     )

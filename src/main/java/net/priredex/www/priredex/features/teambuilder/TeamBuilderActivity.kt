@@ -50,6 +50,9 @@ import net.priredex.www.priredex.features.teambuilder.qr.QrScannerActivity
  * su FAB). Los equipos se guardan como un único JSON bajo la clave "Teams" en
  * SharedPreferences.
  */
+/** The characters that a team's name loses in the names of the files made from it. */
+internal val UNSAFE_FILE_NAME_CHARS = Regex("[^a-zA-Z0-9áéíóúñÁÉÍÓÚÑ _-]")
+
 class TeamBuilderActivity : BaseActivity() {
 
     private val teams = mutableListOf<Team>()
@@ -416,7 +419,7 @@ class TeamBuilderActivity : BaseActivity() {
         // Drops every character outside ASCII letters and digits, Spanish accented vowels and ñ,
         // space, underscore and hyphen. For "Team #1!" the file becomes "Team 1.json". A name made
         // only of removed characters gives ".json".
-        val safeName = teams[position].name.replace(Regex("[^a-zA-Z0-9áéíóúñÁÉÍÓÚÑ _-]"), "")
+        val safeName = teams[position].name.replace(UNSAFE_FILE_NAME_CHARS, "")
         exportFileLauncher.launch("$safeName.json")
     }
 

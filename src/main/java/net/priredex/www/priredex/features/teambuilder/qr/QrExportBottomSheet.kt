@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.priredex.www.priredex.R
+import net.priredex.www.priredex.features.teambuilder.UNSAFE_FILE_NAME_CHARS
 import net.priredex.www.priredex.features.teambuilder.data.Team
 
 /**
@@ -149,7 +150,7 @@ class QrExportBottomSheet : BottomSheetDialogFragment() {
         // The name is cut to 40 characters to keep the file name short, and keeps only the
         // characters that the file export keeps, so a "/" cannot lead out of cacheDir. Sharing the
         // same team twice overwrites the same cache file.
-        val file = File(ctx.cacheDir, "qr_${teamName.take(40).replace(Regex("[^a-zA-Z0-9áéíóúñÁÉÍÓÚÑ _-]"), "")}.png")
+        val file = File(ctx.cacheDir, "qr_${teamName.take(40).replace(UNSAFE_FILE_NAME_CHARS, "")}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The authority must match the FileProvider declared in the manifest, and its paths must
         // cover cacheDir.

@@ -19,17 +19,17 @@ object QrPayload {
 
     private const val COMPRESSED_PREFIX = "GZ:"
     /**
-     * JSON of up to 2330 UTF-8 bytes, all that a level-M code holds in byte mode, is sent as is.
-     * Larger JSON would not fit, so it is sent as gzip plus base64, which adds a prefix and about
-     * 33% to the compressed size.
-     */
-    private const val COMPRESSION_THRESHOLD = 2330
-
-    /**
      * Longitud máxima (en caracteres) del payload que se codifica en el QR: 2330 bytes caben en
      * un código de nivel M, y el payload comprimido solo lleva caracteres ASCII.
      */
     const val MAX_PAYLOAD_SIZE = 2330
+
+    /**
+     * JSON of up to MAX_PAYLOAD_SIZE UTF-8 bytes, all that a level-M code holds in byte mode, is
+     * sent as is. Larger JSON would not fit, so it is sent as gzip plus base64, which adds a prefix
+     * and about 33% to the compressed size.
+     */
+    private const val COMPRESSION_THRESHOLD = MAX_PAYLOAD_SIZE
 
     /**
      * Convierte un JSON de equipo al payload listo para codificar en QR.
